@@ -1,0 +1,7 @@
+package com.bellalia.usccommonuno;
+
+public final class R {
+
+	private R() {}
+
+}

@@ -1,0 +1,4 @@
+package org.bellalia.common;
+
+public class ActivatorTest {
+}

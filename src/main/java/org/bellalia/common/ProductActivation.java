@@ -1,0 +1,5 @@
+package org.bellalia.common;
+
+public class ProductActivation {
+
+}

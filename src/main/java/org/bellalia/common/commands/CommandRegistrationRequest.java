@@ -1,0 +1,19 @@
+package org.bellalia.common.commands;
+
+public class CommandRegistrationRequest extends CommandBase {
+
+	/**
+	 * Name accessors read and write the public studentName field directly.
+	 */
+	public void setName(String name) {
+		studentName = name;
+	}
+
+	public String getName() {
+		return studentName;
+	}
+
+	public String studentName;
+	private static final long serialVersionUID = 1L;
+
+}

@@ -1,0 +1,30 @@
+package org.bellalia.common.commands;
+
+import java.util.List;
+
+import org.bellalia.common.model.AppLockData;
+
+public class CommandSetBlocked extends CommandBase {
+
+    private static final long serialVersionUID = 1L;
+    public List<AppLockData> appLockDatas;
+    
+    public CommandSetBlocked() {
+       
+    }
+    
+    public List<AppLockData> getAppLockDatas() {
+        return appLockDatas;
+    }
+
+    public void setAppLockDatas(List<AppLockData> appLockDatas) {
+        this.appLockDatas = appLockDatas;
+    }
+
+    /**
+     * Stores the given list itself rather than a copy, so later changes to that list show through.
+     */
+    public CommandSetBlocked(List<AppLockData> blockedLabels) {
+        this.appLockDatas = blockedLabels;
+    }
+}

@@ -1,0 +1,38 @@
+package org.bellalia.common.commands;
+
+public class CommandSharedPdfCheckFileExisting extends CommandBase {
+	private static final long serialVersionUID = 1L;
+	String pdfPath;
+	String session;
+	
+	public CommandSharedPdfCheckFileExisting(String pdfPath, String session) {
+		this.pdfPath = pdfPath;
+		this.session = session;
+	}
+
+	public String getSession() {
+		return session;
+	}
+
+	public void setSession(String session) {
+		this.session = session;
+	}
+
+	public CommandSharedPdfCheckFileExisting() {
+	}
+
+	public String getPdfPath() {
+		return pdfPath;
+	}
+
+	public void setPdfPath(String pdfPath) {
+		this.pdfPath = pdfPath;
+	}
+
+	/**
+	 * Leaves session null; use the two-argument form when the session must go with the path.
+	 */
+	public CommandSharedPdfCheckFileExisting(String pdfPath) {
+		this.pdfPath = pdfPath;
+	}
+}

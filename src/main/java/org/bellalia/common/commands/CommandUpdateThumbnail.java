@@ -1,0 +1,24 @@
+package org.bellalia.common.commands;
+
+public class CommandUpdateThumbnail extends CommandBase {
+	private static final long serialVersionUID = 1L;
+	/**
+	 * Image data travels as Base64 text; it stays null unless the constructor or setter sets it.
+	 */
+	String bitmapBase64;
+	
+	public CommandUpdateThumbnail(String bitmapBase64) {
+		this.bitmapBase64 = bitmapBase64;
+	}
+	
+	public CommandUpdateThumbnail() {
+	}
+
+	public String getBitmapBase64() {
+		return bitmapBase64;
+	}
+
+	public void setBitmapBase64(String bitmapBase64) {
+		this.bitmapBase64 = bitmapBase64;
+	}
+}

@@ -1,0 +1,62 @@
+package org.bellalia.common.net;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.MessageToMessageDecoder;
+import io.netty.handler.codec.serialization.ClassResolver;
+import io.netty.handler.codec.serialization.ClassResolvers;
+import io.netty.handler.codec.serialization.ObjectDecoder;
+import io.netty.util.CharsetUtil;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class UscObjectDecoder extends MessageToMessageDecoder<Object> {
+
+    MyObjectDecoder myObjectDecoder = new MyObjectDecoder(Integer.MAX_VALUE, ClassResolvers.weakCachingConcurrentResolver(null));
+
+    UscObjectDecoder() {
+
+    }
+
+    @Override
+    protected void decode(ChannelHandlerContext channelHandlerContext, Object data, List<Object> list) throws Exception {
+        if (data instanceof ByteBuf) {
+            ByteBuf b = (ByteBuf) data;
+            boolean json_string = false;
+            if (b.readableBytes() > 4) {
+                b.readerIndex(4); // skip the lenghts
+                if (b.readableBytes() > 16) { // if the length is bigger then json_header
+                    byte[] json_header = new byte[16];
+                    b.readBytes(json_header, 0, 16);
+                    byte[] header = new byte[]{-128, 41, -127, 9, 28, 41, 81, -52, -59, 66, 110, 66, 70, 87, 80, 108}; // this is the header we use for json string
+                    if (Arrays.equals(json_header, header)) { // if json_header is the same as our header
+                        json_string = true; // were good then
+                    }
+                }
+            }
+
+            if (json_string) {
+                list.add(b.toString(CharsetUtil.UTF_8));
+            } else {
+                b.readerIndex(0); // this is not json string, probably a serialized content, lets read this correctly
+                list.add(myObjectDecoder._decode(channelHandlerContext, b));
+            }
+        }
+    }
+
+    class MyObjectDecoder extends ObjectDecoder {
+        public MyObjectDecoder(ClassResolver classResolver) {
+            super(classResolver);
+        }
+
+        MyObjectDecoder(int maxObjectSize, ClassResolver classResolver) {
+            super(maxObjectSize, classResolver);
+        }
+
+        public Object _decode(ChannelHandlerContext channelHandlerContext, ByteBuf in) throws Exception {
+            return super.decode(channelHandlerContext, in);
+        }
+
+    }
+}

@@ -1,0 +1,7 @@
+package org.bellalia.common.ui;
+
+/**
+ * Declares no members and holds no state or behaviour.
+ */
+public class IThumbnailsWebView {
+}

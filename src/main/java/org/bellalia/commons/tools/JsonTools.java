@@ -1,0 +1,43 @@
+package org.bellalia.commons.tools;
+
+import com.fasterxml.jackson.core.JsonGenerationException;
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.databind.JsonMappingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+
+import java.io.IOException;
+
+public class JsonTools {
+	static ObjectMapper mapper;
+	static {
+		mapper = new ObjectMapper();
+		mapper.enableDefaultTyping();
+		mapper.disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
+	}
+	static public class Holder {
+		static final JsonTools INSTANCE = new JsonTools();
+	}
+
+	private JsonTools() {
+	};
+
+	public static JsonTools get() {
+		return Holder.INSTANCE;
+	}
+
+	public ObjectMapper getMapper() {
+		return mapper;
+	}
+
+	public String ObjToString(Object _obj) throws JsonGenerationException,
+			JsonMappingException, IOException {
+		return mapper.writeValueAsString(_obj);
+	}
+
+	public Object StrToObj(String _str, Class<?> _clazz)
+			throws JsonParseException, JsonMappingException, IOException {
+		return mapper.readValue(_str, _clazz);
+		
+	}
+}
