@@ -1,0 +1,7 @@
+package com.bellalia.kiosk.commons.entities.policies;
+
+/**
+ * What sets a policy off; a policy's triggerId names it.
+ */
+public class PolicyTrigger {
+}
