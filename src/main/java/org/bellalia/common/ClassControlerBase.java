@@ -312,7 +312,7 @@ public abstract class ClassControlerBase {
 				}
 
 				
-				Updater updater = uscFactory.createUpdater(defAddress2, getStorageTempDir());
+				UpdaterBase updater = uscFactory.createUpdater(defAddress2, getStorageTempDir());
 				updater.checkAndUpdate();
 
 			} catch (Exception e) {

@@ -128,7 +128,7 @@ public class NettyTcpServer {
 							ChannelMetaData channelMetaData = entry.getValue();
 							Channel c = channelMetaData.channel;
 							if (channelMetaData.ready && c.isOpen()) {
-								ClientMetaDataBase userByIp = Repository.get().getUserByIp(entry.getKey());
+								ClientMetaDataBase userByIp = Repository.get().getClientMetaDataBaseByIp(entry.getKey());
 								if (userByIp == null) {
 									c.close();
 								}
@@ -152,7 +152,7 @@ public class NettyTcpServer {
 			return false;
 		}
 		String s = (String) o;
-		if (s.startsWith("jsonstringorg.usc.common.commands.CommandHandshake")) {
+		if (s.startsWith("jsonstring" + CommandHandshake.class.getCanonicalName())) {
 			return true;
 		}
 		return false;

@@ -307,7 +307,7 @@ public class SimpleThreadPooledServer implements Runnable{
               aFinalCommandFileTransfer.properties.put("dest_extract_to", finalDest);
               new Thread(new Runnable() {
                 public void run() {
-                  CommandFileTransferFactory.extractZip(aFinalCommandFileTransfer.getDestPath(),finalDest,true,aFinalCommandFileTransfer);
+                  CommandFileTransferFactory.extractZip(aFinalCommandFileTransfer.getDestinationFullPath(classControlerBase.getStorageDownloadsDefDir()),finalDest,true,aFinalCommandFileTransfer);
                 }
               }).start();
             }
