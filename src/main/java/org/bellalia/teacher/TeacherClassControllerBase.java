@@ -28,6 +28,7 @@ import org.bellalia.common.commands.CommandUpdateThumbnail;
 import org.bellalia.common.commands.CommandUpdateUserData;
 import org.bellalia.common.model.Repository;
 import org.bellalia.common.net.UscMessage;
+import org.bellalia.common.teacher.ConnectionsLimiterManger;
 import org.bellalia.commons.tools.JsonTools;
 import org.bellalia.teacher.net.TeacherSimpleConnectionManager;
 
@@ -264,6 +265,7 @@ public abstract class TeacherClassControllerBase extends ClassControlerBase{
 		setType("TEACHER");
 		this.setConnectionManagerBase(this.uscFactory.createTeacherSimpleConnectionManager(this));
 		persistantCommandsManager.init(this);
+		ConnectionsLimiterManger.get().init(this);
 		
 		super.initAsyncOnce();
 	}

@@ -107,7 +107,7 @@ public class ConnectionsLimiterManger
 			}else{
 				full=true;
 				Repository.get().full=full;
-				onConnectionsNotFull.notifyObservers();
+				onConnectionsFull.notifyObservers();
 			}
 		}else{
 			full=false;

@@ -411,7 +411,7 @@ public class TeacherSimpleConnectionManager extends SimpleConnectionManager {
 	public boolean isClientConnected(ClientMetaDataBase supportRemote) {
 		// Returns false until connect() has created the server.
 		return nettyTcpServer == null ? false
-				: !nettyTcpServer.isClientConnected(supportRemote
+				: nettyTcpServer.isClientConnected(supportRemote
 						.getIpAddress());
 	}
 
