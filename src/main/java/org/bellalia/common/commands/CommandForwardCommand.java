@@ -1,5 +1,6 @@
 package org.bellalia.common.commands;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -10,13 +11,13 @@ public class CommandForwardCommand extends CommandBase {
 	private static final long serialVersionUID = 1L;
 
 	CommandBase commandBase;
-	List<String> dest;
+	ArrayList<String> dest;
 	boolean includeTeacher;
 
 	public CommandForwardCommand() {
 	}
 
-	public CommandForwardCommand(CommandBase commandBase, List<String> dest, boolean includeTeacher) {
+	public CommandForwardCommand(CommandBase commandBase, ArrayList<String> dest, boolean includeTeacher) {
 		this.commandBase = commandBase;
 		this.dest = dest;
 		this.includeTeacher = includeTeacher;
