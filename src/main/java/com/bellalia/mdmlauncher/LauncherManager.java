@@ -67,7 +67,7 @@ import org.bellalia.common.tools.android.DeviceAdminTools;
 import org.bellalia.common.tools.android.MultiUsersManager;
 import org.bellalia.common.tools.android.PackageTools;
 import org.bellalia.common.tools.android.ProcessTools;
-import org.bellalia.common.tools.android.UscCommonObservable;
+import org.bellalia.commons.tools.UscObservable;
 import org.bellalia.common.tools.android.daydream.DayDreamHelper;
 import org.bellalia.common.tools.android.vendorsdk.VendorSdkManager;
 
@@ -1406,11 +1406,11 @@ public class LauncherManager {
     public HashSet<String> packagesSearchCollection = new HashSet<String>();
     public HashSet<String> fullNamePackagesCollection = new HashSet<String>();
 
-    public UscCommonObservable onPolicyChanged = new UscCommonObservable();
-    public UscCommonObservable onStopPolicy = new UscCommonObservable();
-    public UscCommonObservable onLauncherIconsChanged = new UscCommonObservable();
-    public UscCommonObservable onKioskLauncherStopped = new UscCommonObservable();
-    public UscCommonObservable onPrePolicyReplaceEvent = new UscCommonObservable();
+    public UscObservable onPolicyChanged = new UscObservable();
+    public UscObservable onStopPolicy = new UscObservable();
+    public UscObservable onLauncherIconsChanged = new UscObservable();
+    public UscObservable onKioskLauncherStopped = new UscObservable();
+    public UscObservable onPrePolicyReplaceEvent = new UscObservable();
 
     public boolean isFirstTime = true;
     private boolean wasChromeSupposedToBeBlocked;

@@ -35,7 +35,7 @@ import java.util.Map;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.bellalia.common.tools.android.JsonTools;
+import org.bellalia.commons.tools.JsonTools;
 import org.bellalia.common.tools.android.NetworkTools;
 import org.bellalia.common.tools.android.PackageInstaller;
 import org.bellalia.common.tools.android.ProcessTools;

@@ -15,7 +15,7 @@ import java.util.List;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.bellalia.common.tools.android.JsonTools;
+import org.bellalia.commons.tools.JsonTools;
 
 /**
  * SQLite store of policies, one row per policy id, holding the policy serialized as JSON text.

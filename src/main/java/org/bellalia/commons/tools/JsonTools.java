@@ -2,6 +2,7 @@ package org.bellalia.commons.tools;
 
 import com.fasterxml.jackson.core.JsonGenerationException;
 import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
@@ -33,6 +34,10 @@ public class JsonTools {
 	public String ObjToString(Object _obj) throws JsonGenerationException,
 			JsonMappingException, IOException {
 		return mapper.writeValueAsString(_obj);
+	}
+
+	public String toPrityJson(Object _obj) throws JsonProcessingException {
+		return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(_obj);
 	}
 
 	public Object StrToObj(String _str, Class<?> _clazz)

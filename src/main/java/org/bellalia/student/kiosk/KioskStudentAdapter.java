@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 import org.bellalia.common.commands.CommandKioskStop;
 import org.bellalia.common.commands.CommandSendKioskPolicy;
 import org.bellalia.common.net.UscMessage;
-import org.bellalia.common.tools.android.JsonTools;
+import org.bellalia.commons.tools.JsonTools;
 import org.bellalia.common.tools.android.ProcessTools;
 import org.bellalia.student.StudentClassControler;
 import org.bellalia.student.UscDeviceAdminReceiver;

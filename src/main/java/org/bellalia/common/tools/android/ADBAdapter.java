@@ -11,13 +11,14 @@ import java.util.concurrent.TimeoutException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.bellalia.commons.tools.UscObservable;
 
 public class ADBAdapter
 {
 	static Logger log = LoggerFactory.getLogger(ADBAdapter.class);
 	private InputStream stdout;
 	private InputStream stderr;
-	public UscCommonObservable onNewLine = new UscCommonObservable();
+	public UscObservable onNewLine = new UscObservable();
 	public ADBAdapter()
 	{
 	}

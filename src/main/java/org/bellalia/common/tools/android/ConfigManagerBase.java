@@ -1,5 +1,7 @@
 package org.bellalia.common.tools.android;
 
+import org.bellalia.commons.tools.JsonTools;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
