@@ -21,12 +21,20 @@ import org.bellalia.common.model.SerializablePoint;
 import org.bellalia.common.net.UscMessage;
 import org.bellalia.commons.tools.JsonTools;
 
+import com.radix.activation.Activate;
 import com.radix.activation.ActivationManager;
+import com.radix.activation.AskServer;
+import com.radix.activation.DeviceInfoProducer;
+import com.radix.activation.FileRW;
+import com.radix.activation.MacAddresser;
+
+import licenceserver.LicenceServerStandIn;
 
 /**
  * The stand-in teacher program (not this project's product: the real teacher program is a server
  * that commands other machines). It runs the project's teacher classes on a plain JVM, announces
- * itself to 127.0.0.1 (setting broadcast_address_prefrences), accepts students, prints what they
+ * itself to 127.0.0.1 (setting broadcast_address_prefrences), asks its licence of the licence
+ * server stand-in (or activation_server_uri) for the pid setting, accepts students, prints what they
  * send and sends them what a person types, one command a line ("help" lists them). Settings come
  * from system properties named pref.KEY, e.g. -Dpref.prefrence_tcp_server_port=43300.
  */
@@ -49,12 +57,33 @@ public class StandInTeacher {
 
 	public static void main(String[] args) throws Exception {
 		File folder = new File(System.getProperty("teacher.dir", "target/teacher"));
-		StandInTeacherController teacher = new StandInTeacherController(folder, new ActivationManager());
+		String licenceServer = System.getProperty("pref.activation_server_uri", "");
+		if (licenceServer.isEmpty()) {
+			licenceServer = new LicenceServerStandIn(0).uri();
+		}
+		ActivationManager licence = new ActivationManager(new Activate(new AskServer(licenceServer),
+				new FileRW(new File(folder, "data").getPath()), new MacAddresser() {
+					@Override
+					public String getMacAddress() {
+						return System.getProperty("user.name") + "@" + folder.getAbsolutePath();
+					}
+				}, new DeviceInfoProducer() {
+					@Override
+					public String getDeviceInfo() {
+						return "stand-in teacher on " + System.getProperty("os.name");
+					}
+				}), 2);
+		String pid = System.getProperty("pref.pid", "");
+		if (!pid.isEmpty() && !licence.checkOrActivate(pid)) {
+			System.out.println("licence server at " + licenceServer + " refused product id " + pid);
+		}
+		StandInTeacherController teacher = new StandInTeacherController(folder, licence);
 		StandInTeacher console = new StandInTeacher(teacher);
 		teacher.initAsyncOnce();
 		while (!teacher.initDone) {
 			Thread.sleep(100);
 		}
+		System.out.println("licensed for " + licence.getCurrnetNumberOfClients() + " client activations");
 		console.printArrivals();
 		System.out.println("stand-in teacher " + teacher.getID() + " on TCP port "
 				+ teacher.getTeacherSimpleConnectionManager().getTcpPort() + "; type help");

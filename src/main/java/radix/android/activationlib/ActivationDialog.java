@@ -137,13 +137,13 @@ public class ActivationDialog extends Dialog {
 	}
 
 	private void init() {
-		activate = new AndroidActivate(_context);
+		activate = new AndroidActivate(_context, stogrageDir, uriStr);
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		activate = new AndroidActivate(_context);
+		activate = new AndroidActivate(_context, stogrageDir, uriStr);
 		if (!allwayShowDialog) {
 			//check if all ready activated
 			try {
@@ -270,6 +270,7 @@ public class ActivationDialog extends Dialog {
 					clientActivation = true;
 					preferences.edit().putBoolean(CLIENT_ACTIVATION, true).commit();
 					dismiss();
+					return;
 				}
 				progressBar.setVisibility(View.VISIBLE);
 				if (!editTextPID.getText().toString().equals("")) {
@@ -320,6 +321,9 @@ public class ActivationDialog extends Dialog {
 
 	private class ActivateOnBG extends AsyncTask<Void, Void, Void> {
 
+		/** Why the attempt failed, told to the user on the UI thread. */
+		private ActivationFaildExeption error;
+
 		@Override
 		protected Void doInBackground(Void... params) {
 
@@ -331,9 +335,7 @@ public class ActivationDialog extends Dialog {
 							editTextPID.getText().toString());
 				} catch (ActivationFaildExeption e) {
 					e.printStackTrace();
-					UITools.AlertToastInfo(_context, e.getMessage());
-					if (e instanceof ActivationNoPidFaildExeption)
-						editTextPID.requestFocus();
+					error = e;
 				}
 			} else if (radioManualy.isChecked()) {
 				try {
@@ -341,8 +343,7 @@ public class ActivationDialog extends Dialog {
 							.toString());
 				} catch (ActivationFaildExeption e) {
 					e.printStackTrace();
-					UITools.AlertToastInfo(_context, e.getMessage());
-					editTextRegCode.requestFocus();
+					error = e;
 				}
 			}
 
@@ -369,6 +370,12 @@ public class ActivationDialog extends Dialog {
 
 					dismiss();
 
+				} else if (error != null) {
+					UITools.AlertToastInfo(_context, error.getMessage());
+					if (error instanceof ActivationNoPidFaildExeption)
+						editTextPID.requestFocus();
+					else if (radioManualy.isChecked())
+						editTextRegCode.requestFocus();
 				} else {
 
 					if (activate.getRespnseMessage().equals("No such product ID")) {
