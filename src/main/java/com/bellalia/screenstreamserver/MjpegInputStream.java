@@ -122,8 +122,10 @@ public class MjpegInputStream {
 		BitmapBuffer tempBuff = this.currentBitmap;
 		this.currentBitmap =currentBitmap;
 		// The replaced buffer keeps its bitmap, which the next decode borrowing it reuses as
-		// inBitmap.
-		buffersPool.returnObject(tempBuff);
+		// inBitmap. The first frame replaces none.
+		if (tempBuff != null) {
+			buffersPool.returnObject(tempBuff);
+		}
 
 		currId = currentBitmap.id;
 	}
