@@ -67,13 +67,9 @@ public class BitmapCreatorThread implements Runnable  {
 
 	public void waitForNewObject() throws Exception {
 
-		try {
-			if(!lock.tryLock(20, TimeUnit.SECONDS)){
-				log.warn("lock timedout after 5 seconds");
-				throw new TimeoutException("lock timedout after 5 seconds");
-			}
-		} catch (Exception e) {
-			log.error("", e);
+		if(!lock.tryLock(20, TimeUnit.SECONDS)){
+			log.warn("lock timedout after 5 seconds");
+			throw new TimeoutException("lock timedout after 5 seconds");
 		}
 		
 		try {

@@ -33,7 +33,7 @@ public class TouchClient {
 	}
 
 	private String ip;
-	int width;
+	public int width;
 	public int height;
 	
 	 senderthread sender;
@@ -196,7 +196,7 @@ public class TouchClient {
 
 	
 	
-	void write( byte action , float f, float g){
+	public void write( byte action , float f, float g){
 		// Coordinates are truncated toward zero to whole pixels.
 		TouchEvent e = new TouchEvent( action, (int)f, (int)g);
 		try{

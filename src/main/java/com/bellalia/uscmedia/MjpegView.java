@@ -13,6 +13,7 @@ import android.view.SurfaceView;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.bellalia.screenstreamserver.MjpegInputStream;
 
 /**
  * SurfaceView that keeps drawing the current MJPEG frame on a background

@@ -27,6 +27,7 @@ import org.freedesktop.gstreamer.GStreamer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.bellalia.common.tools.android.ActivityTools;
+import com.bellalia.screenstreamserver.TouchClient;
 
 public class VideoPlayer extends ViewerActivity implements SurfaceHolder.Callback, SeekBar.OnSeekBarChangeListener {
 	static Logger log = LoggerFactory.getLogger(VideoPlayer.class);
