@@ -79,19 +79,19 @@ public class ShapeSelectorView extends Dialog {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.wb_shape_selector_layout);
 		// Highlights the icon for the shape already held by the manager when the dialog opens.
-		if (wbManagerBase.currentShape== "CURVE")
+		if ("CURVE".equals(wbManagerBase.currentShape))
 			findViewById(R.id.imageViewCurve).setPressed(true);
-		if (wbManagerBase.currentShape== "LINE")
+		if ("LINE".equals(wbManagerBase.currentShape))
 			findViewById(R.id.imageViewLine).setPressed(true);
-		if (wbManagerBase.currentShape== "RECT")
+		if ("RECT".equals(wbManagerBase.currentShape))
 			findViewById(R.id.imageViewSquere).setPressed(true);
-		if (wbManagerBase.currentShape== "TRIANGLE")
+		if ("TRIANGLE".equals(wbManagerBase.currentShape))
 			findViewById(R.id.imageViewTriangle).setPressed(true);
-		if (wbManagerBase.currentShape== "TRIANGLE_EQUAL")
+		if ("TRIANGLE_EQUAL".equals(wbManagerBase.currentShape))
 			findViewById(R.id.imageViewTraingleEqual).setPressed(true);
-		if (wbManagerBase.currentShape== "STAR")
+		if ("STAR".equals(wbManagerBase.currentShape))
 			findViewById(R.id.imageViewStar).setPressed(true);
-		if (wbManagerBase.currentShape== "ELIPSE")
+		if ("ELIPSE".equals(wbManagerBase.currentShape))
 			findViewById(R.id.imageViewEllipse).setPressed(true);
 
 		// The listener goes on every direct child of gridShapes, so a new icon placed in that grid

@@ -111,7 +111,7 @@ public class WBLayerView extends WBViewBase {
 				}
 
 				// TEXT opens a dialog at the touch point instead of starting a path.
-				if (getWBManager().currentShape == "TEXT") {
+				if ("TEXT".equals(getWBManager().currentShape)) {
 					onTextShapeCreate(event);
 					return true;
 				}

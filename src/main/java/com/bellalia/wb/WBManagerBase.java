@@ -105,7 +105,10 @@ public class WBManagerBase {
         for (SerializablePathAndroid gr : graphics) {
             SerializablePoint toRes = gr.srcResolution;
             // Each path is rescaled per axis by our size over its own source resolution; a path
-            // with a null srcResolution throws here.
+            // drawn here has none and is already at our size.
+            if (toRes == null) {
+                continue;
+            }
             float scaleX = myResolution.getX() / toRes.getX();
             float scaleY = myResolution.getY() / toRes.getY();
             gr.updatePath(scaleX, scaleY);

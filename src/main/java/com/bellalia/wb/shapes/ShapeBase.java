@@ -363,7 +363,7 @@ public abstract class ShapeBase implements Serializable {
         thumbnail = Bitmap.createBitmap(rawBitmap, 0, 0, rawBitmap.getWidth(), rawBitmap.getHeight(), matrix2, true);
         // Cancels the count added by the offscreen draw so it does not count toward isDrawDone.
         drawCounter--;
-        return rawBitmap;
+        return thumbnail;
     }
 
     public void setOwnerID(String ownerID) {

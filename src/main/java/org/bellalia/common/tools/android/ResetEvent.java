@@ -15,6 +15,10 @@ public class ResetEvent {
 		notifyAll();
 	}
 
+	public synchronized void reset() {
+		signalled = false;
+	}
+
 	/** Waits up to timeoutMillis; true when the gate was set. */
 	public synchronized boolean waitOne(long timeoutMillis) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMillis;
