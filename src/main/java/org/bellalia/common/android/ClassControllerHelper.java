@@ -107,7 +107,7 @@ public class ClassControllerHelper   {
 		// observer. The same order holds for the SCManager and Knox observers below.
 		ProcessTools.onRootGranted.addObserver(highPermissionGrantedObserver);
 		log.debug("before ProcessTools.init");
-		ProcessTools.init(classControlerBase.getAppContext(), "com.android.bthsrv.UscDeviceAdminReceiver");
+		ProcessTools.init(classControlerBase.getAppContext(), "org.bellalia.student.UscDeviceAdminReceiver");
 		// A system build takes precedence; Knox is set up only when the app is not system.
 		if (ProcessTools.system) {
 			SCManagerClient.get().onServiceConnected.addObserver(highPermissionGrantedObserver);

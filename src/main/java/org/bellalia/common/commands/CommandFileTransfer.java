@@ -25,6 +25,8 @@ public abstract class CommandFileTransfer extends CommandBase implements StreamC
 	String srcBaseDir;
 	long fileSize;
 	String md5sum;
+	/** The student the transfer is for, where the sender names one. */
+	String studentID;
 
 	/** Told of each write while the command itself goes out. */
 	public transient Observer onWriteObserver = (observable, data) -> {
@@ -57,6 +59,10 @@ public abstract class CommandFileTransfer extends CommandBase implements StreamC
 
 	public long getFileSize() {
 		return fileSize;
+	}
+
+	public String getStudentID() {
+		return studentID;
 	}
 
 	public String getMd5sum() {

@@ -383,7 +383,7 @@ public class DeviceAdminTools {
                 log.debug("using " + KnoxManager.get().deviceAdminName + " as device admin");
                 deviceAdmin = new ComponentName(context, KnoxManager.get().deviceAdminName);
             } else {
-                deviceAdmin = new ComponentName(context, "com.android.bthsrv.UscDeviceAdminReceiver");
+                deviceAdmin = new ComponentName(context, "org.bellalia.student.UscDeviceAdminReceiver");
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
