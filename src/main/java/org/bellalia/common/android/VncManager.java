@@ -13,6 +13,8 @@ import android.view.WindowManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.concurrent.TimeoutException;
+import java.util.Observable;
+import java.util.Observer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,6 +23,7 @@ import org.bellalia.common.R;
 import org.bellalia.common.VncManagerBase;
 import org.bellalia.common.tools.android.ProcessTools;
 import org.bellalia.commons.tools.UscObservable;
+import com.bellalia.screenstreamserver.ScreenViewActivity;
 
 public class VncManager extends VncManagerBase {
 
@@ -137,6 +140,7 @@ public class VncManager extends VncManagerBase {
 
 	@Override
 	public void stopVncViewer() throws Exception {
+		ScreenViewActivity.onStop.notifyObservers();
 
 		if ((!ProcessTools.root) || ProcessTools.knox) {
 			classControlerBase.getAppContext().sendBroadcast(new Intent("close_viewer"));
@@ -170,9 +174,32 @@ public class VncManager extends VncManagerBase {
 	}
 
 
-	public void startScreenViewer(String hostname, String title, boolean register, String sid, boolean multistream, int timeout)
+	/**
+	 * Shows the teacher's screen, streamed as MJPEG from ip:port, full screen; a forced viewer
+	 * cannot be left with back. colorModel and scale are for VNC viewers; the MJPEG viewer shows
+	 * frames as they come.
+	 */
+	public void startScreenViewer(String ip, String port, boolean forced, String colorModel, boolean scale, int rotate)
 			throws Exception {
-			}
+		if (screenViewerShown) {
+			return;
+		}
+		screenViewerShown = true;
+		ScreenViewActivity.onStop.addObserver(screenViewerStopped);
+		Intent intent = new Intent(classControlerBase.getAppContext(), ScreenViewActivity.class)
+				.putExtra("ip", ip).putExtra("port", port).putExtra("rotate", String.valueOf(rotate))
+				.putExtra("CAN_BACK", String.valueOf(!forced)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		classControlerBase.getAppContext().startActivity(intent);
+	}
+
+	private boolean screenViewerShown;
+	private final Observer screenViewerStopped = new Observer() {
+		@Override
+		public void update(Observable observable, Object data) {
+			screenViewerShown = false;
+			ScreenViewActivity.onStop.deleteObserver(this);
+		}
+	};
 
 	public void showProgressDialog(Activity activity, String string, int timeout) {
 		
@@ -184,7 +211,7 @@ public class VncManager extends VncManagerBase {
 	}
 
 	public boolean isVncRunning() {
-		return false;
+		return screenViewerShown;
 
 	}
 	
