@@ -11,6 +11,8 @@ import org.bellalia.commons.tools.UscObservable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.bellalia.scmanager.SCManagerClient;
+
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -20,7 +22,8 @@ import android.os.Build;
 
 /**
  * Runs shell commands for the app, through su where the device grants root, and knows what access
- * this device gives the app: root (su or a system build), Knox, device owner, a vendor SDK. init
+ * this device gives the app: root (su, or system through the system-signed manager app), Knox,
+ * device owner, a vendor SDK. init
  * finds it out once and tells onRootGranted and onRootInitDone.
  */
 public class ProcessTools {
@@ -42,7 +45,9 @@ public class ProcessTools {
 	}
 
 	public static void init(Context context, String adminReceiverClass) {
-		system = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+		// A system app, or one the system-signed manager app works for.
+		system = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_SYSTEM) != 0
+				|| SCManagerClient.get().getSCManagerVersion(context) >= 0;
 		DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		deviceOwner = dpm != null && dpm.isDeviceOwnerApp(context.getPackageName());
 		suRoot = run(new String[] { "su", "-c", "id" }).exitCode == 0;
@@ -71,6 +76,12 @@ public class ProcessTools {
 	public static ProcessOutput runAsRootSync(String command, String what) {
 		log.debug(what + ": " + command);
 		return run(new String[] { suRoot ? "su" : "sh", "-c", command });
+	}
+
+	/** Runs the program with its arguments, through su where root is granted. */
+	public static ProcessOutput runAsRootSync(String[] command, String what) {
+		log.debug(what + ": " + String.join(" ", command));
+		return suRoot ? run(new String[] { "su", "-c", String.join(" ", command) }) : run(command);
 	}
 
 	public static ProcessOutput runAsRootGetOutput(String command) {
