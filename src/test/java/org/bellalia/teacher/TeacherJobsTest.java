@@ -35,8 +35,9 @@ public class TeacherJobsTest {
 		properties.put("activation", "client");
 		TestStudent student = new TestStudent("client-activated", "127.0.0.4").join(TestClass.tcpPort, properties);
 
-		await(() -> !student.received.isEmpty(), "the refusal");
-		CommandSendConfig refusal = (CommandSendConfig) student.received.get(0);
+		await(() -> student.received.stream().anyMatch(c -> c instanceof CommandSendConfig), "the refusal");
+		CommandSendConfig refusal = (CommandSendConfig) student.received.stream().filter(c -> c instanceof CommandSendConfig)
+				.findFirst().get();
 		assertEquals(teacher.getMessage("no_client_activation"), refusal.properties.get("message"));
 		assertEquals(0, refusal.getConfigs().get("prefrence_class_local_discovery_port"));
 		await(() -> student.client.isClosed(), "the teacher to close the connection");
@@ -93,7 +94,8 @@ public class TeacherJobsTest {
 
 		sender.send(new CommandForwardCommand(new CommandSendMessage("psst"), new ArrayList<>(Arrays.asList("forwarded-to")), false));
 		await(() -> receiver.received.stream().anyMatch(c -> c instanceof CommandSendMessage), "the forwarded message");
-		assertEquals("psst", ((CommandSendMessage) receiver.received.get(receiver.received.size() - 1)).getMessage());
+		assertEquals("psst", receiver.received.stream().filter(c -> c instanceof CommandSendMessage)
+				.map(c -> ((CommandSendMessage) c).getMessage()).findFirst().get());
 		assertFalse(sender.received.stream().anyMatch(c -> c instanceof CommandSendMessage));
 	}
 

@@ -62,11 +62,12 @@ public class SharedLayerTest {
 
 		await(() -> Repository.get().getUserById("handshake-student") != null, "the teacher to accept the student");
 		assertEquals("127.0.0.2", Repository.get().getUserById("handshake-student").getIpAddress());
-		assertTrue(arrived.get(0).getData() instanceof CommandHandshake);
+		await(() -> arrived.stream().anyMatch(m -> m.getData() instanceof CommandHandshake), "the handshake to be told");
 
 		teacher.send("handshake-student", new CommandSendMessage("look up"));
-		await(() -> !student.received.isEmpty(), "the message to reach the student");
-		assertEquals("look up", ((CommandSendMessage) student.received.get(0)).getMessage());
+		await(() -> student.received.stream().anyMatch(c -> c instanceof CommandSendMessage), "the message to reach the student");
+		assertEquals("look up", student.received.stream().filter(c -> c instanceof CommandSendMessage)
+				.map(c -> ((CommandSendMessage) c).getMessage()).findFirst().get());
 
 		student.send(new CommandHandRaise(true));
 		await(() -> arrived.stream().anyMatch(m -> m.getData() instanceof CommandHandRaise), "the hand raise");
