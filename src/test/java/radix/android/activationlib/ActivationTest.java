@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.util.HashMap;
 
+import org.bellalia.common.ui.AboutDialog;
 import org.bellalia.student.R;
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.radix.activation.ActivationFaildExeption;
@@ -28,6 +30,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import licenceserver.LicenceServerStandIn;
@@ -117,6 +120,27 @@ public class ActivationTest {
 		} catch (ActivationFaildExeption e) {
 			assertTrue(e.getMessage().contains("did not answer"));
 		}
+	}
+
+	@Test
+	public void aboutShowsWhatTheLibraryReportsAndOffersToChangeTheProductId() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AboutDialog about = new AboutDialog(activity);
+		about.show();
+		assertEquals("", ((TextView) about.findViewById(R.id.textViewAboutProductID)).getText().toString());
+		assertEquals(app.getString(R.string.expired), ((TextView) about.findViewById(R.id.textViewAboutDaysLeft)).getText().toString());
+		assertEquals(View.GONE, about.findViewById(R.id.textViewAboutClientsCount).getVisibility());
+
+		about.findViewById(R.id.buttonAboutActivate).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ActivationDialogGui);
+		about.dismiss();
+
+		AndroidActivationManager.get().setClientActivation(true);
+		AboutDialog clientAbout = new AboutDialog(activity);
+		clientAbout.show();
+		assertEquals(app.getString(R.string.client_activation),
+				((TextView) clientAbout.findViewById(R.id.textViewAboutProductID)).getText().toString());
+		assertEquals(View.GONE, clientAbout.findViewById(R.id.textViewAboutDaysLeft).getVisibility());
 	}
 
 	private String latestToast() {
