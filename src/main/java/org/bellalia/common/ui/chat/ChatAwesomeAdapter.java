@@ -77,7 +77,7 @@ public class ChatAwesomeAdapter extends ArrayAdapter<ChatMessage> {
         if(chat.isStatusMessage()) {
             viewHolder.message.setBackgroundDrawable(null);
             lp.gravity = Gravity.LEFT;
-            viewHolder.message.setTextColor(R.color.chattextFieldColor);
+            viewHolder.message.setTextColor(getContext().getResources().getColor(R.color.chattextFieldColor));
         } else {
             if(chat.isMine()) {
                 viewHolder.message.setBackground(chat_speech_bubble_greenDrawable);
@@ -87,7 +87,7 @@ public class ChatAwesomeAdapter extends ArrayAdapter<ChatMessage> {
                 lp.gravity = Gravity.LEFT;
             }
             viewHolder.message.setLayoutParams(lp);
-            viewHolder.message.setTextColor(R.color.chattextColor);
+            viewHolder.message.setTextColor(getContext().getResources().getColor(R.color.chattextColor));
         }
 
         return convertView;
