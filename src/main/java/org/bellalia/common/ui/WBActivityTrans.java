@@ -36,9 +36,6 @@ public class WBActivityTrans extends AppCompatActivity {
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
 
-        // Must also come before setContentView, because window features cannot be requested after
-        // content is set.
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.wb_trans_activity);
