@@ -12,6 +12,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.util.ArrayList;
 import java.util.regex.Pattern;
@@ -68,6 +69,19 @@ public  class SWebMainActivity extends Activity {
 	        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 	        
 	        this.webView.addJavascriptInterface(this, "uscsdk");
+	        // The command that opened the page may name a function to run once the page is there;
+	        // a broadcast sent before this activity listens would be lost.
+	        webView.setWebViewClient(new WebViewClient() {
+	            private boolean started;
+
+	            @Override
+	            public void onPageFinished(WebView view, String url) {
+	                if (!started && getIntent().hasExtra("func")) {
+	                    started = true;
+	                    funcFromIntent(getIntent());
+	                }
+	            }
+	        });
 	        htmlEntryPath = this.getIntent().getExtras().getString("sweb_entry");
 		    webView.loadUrl(htmlEntryPath);
 	}
