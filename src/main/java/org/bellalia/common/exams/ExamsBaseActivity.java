@@ -1,10 +1,12 @@
 package org.bellalia.common.exams;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.bellalia.common.ActivityResultData;
 import org.bellalia.common.model.ExamData;
 import org.bellalia.commons.tools.UscObservable;
 
@@ -21,6 +23,12 @@ public class ExamsBaseActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        onActivityResult.notifyObservers(new ActivityResultData(requestCode, resultCode, data));
     }
 
     /**
