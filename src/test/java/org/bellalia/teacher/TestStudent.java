@@ -8,8 +8,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.apache.commons.codec.digest.DigestUtils;
-import org.apache.commons.io.FileUtils;
 import org.bellalia.common.ClassControlerBase;
 import org.bellalia.common.ClientMetaDataBase;
 import org.bellalia.common.commands.CommandBase;
@@ -18,6 +16,7 @@ import org.bellalia.common.commands.CommandHandshake;
 import org.bellalia.common.net.Announcement;
 import org.bellalia.common.net.NettyTcpClient;
 import org.bellalia.common.net.SimpleConnectionManager;
+import org.bellalia.common.tools.android.ProcessTools;
 
 import com.radix.activation.ActivationManager;
 
@@ -136,11 +135,7 @@ public class TestStudent extends ClassControlerBase {
 
 	@Override
 	public String getMD5Sum(String fileName) {
-		try {
-			return new File(fileName).isFile() ? DigestUtils.md5Hex(FileUtils.readFileToByteArray(new File(fileName))) : null;
-		} catch (Exception e) {
-			return null;
-		}
+		return ProcessTools.getMD5(null, fileName);
 	}
 
 	@Override

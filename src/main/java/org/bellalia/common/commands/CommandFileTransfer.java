@@ -72,7 +72,11 @@ public abstract class CommandFileTransfer extends CommandBase implements StreamC
 	/** The source path on the side that reads the file, whose storage folder is baseDir. */
 	public String getSourceFullPath(String baseDir) {
 		srcBaseDir = baseDir;
-		return StringUtils.replace(srcPath, BASEDIR, baseDir);
+		return sourcePath();
+	}
+
+	private String sourcePath() {
+		return StringUtils.replace(srcPath, BASEDIR, srcBaseDir);
 	}
 
 	public String getDestinationFullPath(String baseDir) {
@@ -80,7 +84,7 @@ public abstract class CommandFileTransfer extends CommandBase implements StreamC
 	}
 
 	public long calcSize() {
-		fileSize = new File(StringUtils.replace(srcPath, BASEDIR, srcBaseDir)).length();
+		fileSize = new File(sourcePath()).length();
 		return fileSize;
 	}
 
@@ -92,7 +96,7 @@ public abstract class CommandFileTransfer extends CommandBase implements StreamC
 
 	@Override
 	public InputStream getInputStream() throws IOException {
-		openStream = new FileInputStream(StringUtils.replace(srcPath, BASEDIR, srcBaseDir));
+		openStream = new FileInputStream(sourcePath());
 		return openStream;
 	}
 
