@@ -834,7 +834,7 @@ public class LauncherManager {
                 // The admin request is not started again while the activation screen is already on
                 // top, so prompts do not stack.
                 if (!topmost.equalsIgnoreCase("com.android.settings.DeviceAdminAdd")) {
-                    GetDeviceAdminActivity.deviceAdminName = KioskDeviceAdmin.class.getCanonicalName();
+                    GetDeviceAdminActivity.deviceAdminName = deviceAdminName;
                     ActivityTools.startActivityFromService(appContext, GetDeviceAdminActivity.class, null, false);
 
                 }

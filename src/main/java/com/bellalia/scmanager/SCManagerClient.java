@@ -147,8 +147,12 @@ public class SCManagerClient {
 		call(SET_APPLICATION_RESTRICTIONS, data).recycle();
 	}
 
-	public void removeRecents() throws RemoteException {
-		call(REMOVE_RECENTS, Parcel.obtain()).recycle();
+	public void removeRecents() {
+		try {
+			call(REMOVE_RECENTS, Parcel.obtain()).recycle();
+		} catch (RemoteException e) {
+			log.error("", e);
+		}
 	}
 
 	public void uninstallPackage(Context context, String packageName) throws RemoteException {

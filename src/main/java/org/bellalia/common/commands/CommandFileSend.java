@@ -1,6 +1,7 @@
 package org.bellalia.common.commands;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 /**
  * Sends a file from srcPath (under the sender's srcBaseDir) to destPath on the other side. With
@@ -15,12 +16,16 @@ public class CommandFileSend extends CommandFileTransfer {
 	public CommandFileSend() {
 	}
 
-	public CommandFileSend(String srcPath, String destPath, String srcBaseDir, boolean withMd5) throws IOException {
+	public CommandFileSend(String srcPath, String destPath, String srcBaseDir, boolean withMd5) {
 		super(srcPath, destPath);
 		getSourceFullPath(srcBaseDir);
 		calcSize();
 		if (withMd5) {
-			calcMd5sum();
+			try {
+				calcMd5sum();
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
 		}
 	}
 }

@@ -3,7 +3,7 @@ package org.bellalia.common.pdf;
 import android.app.Activity;
 
 import com.epapyrus.plugpdf.SimpleDocumentReader;
-import com.bellalia.uscmedia.UscObservable;
+import org.bellalia.commons.tools.UscObservable;
 
 public class ExtendedSimpleDocumentReader extends SimpleDocumentReader {
 
