@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,8 +41,8 @@ import android.widget.TextView;
  * change and takes a person's input a line at a time from a file (Surefire gives no standard
  * input). Run with -Dtest=StudentHost; it is left out of the test run.
  *
- * Input lines: "tap ID", "type ID TEXT", "menu ID", "back", "quit" (ID is a view's or menu item's
- * id name).
+ * Input lines: "tap ID", "type ID TEXT", "menu ID", "back", "allow" (the permissions the app
+ * asked for last), "quit" (ID is a view's or menu item's id name).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -122,6 +123,11 @@ public class StudentHost {
 		if (component == null) {
 			component = intent.resolveActivity(app.getPackageManager());
 		}
+		if (component == null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+			System.out.println("host: the app asks for " + String.join(", ",
+					intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")) + "; \"allow\" grants");
+			return null;
+		}
 		if (component == null) {
 			System.out.println("host: nothing here handles " + intent);
 			return null;
@@ -137,6 +143,12 @@ public class StudentHost {
 	private void act(String[] words) {
 		Activity top = activities.isEmpty() ? null : activities.peek().get();
 		switch (words[0]) {
+		case "allow":
+			ShadowActivity.PermissionsRequest asked = shadowOf(top).getLastRequestedPermission();
+			shadowOf(app).grantPermissions(asked.requestedPermissions);
+			top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+					new int[asked.requestedPermissions.length]);
+			break;
 		case "back":
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			if (dialog != null && dialog.isShowing()) dialog.onBackPressed();

@@ -8,6 +8,8 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.IOUtils;
 import org.bellalia.commons.tools.UscObservable;
+import com.stericson.RootTools.RootTools;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -50,7 +52,8 @@ public class ProcessTools {
 				|| SCManagerClient.get().getSCManagerVersion(context) >= 0;
 		DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		deviceOwner = dpm != null && dpm.isDeviceOwnerApp(context.getPackageName());
-		suRoot = run(new String[] { "su", "-c", "id" }).exitCode == 0;
+		// Only an su where the device keeps one is asked (an su elsewhere is not the device's).
+		suRoot = RootTools.isRootAvailable() && run(new String[] { "su", "-c", "id" }).exitCode == 0;
 		root = suRoot || system;
 		log.info("device access: " + getDeviceAccessType() + (adminReceiverClass == null ? "" : ", admin " + adminReceiverClass));
 		if (root) {
