@@ -9,6 +9,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.Deque;
 
 import org.junit.Test;
@@ -23,26 +24,30 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningTaskInfo;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 /**
  * The device's part when the app runs here: Robolectric has made the Application from the
  * manifest; this host starts the launcher activity, creates the activities and services the app
  * asks for, keeps the main looper running in real time, writes a PNG of the screen after each
- * change and takes a person's input a line at a time from a file (Surefire gives no standard
+ * change, reports the top activity as the running task and takes a person's input a line at a time from a file (Surefire gives no standard
  * input). Run with -Dtest=StudentHost; it is left out of the test run.
  *
- * Input lines: "tap ID", "type ID TEXT", "menu ID", "back", "allow" (the permissions the app
- * asked for last), "quit" (ID is a view's or menu item's id name).
+ * Input lines: "tap ID", "item ID N" (row N of a list), "type ID TEXT", "menu ID", "back", "allow"
+ * (the permissions the app asked for last), "quit" (ID is a view's or menu item's id name).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -114,6 +119,11 @@ public class StudentHost {
 			if (!activities.isEmpty()) activities.peek().resume();
 			changed = true;
 		}
+		if (changed && !activities.isEmpty()) {
+			RunningTaskInfo task = new RunningTaskInfo();
+			task.topActivity = activities.peek().get().getComponentName();
+			shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		}
 		return changed;
 	}
 
@@ -159,6 +169,10 @@ public class StudentHost {
 			break;
 		case "tap":
 			view(top, words[1]).performClick();
+			break;
+		case "item":
+			AdapterView<?> list = (AdapterView<?>) view(top, words[1]);
+			list.performItemClick(null, Integer.parseInt(words[2]), 0);
 			break;
 		case "type":
 			((TextView) view(top, words[1])).setText(words.length > 2 ? words[2] : "");
