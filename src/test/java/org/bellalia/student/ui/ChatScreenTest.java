@@ -1,0 +1,39 @@
+package org.bellalia.student.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.bellalia.common.commands.CommandChat;
+import org.bellalia.student.R;
+import org.bellalia.student.RunningStudent;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatScreenTest {
+
+	@Test
+	public void chatMessagesGoBothWaysFromTheChatButton() throws Exception {
+		RunningStudent student = new RunningStudent().launch().join();
+		MainActivity main = student.main.get();
+		main.findViewById(R.id.buttonChat).performClick();
+
+		student.teacher.send(student.id(), new CommandChat("Page 12, please"));
+		ListView chat = main.findViewById(R.id.chat_list);
+		student.waitFor(() -> chat.getCount() == 1, "the teacher's message in the chat");
+		TextView bubble = chat.getAdapter().getView(0, null, chat).findViewById(R.id.message_text);
+		// "sender: text"; in one JVM the teacher and the student share the address book, so the
+		// sender's name is not checked
+		assertTrue(bubble.getText().toString().endsWith(": Page 12, please"));
+
+		((EditText) main.findViewById(R.id.editTextChatInput)).setText("On it");
+		main.findViewById(R.id.buttonSendChatMessage).performClick();
+		assertEquals("On it", student.arrived(CommandChat.class).getMessage());
+		assertEquals(2, chat.getCount());
+	}
+}
