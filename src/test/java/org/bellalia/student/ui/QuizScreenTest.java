@@ -1,0 +1,37 @@
+package org.bellalia.student.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import org.bellalia.common.commands.CommandQuiz;
+import org.bellalia.common.commands.CommandReplyQuiz;
+import org.bellalia.common.model.QuizData;
+import org.bellalia.student.R;
+import org.bellalia.student.RunningStudent;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.view.View;
+import android.widget.EditText;
+
+@RunWith(RobolectricTestRunner.class)
+public class QuizScreenTest {
+
+	@Test
+	public void aQuizShowsAndTheChosenAnswerGoesBack() throws Exception {
+		RunningStudent student = new RunningStudent().launch().join();
+		MainActivity main = student.main.get();
+
+		student.teacher.send(student.id(), new CommandQuiz(new QuizData("2+2?", 1, new String[] { "3", "4", "5" })));
+		student.waitFor(() -> main.findViewById(R.id.editTextQuestion) != null
+				&& "2+2?".equals(((EditText) main.findViewById(R.id.editTextQuestion)).getText().toString()), "the question");
+		assertEquals("4", ((EditText) main.findViewById(R.id.editTextQuizB)).getText().toString());
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.editTextQuizD).getVisibility());
+
+		main.findViewById(R.id.editTextQuizB).performClick();
+		main.findViewById(R.id.buttonQuizGo).performClick();
+		CommandReplyQuiz reply = student.arrived(CommandReplyQuiz.class);
+		assertEquals(1, reply.getAnswer());
+		assertEquals("2+2?", reply.getQuistionQuizData().getQuestion());
+	}
+}
