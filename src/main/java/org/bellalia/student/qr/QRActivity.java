@@ -54,6 +54,7 @@ public class QRActivity extends Activity{
 		if(mCamera==null){
 				 UITools.AlertToastError(this,this.getString(R.string.camera_not_found));        			
             		finish();
+            		return;
 		}
 		
 		/* Instance barcode scanner */
