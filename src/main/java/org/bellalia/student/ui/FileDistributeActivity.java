@@ -108,14 +108,16 @@ public class FileDistributeActivity extends AppCompatActivity{
 						// command created for this transfer.
 						setCancelButton();
 						ArrayList<String> list = new ArrayList<>();
-						// With no current teacher nothing is sent and afterAllDone is not called,
-						// so the progress bar stays visible and the send button stays disabled.
-						if (StringUtils.isEmpty(StudentClassControler.get().getCurrentTeacher().getId())){
+						// With no current teacher nothing is sent: the progress bar goes and sending
+						// is enabled again.
+						if (StudentClassControler.get().getCurrentTeacher() == null || StringUtils.isEmpty(StudentClassControler.get().getCurrentTeacher().getId())){
 							runOnUiThread(new Runnable() {
 
 								@Override
 								public void run() {
 									UITools.AlertToastError(FileDistributeActivity.this, R.string.not_connected_to_any_teacher);
+									progressBarDist.setVisibility(View.INVISIBLE);
+									buttonSend.setEnabled(true);
 								}
 							});
 						}else{
