@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -16,6 +17,7 @@ import org.bellalia.common.commands.CommandSendConfig;
 import org.bellalia.common.commands.CommandSendMessage;
 import org.bellalia.common.commands.CommandThumbnailStream;
 import org.bellalia.common.commands.CommandUpdateUserData;
+import org.bellalia.commontools.ui.userprofile.UserProfileActivity;
 import org.bellalia.commontools.ui.userprofile.UserProfileFragment;
 import org.bellalia.student.ui.MainActivity;
 import org.bellalia.student.ui.MessageDialogActivity;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.AlertDialog;
@@ -64,6 +67,15 @@ public class StudentStartTest {
 		// the main screen, behind the activation dialog
 		assertNotNull(main.get().findViewById(R.id.fragment_container_layout));
 		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ActivationDialogGui && d.isShowing()));
+
+		// the first start opens the profile editor
+		List<Intent> forResult = new ArrayList<>();
+		student.waitFor(() -> {
+			ShadowActivity.IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
+			if (started != null && started.requestCode == 902) forResult.add(started.intent);
+			return !forResult.isEmpty();
+		}, "the profile editor");
+		assertEquals(UserProfileActivity.class.getName(), forResult.get(0).getComponent().getClassName());
 
 		// it finds the teacher and lists it in the class selector; picking it connects
 		student.join();
