@@ -12,9 +12,10 @@ import org.slf4j.LoggerFactory;
 
 import com.bellalia.uscmedia.VideoPlayer;
 
-import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 /**
  * Shows the video or stream the teacher starts in the student's player, full screen and not to be
@@ -27,6 +28,9 @@ public class StudentVideoManager extends VideoManagerBase {
 
 	private ClassControlerBase controller;
 	private UscObservable oncloseVideoPlayer = new UscObservable();
+	/** From the player's start until it stops ("activity_stoped") or is closed. */
+	private volatile boolean playing;
+	private BroadcastReceiver playerStopped;
 
 	@Override
 	public void init(ClassControlerBase controller) {
@@ -70,6 +74,16 @@ public class StudentVideoManager extends VideoManagerBase {
 				}
 			}
 		}
+		if (playerStopped == null) {
+			playerStopped = new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					playing = false;
+				}
+			};
+			context().registerReceiver(playerStopped, new IntentFilter("activity_stoped"));
+		}
+		playing = true;
 		context().startActivity(player);
 	}
 
@@ -86,15 +100,15 @@ public class StudentVideoManager extends VideoManagerBase {
 
 	@Override
 	public void closeVideoPlayer() {
+		playing = false;
 		context().sendBroadcast(new Intent("usc_stop"));
 		oncloseVideoPlayer.notifyObservers();
 	}
 
-	/** The player is up and has not been stopped. */
+	/** The player was started and has neither stopped nor been closed. */
 	@Override
 	public boolean isVideoPlaying() {
-		Activity player = VideoPlayer.activity;
-		return VideoPlayer.running && player != null && !player.isFinishing() && !player.isDestroyed();
+		return playing;
 	}
 
 	@Override
