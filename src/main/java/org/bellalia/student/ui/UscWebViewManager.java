@@ -36,7 +36,7 @@ public class UscWebViewManager {
      * Inflated with a null parent because the layout goes straight into the window manager. Any
      * failure is only logged, so callers get no sign that nothing was shown.
      */
-    public void showWebView(Context context, String url) {
+    public void showWebView(Context context, final String url) {
         try {
             LayoutInflater inflater = LayoutInflater.from(context);
             uscWebLayout = inflater.inflate(R.layout.uscweb_layout, null);
@@ -48,7 +48,7 @@ public class UscWebViewManager {
                 statusBarHeight = context.getResources().getDimensionPixelSize(resourceId);
             }
 
-            WebView view = (WebView) uscWebLayout.findViewById(R.id.webView);
+            final WebView view = (WebView) uscWebLayout.findViewById(R.id.webView);
             // Thumbnails are taken from this web view while it is shown; removeWebView points
             // capture back to the main layout.
             ThumbnailsEngine.get().captureView = view;
@@ -60,6 +60,10 @@ public class UscWebViewManager {
             uscWebSpace.getLayoutParams().height = statusBarHeight;
 
             addListenerOnButton(uscWebLayout);
+            uscWebLayout.findViewById(R.id.backButton).setOnClickListener(v -> view.goBack());
+            uscWebLayout.findViewById(R.id.forwardButton).setOnClickListener(v -> view.goForward());
+            uscWebLayout.findViewById(R.id.refreshButton).setOnClickListener(v -> view.reload());
+            uscWebLayout.findViewById(R.id.homeButton).setOnClickListener(v -> view.loadUrl(url));
 
             // A plain WebViewClient keeps link navigation inside this WebView instead of handing
             // it to an external browser.
