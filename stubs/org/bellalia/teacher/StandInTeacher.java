@@ -42,7 +42,7 @@ public class StandInTeacher {
 
 	static final String HELP = String.join("\n",
 			"list | msg TEXT | silence on [TEXT] | silence off | lock SECONDS | quiz QUESTION|A|B[|C|D]",
-			"chat TEXT | exam FILE.json | wb CLEAR|WB_ENABLED|WB_DISABLED | wb BACKCOLOR ARGB | wb BACKIMAGE FILE",
+			"chat TEXT | exam FILE.json | wb START_WB|STOP_WB|CLEAR|WB_ENABLED|WB_DISABLED | wb BACKCOLOR ARGB | wb BACKIMAGE FILE",
 			"wbline X1 Y1 X2 Y2 | send FILE | collect SRC DEST | pdf open PATH | pdf goto PATH PAGE",
 			"bpages open | bpages HOME|PREV|NEXT | bpages GOTO N | sweb URL [FUNC [ARG...]] | web URL",
 			"screen | screen stop | video URL | video stop | kiosk FILE.json | kiosk stop | apps | block PKG[,PKG]",

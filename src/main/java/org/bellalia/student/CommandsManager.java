@@ -24,6 +24,8 @@ import org.bellalia.student.ui.exams.StudentExamsManager;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.bellalia.wb.WBManagerBase;
+
 import android.app.ActivityManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
@@ -32,8 +34,9 @@ import android.os.Bundle;
 
 /**
  * Hands each command the teacher sends to the part of the student app that carries it out. Chat,
- * quiz, whiteboard, kiosk, branded pages and settings are watched by their own managers and are
- * not handled here; heartbeats (plain strings) are ignored.
+ * quiz, the whiteboard's drawing, kiosk, branded pages and settings are watched by their own
+ * managers and are not handled here (the whiteboard is opened and closed here, by START_WB and
+ * STOP_WB); heartbeats (plain strings) are ignored.
  */
 public class CommandsManager {
 	static Logger log = LoggerFactory.getLogger(CommandsManager.class);
@@ -83,6 +86,10 @@ public class CommandsManager {
 				ForceCommandsManager.get().doForceCommand(new ForceCommandScreenView(broadcast.getTeacherAddress(),
 						broadcast.getPort(), broadcast.getQuality(), true, VncManager.get().getRotationInt()));
 			} else if (data instanceof CommandStopVideo || data instanceof CommandStopScreenBroadcast) {
+				ForceCommandsManager.get().stopForce();
+			} else if (data instanceof CommandWBConfig && WBManagerBase.START_WB.equalsIgnoreCase(((CommandWBConfig) data).getAction())) {
+				ForceCommandsManager.get().doForceCommand(new ForceCommandWB());
+			} else if (data instanceof CommandWBConfig && WBManagerBase.STOP_WB.equalsIgnoreCase(((CommandWBConfig) data).getAction())) {
 				ForceCommandsManager.get().stopForce();
 			} else if (data instanceof CommandPlayerSeek) {
 				context().sendBroadcast(new Intent("player_remote_position").putExtra("desired_position",
