@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.bellalia.common.model.Repository;
 import org.bellalia.common.net.UscMessage;
@@ -86,16 +87,25 @@ public class RunningStudent {
 
 	/** The last start of this activity the app asked for, waited for. */
 	public Intent started(Class<?> type) throws Exception {
+		return started(i -> i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()), type.getSimpleName());
+	}
+
+	/** The last activity start with this action the app asked for, waited for. */
+	public Intent startedWith(String action) throws Exception {
+		return started(i -> action.equals(i.getAction()), action);
+	}
+
+	private Intent started(Predicate<Intent> wanted, String what) throws Exception {
 		Intent[] found = new Intent[1];
 		waitFor(() -> {
 			Intent intent;
 			while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-				if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+				if (wanted.test(intent)) {
 					found[0] = intent;
 				}
 			}
 			return found[0] != null;
-		}, type.getSimpleName());
+		}, what);
 		return found[0];
 	}
 

@@ -96,10 +96,25 @@ public class ProcessTools {
 		return run(new String[] { "sh", "-c", command });
 	}
 
+	/** Where the device keeps its programs (Android's PATH). */
+	static final String[] DEVICE_PATH = { "/sbin", "/system/sbin", "/system/bin", "/system/xbin", "/vendor/bin" };
+
+	/** A program named without a folder is the device's own, looked for along DEVICE_PATH. */
 	static ProcessOutput run(String[] command) {
 		ProcessOutput output = new ProcessOutput();
 		try {
-			Process process = new ProcessBuilder(command).start();
+			String[] program = command.clone();
+			if (!program[0].contains("/")) {
+				String name = program[0];
+				program[0] = "/system/bin/" + name;
+				for (String folder : DEVICE_PATH) {
+					if (new File(folder, name).isFile()) {
+						program[0] = folder + "/" + name;
+						break;
+					}
+				}
+			}
+			Process process = new ProcessBuilder(program).start();
 			process.getOutputStream().close();
 			output.stdout = IOUtils.toString(process.getInputStream(), "UTF-8");
 			output.stderr = IOUtils.toString(process.getErrorStream(), "UTF-8");
