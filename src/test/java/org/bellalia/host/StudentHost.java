@@ -31,6 +31,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -160,8 +161,8 @@ public class StudentHost {
 					new int[asked.requestedPermissions.length]);
 			break;
 		case "back":
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
+			Dialog dialog = shownDialog();
+			if (dialog != null) dialog.onBackPressed();
 			else if (top != null) top.onBackPressed();
 			break;
 		case "menu":
@@ -192,17 +193,27 @@ public class StudentHost {
 	/** Looks in the showing dialog first, then in the top activity. */
 	private View view(Activity top, String name) {
 		int id = id(name);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+		Dialog dialog = shownDialog();
+		View view = dialog != null ? dialog.findViewById(id) : null;
 		if (view == null && top != null) view = top.findViewById(id);
 		if (view == null) throw new IllegalArgumentException("no view " + name + " on the screen");
 		return view;
 	}
 
+	/** The last dialog shown that is still up, if it belongs to the top activity (or to none). */
+	private Dialog shownDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		Activity top = activities.isEmpty() ? null : activities.peek().get();
+		if (dialog == null || !dialog.isShowing()) return null;
+		Context owner = dialog.getContext();
+		while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+		return !(owner instanceof Activity) || owner == top ? dialog : null;
+	}
+
 	private void writeScreen() throws IOException {
 		View root = activities.isEmpty() ? null : activities.peek().get().getWindow().getDecorView();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		View over = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+		Dialog dialog = shownDialog();
+		View over = dialog != null ? dialog.getWindow().getDecorView() : null;
 		if (root == null && over == null) return;
 		View base = root != null ? root : over;
 		if (base.getWidth() == 0) return;
