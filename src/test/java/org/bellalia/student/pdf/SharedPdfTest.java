@@ -3,7 +3,12 @@ package org.bellalia.student.pdf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
 import org.bellalia.common.commands.CommandPDFGotoPage;
+import org.bellalia.common.commands.CommandSharedPdfCheckFileExisting;
+import org.bellalia.common.commands.CommandSharedPdfCheckFileExistingResponse;
 import org.bellalia.student.RunningStudent;
 import org.bellalia.student.StudentClassControler;
 import org.junit.Test;
@@ -27,5 +32,12 @@ public class SharedPdfTest {
 		assertEquals(StudentClassControler.get().getStorageDownloadsDefDir() + "/notes.pdf", viewer.pdfPath);
 		// the PDF library's licence cannot be checked here, so the viewer says so and closes
 		assertTrue(viewer.isFinishing());
+
+		// the teacher asks whether the student already holds the file
+		FileUtils.writeStringToFile(new File(StudentClassControler.get().getStorageDownloadsDefDir(), "notes.pdf"), "%PDF-1.4", "UTF-8");
+		student.teacher.send(student.id(), new CommandSharedPdfCheckFileExisting("BASEDIR/notes.pdf", "lesson-1"));
+		CommandSharedPdfCheckFileExistingResponse held = student.arrived(CommandSharedPdfCheckFileExistingResponse.class);
+		assertTrue(held.isFileExists());
+		assertEquals("lesson-1", held.getSession());
 	}
 }
