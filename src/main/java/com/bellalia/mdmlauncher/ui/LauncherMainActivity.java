@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.bellalia.mdmlauncher.LauncherManager;
 import com.bellalia.mdmlauncher.model.AppBasicData;
+import com.bellalia.mdmlauncher.model.UrlBasicData;
 
 import java.util.ArrayList;
 
@@ -30,8 +31,11 @@ public class LauncherMainActivity extends Activity {
 		for (int i = 0; i < launcher.getAppsCount(); i++) {
 			titles.add(launcher.getInstallAppMetaData(i).getAppName());
 		}
+		// getUrl resolves a site's title and icon, so each is asked once and kept for the tap.
+		final ArrayList<UrlBasicData> sites = new ArrayList<UrlBasicData>();
 		for (int i = 0; i < launcher.getUrlCount(); i++) {
-			titles.add(launcher.getUrl(i).getTitle());
+			sites.add(launcher.getUrl(i));
+			titles.add(sites.get(i).getTitle());
 		}
 		ListView list = new ListView(this);
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
@@ -44,7 +48,7 @@ public class LauncherMainActivity extends Activity {
 					intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 							.setComponent(new ComponentName(app.getShortPackageName(), app.getLaunchClassName()));
 				} else {
-					String url = launcher.getUrl(position - launcher.getAppsCount()).getUrl();
+					String url = sites.get(position - launcher.getAppsCount()).getUrl();
 					intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.startsWith("http") ? url : "http://" + url));
 				}
 				startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

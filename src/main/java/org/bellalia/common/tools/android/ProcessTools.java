@@ -8,12 +8,11 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.IOUtils;
 import org.bellalia.commons.tools.UscObservable;
-import com.stericson.RootTools.RootTools;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import com.bellalia.scmanager.SCManagerClient;
+import com.stericson.RootTools.RootTools;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
