@@ -16,10 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.net.ProxyInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
@@ -32,7 +28,7 @@ public class AppsAndNetworkTest {
 	@Test
 	public void theTeacherListsAndLocksAppsAndBlocksTheNetwork() throws Exception {
 		RunningStudent student = new RunningStudent().launch().join();
-		installGame(student.app);
+		student.installApp("org.example.game", "org.example.game.Main", "Game");
 
 		student.teacher.send(student.id(), new CommandRefreshAppLockList());
 		CommandAppsLockReply apps = student.arrived(CommandAppsLockReply.class);
@@ -59,22 +55,5 @@ public class AppsAndNetworkTest {
 	private static String proxyOf(WifiManager wifi, int id) {
 		ProxyInfo proxy = wifi.getConfiguredNetworks().stream().filter(n -> n.networkId == id).findFirst().get().getHttpProxy();
 		return proxy == null ? null : proxy.getHost();
-	}
-
-	private static void installGame(Context context) {
-		ResolveInfo launcher = new ResolveInfo();
-		launcher.activityInfo = new ActivityInfo();
-		launcher.activityInfo.packageName = "org.example.game";
-		launcher.activityInfo.name = "org.example.game.Main";
-		launcher.activityInfo.applicationInfo = new ApplicationInfo();
-		launcher.activityInfo.applicationInfo.packageName = "org.example.game";
-		shadowOf(context.getPackageManager()).installPackage(new android.content.pm.PackageInfo() {
-			{
-				packageName = "org.example.game";
-				applicationInfo = launcher.activityInfo.applicationInfo;
-			}
-		});
-		shadowOf(context.getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("org.example.game"), launcher);
 	}
 }

@@ -19,8 +19,7 @@ public class DeviceAdminSettingTest {
 
 	@Test
 	public void theDeviceAdminSettingAsksForTheAdminAndRemovesIt() throws Exception {
-		RunningStudent student = new RunningStudent().launch();
-		student.waitFor(() -> StudentClassControler.get().initDone, "the app's start");
+		RunningStudent student = new RunningStudent().launch().ready();
 		ComponentName admin = new ComponentName(student.app, UscDeviceAdminReceiver.class);
 
 		StudentClassControler.get().sharedPrefrencesAdapter.putBoolean("preference_device_admin", true);

@@ -21,8 +21,6 @@ import android.app.ActivityManager;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,12 +45,7 @@ public class DeviceCommandsTest {
 		assertEquals(Uri.fromFile(new File(StudentClassControler.get().getStorageDownloadsDefDir(), "notes.pdf")), view.getData());
 
 		// an installed app starts with the arguments
-		ResolveInfo tool = new ResolveInfo();
-		tool.activityInfo = new ActivityInfo();
-		tool.activityInfo.packageName = "org.example.tool";
-		tool.activityInfo.name = "org.example.tool.Main";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("org.example.tool"), tool);
+		student.installApp("org.example.tool", "org.example.tool.Main", "Tool");
 		student.teacher.send(student.id(), new CommandRunCommand("org.example.tool", "--page 3"));
 		Intent run = student.startedWith(Intent.ACTION_MAIN);
 		assertEquals("org.example.tool", run.getComponent().getPackageName());

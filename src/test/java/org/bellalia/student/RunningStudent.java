@@ -17,6 +17,7 @@ import org.bellalia.teacher.TestClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import android.Manifest;
 import android.app.ActivityManager;
@@ -24,6 +25,10 @@ import android.app.ActivityManager.RunningTaskInfo;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -72,6 +77,30 @@ public class RunningStudent {
 		waitFor(() -> StudentClassControler.get().isConnectedToATeacher()
 				&& Repository.get().getUserById(StudentClassControler.get().getID()) != null, "the teacher to take the handshake");
 		return this;
+	}
+
+	/** Waits until the app's controller has started (its connections and managers). */
+	public RunningStudent ready() throws Exception {
+		waitFor(() -> StudentClassControler.get().initDone, "the app's start");
+		return this;
+	}
+
+	/** Installs an app on the device: among the launcher's apps, and startable by its package. */
+	public void installApp(String packageName, String activity, String label) {
+		ResolveInfo launcher = new ResolveInfo();
+		launcher.activityInfo = new ActivityInfo();
+		launcher.activityInfo.packageName = packageName;
+		launcher.activityInfo.name = activity;
+		launcher.activityInfo.nonLocalizedLabel = label;
+		launcher.activityInfo.applicationInfo = new ApplicationInfo();
+		launcher.activityInfo.applicationInfo.packageName = packageName;
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = packageName;
+		installed.applicationInfo = launcher.activityInfo.applicationInfo;
+		ShadowPackageManager packages = shadowOf(app.getPackageManager());
+		packages.installPackage(installed);
+		packages.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
+		packages.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName), launcher);
 	}
 
 	public String id() {

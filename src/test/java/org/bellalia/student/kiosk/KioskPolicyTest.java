@@ -23,9 +23,6 @@ import com.bellalia.mdmlauncher.ui.LauncherMainActivity;
 
 import acr.browser.lightning.app.BrowserApp;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -35,15 +32,7 @@ public class KioskPolicyTest {
 	@Test
 	public void theTeachersKioskPolicyTakesTheHomeScreenAndTheBrowserAndStoppingClearsIt() throws Exception {
 		RunningStudent student = new RunningStudent().launch().join();
-		ResolveInfo game = new ResolveInfo();
-		game.activityInfo = new ActivityInfo();
-		game.activityInfo.packageName = "org.example.game";
-		game.activityInfo.name = "org.example.game.Main";
-		game.activityInfo.nonLocalizedLabel = "Game";
-		game.activityInfo.applicationInfo = new ApplicationInfo();
-		game.activityInfo.applicationInfo.packageName = "org.example.game";
-		shadowOf(student.app.getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), game);
+		student.installApp("org.example.game", "org.example.game.Main", "Game");
 		Policy policy = new Policy();
 		policy.setPolicyId("lesson");
 		policy.setPolicyName("lesson");

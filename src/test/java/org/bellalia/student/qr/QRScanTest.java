@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.bellalia.student.RunningStudent;
-import org.bellalia.student.StudentClassControler;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,8 +22,7 @@ public class QRScanTest {
 
 	@Test
 	public void aClassCodeInTheCameraFrameChangesClass() throws Exception {
-		RunningStudent student = new RunningStudent().launch();
-		student.waitFor(() -> StudentClassControler.get().initDone, "the app's start");
+		RunningStudent student = new RunningStudent().launch().ready();
 		QRActivity scanner = Robolectric.buildActivity(QRActivity.class).setup().get();
 		Camera camera = Camera.open();
 		Camera.Parameters parameters = camera.getParameters();

@@ -30,8 +30,7 @@ public class FileSendTest {
 
 	@Test
 	public void aChosenFileGoesToTheTeacherAndNoTeacherEndsTheProgress() throws Exception {
-		RunningStudent student = new RunningStudent().launch();
-		student.waitFor(() -> StudentClassControler.get().initDone, "the app's start");
+		RunningStudent student = new RunningStudent().launch().ready();
 		File notes = new File(StudentClassControler.get().getStorageDownloadsDefDir(), "notes.txt");
 		FileUtils.writeStringToFile(notes, "my notes", "UTF-8");
 		FileDistributeActivity screen = Robolectric.buildActivity(FileDistributeActivity.class).setup().get();

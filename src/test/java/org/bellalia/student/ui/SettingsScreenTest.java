@@ -9,7 +9,6 @@ import org.bellalia.common.ui.IntEditTextPreference;
 import org.bellalia.common.ui.VideoPrefsActivity;
 import org.bellalia.student.R;
 import org.bellalia.student.RunningStudent;
-import org.bellalia.student.StudentClassControler;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,8 +27,7 @@ public class SettingsScreenTest {
 
 	@Test
 	public void settingsOpenBehindThePasswordAndReachTheirScreens() throws Exception {
-		RunningStudent student = new RunningStudent().launch();
-		student.waitFor(() -> StudentClassControler.get().initDone, "the app's start");
+		RunningStudent student = new RunningStudent().launch().ready();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(student.app);
 		prefs.edit().putString("passwordhash", EncryptTools.sha256("1234")).commit();
 		while (shadowOf(student.app).getNextStartedActivity() != null) {
