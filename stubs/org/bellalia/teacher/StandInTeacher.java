@@ -45,7 +45,7 @@ public class StandInTeacher {
 			"chat TEXT | exam FILE.json | wb START_WB|STOP_WB|CLEAR|WB_ENABLED|WB_DISABLED | wb BACKCOLOR ARGB | wb BACKIMAGE FILE",
 			"wbline X1 Y1 X2 Y2 | send FILE | collect SRC DEST | pdf open PATH | pdf goto PATH PAGE",
 			"bpages open | bpages HOME|PREV|NEXT | bpages GOTO N | sweb URL [FUNC [ARG...]] | web URL",
-			"screen | screen stop | video URL | video stop | kiosk FILE.json | kiosk stop | apps | block PKG[,PKG]",
+			"screen | screen stop | vncserver start|stop|restart | video URL | video stop | kiosk FILE.json | kiosk stop | apps | block PKG[,PKG]",
 			"net block | net free | kill NAME | ps | open PATH | run FILE [ARGS] | power COMMAND",
 			"install APK | installp APK | config KEY VALUE [MESSAGE] | stopall | release | quit");
 
@@ -216,6 +216,9 @@ public class StandInTeacher {
 			break;
 		case "screen":
 			command = rest.equals("stop") ? new CommandStopScreenBroadcast() : new CommandScreenBroadcast("127.0.0.1");
+			break;
+		case "vncserver":
+			command = rest.equals("restart") ? new CommandRestartScreenServer() : new CommandStartVncServer(rest.equals("start"));
 			break;
 		case "video":
 			command = rest.equals("stop") ? new CommandStopVideo() : new CommandStartVideo(rest, "127.0.0.1", 0);

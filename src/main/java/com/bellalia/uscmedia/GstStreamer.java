@@ -374,6 +374,8 @@ public class GstStreamer {
             // getMediaProjection returns null when permission was not granted; that result, and
             // any request code other than 100 or 101, is ignored.
             if (mediaProjection != null) {
+                // Android 14 lets a capture start only once a callback is registered.
+                mediaProjection.registerCallback(new MediaProjection.Callback() {}, mHandler);
                 // 100: screen stream, 101: single image capture
                 if (100 == actReqCode) {
                     this.mediaProjection = mediaProjection;

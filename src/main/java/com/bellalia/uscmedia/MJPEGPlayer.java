@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import com.bellalia.screenstreamserver.MjpegInputStream;
+import com.bellalia.screenstreamserver.MjpegView;
 
 public class MJPEGPlayer extends ViewerActivity {
 	static Logger log = LoggerFactory.getLogger(MJPEGPlayer.class);

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Bundle;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.view.Surface;
@@ -21,9 +22,12 @@ import org.slf4j.LoggerFactory;
 import org.bellalia.common.ClassControlerBase;
 import org.bellalia.common.R;
 import org.bellalia.common.VncManagerBase;
+import org.bellalia.common.tools.android.ActivityTools;
 import org.bellalia.common.tools.android.ProcessTools;
 import org.bellalia.commons.tools.UscObservable;
 import com.bellalia.screenstreamserver.ScreenViewActivity;
+import com.bellalia.uscmedia.GetMediaProjectionActivity;
+import com.bellalia.uscmedia.GstStreamer;
 
 public class VncManager extends VncManagerBase {
 
@@ -124,9 +128,20 @@ public class VncManager extends VncManagerBase {
 		return rotationInt;
 	}
 
+	/** The student's screen to the teacher: the pipeline (a setting) streams what the capture gives. */
 	@Override
 	public void startVncServer() throws IOException {
-
+		Context context = classControlerBase.getAppContext();
+		String pipeline = classControlerBase.getSharedPreferences().getString("screen_stream_pipeline",
+				context.getString(R.string.screen_stream_pipeline));
+		GstStreamer.get().init(context, pipeline, 0.5f, 15, true);
+		Bundle type = new Bundle();
+		type.putString("type", "STREAM");
+		try {
+			ActivityTools.startActivityFromService(context, GetMediaProjectionActivity.class, type, false);
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
 	}
 
 	public void startVncServer2() throws IOException {
@@ -135,7 +150,7 @@ public class VncManager extends VncManagerBase {
 
 	@Override
 	public void stopVncServer(final String serverName) throws Exception {
-
+		GstStreamer.get().close();
 	}
 
 	@Override

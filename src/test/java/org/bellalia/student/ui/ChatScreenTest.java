@@ -33,7 +33,8 @@ public class ChatScreenTest {
 
 		((EditText) main.findViewById(R.id.editTextChatInput)).setText("On it");
 		main.findViewById(R.id.buttonSendChatMessage).performClick();
-		assertEquals("On it", student.arrived(CommandChat.class).getMessage());
+		// counted before it arrives: the teacher's side, in this JVM, keeps its chats in the same list
 		assertEquals(2, chat.getCount());
+		assertEquals("On it", student.arrived(CommandChat.class).getMessage());
 	}
 }
