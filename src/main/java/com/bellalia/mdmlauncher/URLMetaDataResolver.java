@@ -35,10 +35,7 @@ public class URLMetaDataResolver {
 			@Override
 			public void run() {
 				for (String url : toResolve) {
-					if (!resolved.containsKey(url)) {
-						UrlBasicData data = fetch(url);
-						resolved.put(url, new URLMetaData(data.getTitle(), data.getFavIcon()));
-					}
+					resolve(url);
 				}
 			}
 		});
@@ -51,14 +48,20 @@ public class URLMetaDataResolver {
 		return resolved.get(url);
 	}
 
+	/** Fetches the site now when the background fetch has not got to it yet, and keeps it. */
 	public Bitmap getBitmapFromUrl(String url) {
-		return fetch(url).getFavIcon();
+		return resolve(url).getBitmap();
 	}
 
-	private UrlBasicData fetch(String url) {
-		UrlBasicData data = new UrlBasicData();
-		data.setUrl(url);
-		data.refresh();
-		return data;
+	private URLMetaData resolve(String url) {
+		URLMetaData metaData = resolved.get(url);
+		if (metaData == null) {
+			UrlBasicData data = new UrlBasicData();
+			data.setUrl(url);
+			data.refresh();
+			metaData = new URLMetaData(data.getTitle(), data.getFavIcon());
+			resolved.put(url, metaData);
+		}
+		return metaData;
 	}
 }

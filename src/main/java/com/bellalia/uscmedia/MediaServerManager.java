@@ -11,7 +11,6 @@ import org.bellalia.common.tools.android.ProcessTools;
  */
 public class MediaServerManager {
 	public static boolean isUSC;
-	private Context context;
 	public TouchServer touchServer;
 
 	public static class Holder {
@@ -23,7 +22,6 @@ public class MediaServerManager {
 	}
 
 	public synchronized void init(Context context) {
-		this.context = context;
 		if (ProcessTools.root && touchServer == null) {
 			touchServer = new TouchServer(context);
 			touchServer.start();

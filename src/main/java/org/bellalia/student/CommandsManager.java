@@ -85,11 +85,11 @@ public class CommandsManager {
 				CommandScreenBroadcast broadcast = (CommandScreenBroadcast) data;
 				ForceCommandsManager.get().doForceCommand(new ForceCommandScreenView(broadcast.getTeacherAddress(),
 						broadcast.getPort(), broadcast.getQuality(), true, VncManager.get().getRotationInt()));
-			} else if (data instanceof CommandStartVncServer || data instanceof CommandRestartScreenServer) {
+			} else if (data instanceof CommandStartVncServer && !((CommandStartVncServer) data).isStart()) {
 				VncManager.get().stopVncServer(null);
-				if (!(data instanceof CommandStartVncServer) || ((CommandStartVncServer) data).isStart()) {
-					VncManager.get().startVncServer();
-				}
+			} else if (data instanceof CommandStartVncServer || data instanceof CommandRestartScreenServer) {
+				// a start closes the stream that runs
+				VncManager.get().startVncServer();
 			} else if (data instanceof CommandStopVideo || data instanceof CommandStopScreenBroadcast) {
 				ForceCommandsManager.get().stopForce();
 			} else if (data instanceof CommandWBConfig && WBManagerBase.START_WB.equalsIgnoreCase(((CommandWBConfig) data).getAction())) {
