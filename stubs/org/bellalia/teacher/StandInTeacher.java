@@ -16,6 +16,7 @@ import org.bellalia.common.model.AppLockData;
 import org.bellalia.common.model.ExamData;
 import org.bellalia.common.model.QuizData;
 import org.bellalia.common.model.Repository;
+import org.bellalia.common.model.SerializablePaint;
 import org.bellalia.common.model.SerializablePath;
 import org.bellalia.common.model.SerializablePoint;
 import org.bellalia.common.net.UscMessage;
@@ -45,11 +46,12 @@ public class StandInTeacher {
 			"chat TEXT | exam FILE.json | wb START_WB|STOP_WB|CLEAR|WB_ENABLED|WB_DISABLED | wb BACKCOLOR ARGB | wb BACKIMAGE FILE",
 			"wbline X1 Y1 X2 Y2 | send FILE | collect SRC DEST | pdf open PATH | pdf goto PATH PAGE",
 			"bpages open | bpages HOME|PREV|NEXT | bpages GOTO N | sweb URL [FUNC [ARG...]] | web URL",
-			"screen | screen stop | vncserver start|stop|restart | video URL | video stop | kiosk FILE.json | kiosk stop | apps | block PKG[,PKG]",
+			"screen [FILE.jpg] | screen stop | vncserver start|stop|restart | video URL | video stop | kiosk FILE.json | kiosk stop | apps | block PKG[,PKG]",
 			"net block | net free | kill NAME | ps | open PATH | run FILE [ARGS] | power COMMAND",
 			"install APK | installp APK | config KEY VALUE [MESSAGE] | stopall | release | quit");
 
 	final StandInTeacherController teacher;
+	final StandInTeacherScreen screen = new StandInTeacherScreen();
 
 	public StandInTeacher(StandInTeacherController teacher) {
 		this.teacher = teacher;
@@ -110,7 +112,8 @@ public class StandInTeacher {
 			}
 			String text;
 			try {
-				text = JsonTools.get().ObjToString(data);
+				text = data instanceof CommandAppsLockReply ? String.valueOf(((CommandAppsLockReply) data).getAppLocks())
+						: JsonTools.get().ObjToString(data);
 			} catch (Exception e) {
 				text = String.valueOf(data);
 			}
@@ -181,6 +184,7 @@ public class StandInTeacher {
 			path.shapeType = SerializablePath.LINE;
 			path.moveTo = new SerializablePoint(Float.parseFloat(words[1]), Float.parseFloat(words[2]));
 			path.lineTo.add(new SerializablePoint(Float.parseFloat(words[3]), Float.parseFloat(words[4])));
+			path.serializablePaint = new SerializablePaint(0xFFFF0000, 6, SerializablePaint.PATH_TYPE_SOLID);
 			CommandWBUpdate update = new CommandWBUpdate();
 			update.setSrcResolution(new SerializablePoint(1280, 800));
 			update.getPaths().add(path);
@@ -215,7 +219,16 @@ public class StandInTeacher {
 			command = new CommandShareWeb(rest);
 			break;
 		case "screen":
-			command = rest.equals("stop") ? new CommandStopScreenBroadcast() : new CommandScreenBroadcast("127.0.0.1");
+			if (rest.equals("stop")) {
+				screen.stop();
+				command = new CommandStopScreenBroadcast();
+			} else {
+				CommandScreenBroadcast broadcast = new CommandScreenBroadcast("127.0.0.1");
+				if (!rest.isEmpty()) {
+					screen.start(Integer.parseInt(broadcast.getPort()), Files.readAllBytes(new File(rest).toPath()));
+				}
+				command = broadcast;
+			}
 			break;
 		case "vncserver":
 			command = rest.equals("restart") ? new CommandRestartScreenServer() : new CommandStartVncServer(rest.equals("start"));

@@ -1,6 +1,7 @@
 package org.bellalia.student.ui.exams;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExamScreenTest {
@@ -31,6 +33,9 @@ public class ExamScreenTest {
 				.setup().get();
 		ListView answers = screen.findViewById(R.id.listViewExamAnswers);
 		assertEquals(2, answers.getCount());
+		TextView title = screen.findViewById(R.id.examQuestionNodeViewExamTitle).findViewById(R.id.textViewExamNodeText);
+		assertEquals("2+2?", title.getText().toString());
+		assertTrue(title.getWidth() > 0);
 		answers.getAdapter().getView(1, null, answers).findViewById(R.id.radioButton).performClick();
 
 		ListView questions = screen.findViewById(R.id.exam_questions_lv);
