@@ -1,8 +1,11 @@
 package com.bellalia.mdmlauncher.ui;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -17,10 +20,18 @@ import com.bellalia.mdmlauncher.model.UrlBasicData;
 import java.util.ArrayList;
 
 /**
- * The kiosk's home screen: the apps and sites the policy allows; a tap opens one.
+ * The kiosk's home screen: the apps and sites the policy allows; a tap opens one. It closes on the
+ * "stop_kiosk" broadcast.
  */
 public class LauncherMainActivity extends Activity {
 	public static boolean isFirstLaunch = true;
+
+	private final BroadcastReceiver stopKiosk = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			finish();
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,5 +66,12 @@ public class LauncherMainActivity extends Activity {
 			}
 		});
 		setContentView(list);
+		registerReceiver(stopKiosk, new IntentFilter("stop_kiosk"));
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(stopKiosk);
+		super.onDestroy();
 	}
 }

@@ -58,5 +58,6 @@ public class KioskPolicyTest {
 
 		student.teacher.send(student.id(), new CommandKioskStop());
 		student.waitFor(() -> PolicySubCatagoryWeb.BLOCK_TYPE_NONE.equals(BrowserApp.getBlockingType()), "the browser's policy cleared");
+		student.waitFor(launcher::isFinishing, "the kiosk's home screen closed");
 	}
 }
