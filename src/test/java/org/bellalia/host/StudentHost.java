@@ -7,10 +7,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,11 +25,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningTaskInfo;
 import android.app.Application;
@@ -34,21 +49,42 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.hardware.Camera.CameraInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * The device's part when the app runs here: Robolectric has made the Application from the
  * manifest; this host starts the launcher activity, creates the activities and services the app
- * asks for, keeps the main looper running in real time, writes a PNG of the screen after each
- * change, reports the top activity as the running task and takes a person's input a line at a time from a file (Surefire gives no standard
- * input). Run with -Dtest=StudentHost; it is left out of the test run.
+ * asks for, keeps the main looper running in real time, writes a PNG of the screen (top activity,
+ * its topmost dialog, the app's overlay windows) after each change and once a second, prints what
+ * it cannot draw (toasts, notifications, a web view's page, finished activities), reports the top
+ * activity as the running task and takes a person's input a line at a time from a file (Surefire
+ * gives no standard input). Run with -Dtest=StudentHost; it is left out of the test run.
  *
- * Input lines: "tap ID", "item ID N" (row N of a list), "type ID TEXT", "menu ID", "back", "allow"
- * (the permissions the app asked for last), "quit" (ID is a view's or menu item's id name).
+ * Input lines: "tap ID [N]" (the Nth view of that id, from 0), "item ID N" (row N of a list), "type ID TEXT", "menu ID", "drag ID X1 Y1
+ * X2 Y2", "back", "allow" (the permissions the app asked for last), "launch" (the app's icon),
+ * "start CLASS [KEY=VALUE...]", "broadcast ACTION [KEY=VALUE...]", "camera FILE.png" (a back
+ * camera showing that image), "quit". ID is a view's or menu item's id name; "-" is the first text
+ * field (type) or list (item) on the screen, the showing dialog first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +93,13 @@ public class StudentHost {
 	private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final File screen = new File(System.getProperty("host.screen", "target/screen.png"));
+	private final Map<WebView, String> pages = new WeakHashMap<>();
+	private final Set<View> surfaces = Collections.newSetFromMap(new WeakHashMap<>());
+	private int toasts;
+	private int notifications;
+	private byte[] cameraFrame;
+	private int cameraWidth;
+	private int cameraHeight;
 
 	@Test
 	public void run() throws Exception {
@@ -65,13 +108,11 @@ public class StudentHost {
 		input.getParentFile().mkdirs();
 		input.createNewFile();
 		System.out.println("host: " + app.getClass().getName() + " started; input from " + input + ", screen in " + screen);
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		if (launch != null) {
-			shadowOf(app).clearNextStartedActivities();
-			app.startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-		}
+		shadowOf(app).clearNextStartedActivities();
+		launch();
 		long end = System.currentTimeMillis() + seconds * 1000;
 		long last = System.currentTimeMillis();
+		long written = 0;
 		try (BufferedReader in = new BufferedReader(new FileReader(input))) {
 			boolean changed = true;
 			while (System.currentTimeMillis() < end) {
@@ -81,7 +122,7 @@ public class StudentHost {
 					if (line.trim().equals("quit")) break;
 					try {
 						act(line.trim().split(" ", 3));
-					} catch (RuntimeException e) {
+					} catch (Exception e) {
 						System.out.println("host: " + e);
 					}
 					changed = true;
@@ -90,7 +131,12 @@ public class StudentHost {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
 				last = now;
 				changed |= startWhatWasAsked();
-				if (changed) writeScreen();
+				feedCamera();
+				tellWhatIsNotDrawn();
+				if (changed || now - written > 1000) {
+					writeScreen();
+					written = now;
+				}
 				changed = false;
 				if (line == null) Thread.sleep(100);
 			}
@@ -116,6 +162,7 @@ public class StudentHost {
 			changed = true;
 		}
 		while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
+			System.out.println("host: finished " + activities.peek().get().getClass().getName());
 			activities.pop().pause().stop().destroy();
 			if (!activities.isEmpty()) activities.peek().resume();
 			changed = true;
@@ -151,12 +198,65 @@ public class StudentHost {
 		}
 	}
 
-	private void act(String[] words) {
+	private void launch() {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		if (launch != null) app.startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+
+	/** The intent with the string extras of KEY=VALUE words. */
+	private static Intent withExtras(Intent intent, String[] words) {
+		if (words.length > 2) {
+			for (String extra : words[2].split(" +")) {
+				intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+			}
+		}
+		return intent;
+	}
+
+	private void act(String[] words) throws Exception {
 		Activity top = activities.isEmpty() ? null : activities.peek().get();
 		switch (words[0]) {
+		case "launch":
+			launch();
+			break;
+		case "start":
+			app.startActivity(withExtras(new Intent().setClassName(app, words[1]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), words));
+			break;
+		case "broadcast":
+			app.sendBroadcast(withExtras(new Intent(words[1]), words));
+			break;
+		case "camera":
+			Bitmap image = BitmapFactory.decodeFile(words[1]);
+			cameraWidth = image.getWidth();
+			cameraHeight = image.getHeight();
+			byte[] grey = new byte[cameraWidth * cameraHeight * 3 / 2];
+			for (int y = 0; y < cameraHeight; y++) {
+				for (int x = 0; x < cameraWidth; x++) {
+					int pixel = image.getPixel(x, y);
+					grey[y * cameraWidth + x] = (byte) ((Color.red(pixel) + Color.green(pixel) + Color.blue(pixel)) / 3);
+				}
+			}
+			CameraInfo back = new CameraInfo();
+			back.facing = CameraInfo.CAMERA_FACING_BACK;
+			ShadowCamera.addCameraInfo(0, back);
+			cameraFrame = grey;
+			break;
+		case "drag":
+			View board = view(top, words[1], View.class, 0);
+			String[] at = words[2].split(" +");
+			float x1 = Float.parseFloat(at[0]), y1 = Float.parseFloat(at[1]);
+			float x2 = Float.parseFloat(at[2]), y2 = Float.parseFloat(at[3]);
+			long time = SystemClock.uptimeMillis();
+			for (int step = 0; step <= 5; step++) {
+				int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+				board.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 20, action, x1 + (x2 - x1) * step / 5,
+						y1 + (y2 - y1) * step / 5, 0));
+			}
+			break;
 		case "allow":
 			ShadowActivity.PermissionsRequest asked = shadowOf(top).getLastRequestedPermission();
 			shadowOf(app).grantPermissions(asked.requestedPermissions);
+			ReflectionHelpers.setField(Activity.class, top, "mHasCurrentPermissionsRequest", false); // the request is answered
 			top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
 					new int[asked.requestedPermissions.length]);
 			break;
@@ -169,14 +269,14 @@ public class StudentHost {
 			shadowOf(top).clickMenuItem(id(words[1]));
 			break;
 		case "tap":
-			view(top, words[1]).performClick();
+			view(top, words[1], View.class, words.length > 2 ? Integer.parseInt(words[2]) : 0).performClick();
 			break;
 		case "item":
-			AdapterView<?> list = (AdapterView<?>) view(top, words[1]);
+			AdapterView<?> list = view(top, words[1], AdapterView.class, 0);
 			list.performItemClick(null, Integer.parseInt(words[2]), 0);
 			break;
 		case "type":
-			((TextView) view(top, words[1])).setText(words.length > 2 ? words[2] : "");
+			view(top, words[1], EditText.class, 0).setText(words.length > 2 ? words[2] : "");
 			break;
 		default:
 			System.out.println("host: unknown input " + words[0]);
@@ -190,24 +290,108 @@ public class StudentHost {
 		return id;
 	}
 
-	/** Looks in the showing dialog first, then in the top activity. */
-	private View view(Activity top, String name) {
-		int id = id(name);
+	/** The Nth shown view of the id (or, for "-", of the type), in the showing dialog first, then in the top activity. */
+	private <T extends View> T view(Activity top, String name, Class<T> type, int index) {
+		int id = name.equals("-") ? 0 : id(name);
 		Dialog dialog = shownDialog();
-		View view = dialog != null ? dialog.findViewById(id) : null;
-		if (view == null && top != null) view = top.findViewById(id);
-		if (view == null) throw new IllegalArgumentException("no view " + name + " on the screen");
-		return view;
+		List<View> found = new ArrayList<>();
+		if (dialog != null) find(dialog.getWindow().getDecorView(), id, type, found);
+		if (top != null) find(top.getWindow().getDecorView(), id, type, found);
+		if (found.size() <= index) throw new IllegalArgumentException("no view " + name + " " + index + " on the screen");
+		return type.cast(found.get(index));
 	}
 
-	/** The last dialog shown that is still up, if it belongs to the top activity (or to none). */
+	private static void find(View view, int id, Class<?> type, List<View> found) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (id != 0 ? view.getId() == id : type.isInstance(view)) found.add(view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			find(((ViewGroup) view).getChildAt(i), id, type, found);
+		}
+	}
+
+	/** The topmost dialog still up that belongs to the top activity (or to none). */
 	private Dialog shownDialog() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
 		Activity top = activities.isEmpty() ? null : activities.peek().get();
-		if (dialog == null || !dialog.isShowing()) return null;
-		Context owner = dialog.getContext();
-		while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
-		return !(owner instanceof Activity) || owner == top ? dialog : null;
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Dialog dialog = shown.get(i);
+			Context owner = dialog.getContext();
+			while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+			if (dialog.isShowing() && (!(owner instanceof Activity) || owner == top)) return dialog;
+		}
+		return null;
+	}
+
+	/** The app's own windows over the activities and dialogs (the decor views are theirs). */
+	private List<View> overlays() {
+		List<View> overlays = new ArrayList<>();
+		for (View view : ((ShadowWindowManagerImpl) shadowOf((WindowManager) app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+			if (!view.getClass().getName().endsWith("DecorView")) overlays.add(view);
+		}
+		return overlays;
+	}
+
+	/** Gives the surface views on the screen their surface, as the device does once they are laid out. */
+	private void createSurfaces(View view) {
+		if (view instanceof SurfaceView && view.getWidth() > 0 && surfaces.add(view)) {
+			FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
+			holder.emitSurfaceChanged(PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			createSurfaces(((ViewGroup) view).getChildAt(i));
+		}
+	}
+
+	/** Gives the open camera of the top activity a preview frame of the camera's image. */
+	private void feedCamera() throws Exception {
+		if (activities.isEmpty()) return;
+		Activity top = activities.peek().get();
+		createSurfaces(top.getWindow().getDecorView());
+		if (cameraFrame == null) return;
+		for (Field field : top.getClass().getDeclaredFields()) {
+			if (field.getType() != Camera.class) continue;
+			field.setAccessible(true);
+			Camera camera = (Camera) field.get(top);
+			if (camera == null || !shadowOf(camera).isPreviewing()) continue;
+			Camera.Parameters parameters = camera.getParameters();
+			parameters.setPreviewSize(cameraWidth, cameraHeight);
+			camera.setParameters(parameters);
+			shadowOf(camera).invokePreviewCallback(cameraFrame);
+		}
+	}
+
+	/** Prints new toasts and notifications and the pages web views on the screen have loaded. */
+	private void tellWhatIsNotDrawn() {
+		List<Toast> shownToasts = shadowOf(app).getShownToasts();
+		for (; toasts < shownToasts.size(); toasts++) {
+			View view = shownToasts.get(toasts).getView();
+			System.out.println("host: toast " + (view != null ? texts(view) : ShadowToast.getTextOfLatestToast()));
+		}
+		List<Notification> shownNotifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		for (; notifications < shownNotifications.size(); notifications++) {
+			Bundle extras = shownNotifications.get(notifications).extras;
+			System.out.println("host: notification " + extras.get(Notification.EXTRA_TITLE) + ": " + extras.get(Notification.EXTRA_TEXT));
+		}
+		List<View> roots = overlays();
+		if (!activities.isEmpty()) roots.add(activities.peek().get().getWindow().getDecorView());
+		for (View root : roots) {
+			List<View> webViews = new ArrayList<>();
+			find(root, 0, WebView.class, webViews);
+			for (View web : webViews) {
+				String url = shadowOf((WebView) web).getLastLoadedUrl();
+				if (url != null && !url.equals(pages.put((WebView) web, url))) System.out.println("host: web page " + url);
+			}
+		}
+	}
+
+	private static String texts(View view) {
+		if (view instanceof TextView) return ((TextView) view).getText().toString();
+		StringBuilder texts = new StringBuilder();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			texts.append(texts(((ViewGroup) view).getChildAt(i))).append(' ');
+		}
+		return texts.toString().trim();
 	}
 
 	private void writeScreen() throws IOException {
@@ -220,10 +404,24 @@ public class StudentHost {
 		Bitmap bitmap = Bitmap.createBitmap(base.getWidth(), base.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		base.draw(canvas);
-		if (over != null && over != base && over.getWidth() > 0) {
+		if (over != null && over != base) {
+			// a floating window here is as narrow as its padding; the device gives it most of the screen's width
+			over.measure(MeasureSpec.makeMeasureSpec(base.getWidth() * 9 / 10, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(base.getHeight(), MeasureSpec.AT_MOST));
+			over.layout(0, 0, over.getMeasuredWidth(), over.getMeasuredHeight());
 			canvas.drawARGB(100, 0, 0, 0);
+			canvas.save();
 			canvas.translate((base.getWidth() - over.getWidth()) / 2f, (base.getHeight() - over.getHeight()) / 2f);
 			over.draw(canvas);
+			canvas.restore();
+		}
+		for (View overlay : overlays()) {
+			if (overlay.getWidth() == 0) {
+				overlay.measure(MeasureSpec.makeMeasureSpec(base.getWidth(), MeasureSpec.EXACTLY),
+						MeasureSpec.makeMeasureSpec(base.getHeight(), MeasureSpec.EXACTLY));
+				overlay.layout(0, 0, base.getWidth(), base.getHeight());
+			}
+			overlay.draw(canvas);
 		}
 		try (FileOutputStream out = new FileOutputStream(screen)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

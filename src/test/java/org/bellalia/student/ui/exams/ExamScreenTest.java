@@ -34,8 +34,9 @@ public class ExamScreenTest {
 		ListView answers = screen.findViewById(R.id.listViewExamAnswers);
 		assertEquals(2, answers.getCount());
 		TextView title = screen.findViewById(R.id.examQuestionNodeViewExamTitle).findViewById(R.id.textViewExamNodeText);
-		assertEquals("2+2?", title.getText().toString());
-		assertTrue(title.getWidth() > 0);
+		TextView answer = answers.getChildAt(1).findViewById(R.id.textViewExamNodeText);
+		assertEquals("2+2? 4", title.getText() + " " + answer.getText());
+		assertTrue(title.getWidth() > 0 && answer.getWidth() > 0);
 		answers.getAdapter().getView(1, null, answers).findViewById(R.id.radioButton).performClick();
 
 		ListView questions = screen.findViewById(R.id.exam_questions_lv);
