@@ -183,6 +183,7 @@ public class StandInTeacher {
 			SerializablePath path = new SerializablePath();
 			path.shapeType = SerializablePath.LINE;
 			path.moveTo = new SerializablePoint(Float.parseFloat(words[1]), Float.parseFloat(words[2]));
+			path.lineTo.add(path.moveTo); // a line runs from its first point to its last, as the board's own
 			path.lineTo.add(new SerializablePoint(Float.parseFloat(words[3]), Float.parseFloat(words[4])));
 			path.serializablePaint = new SerializablePaint(0xFFFF0000, 6, SerializablePaint.PATH_TYPE_SOLID);
 			CommandWBUpdate update = new CommandWBUpdate();

@@ -10,7 +10,7 @@ import java.net.Socket;
 /**
  * Part of the stand-in teacher program (not this project's product). Serves the teacher's screen
  * while a broadcast is on: one image, sent again and again as the frames the student's viewer
- * reads (length, then JPEG); and prints the touches the viewer sends back on port 37766 (the
+ * reads (length, then JPEG), and nothing while it is off; and prints the touches the viewer sends back on port 37766 (the
  * screen's size and orientation, then action, x and y of each touch).
  */
 class StandInTeacherScreen {
@@ -62,11 +62,13 @@ class StandInTeacherScreen {
 
 	private void sendFrames(Socket viewer) throws Exception {
 		DataOutputStream out = new DataOutputStream(viewer.getOutputStream());
-		byte[] frame;
-		while ((frame = image) != null) {
-			out.writeInt(frame.length);
-			out.write(frame);
-			out.flush();
+		while (true) {
+			byte[] frame = image;
+			if (frame != null) {
+				out.writeInt(frame.length);
+				out.write(frame);
+				out.flush();
+			}
 			Thread.sleep(200);
 		}
 	}

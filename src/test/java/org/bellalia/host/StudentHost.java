@@ -24,7 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
@@ -53,6 +56,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
 import android.os.Bundle;
@@ -75,20 +79,60 @@ import android.widget.Toast;
  * The device's part when the app runs here: Robolectric has made the Application from the
  * manifest; this host starts the launcher activity, creates the activities and services the app
  * asks for, keeps the main looper running in real time, writes a PNG of the screen (top activity,
- * its topmost dialog, the app's overlay windows) after each change and once a second, prints what
+ * its surface views' posts, its topmost dialog, the app's overlay windows) after each change and
+ * once a second, gives the camera a picture a person names, prints what
  * it cannot draw (toasts, notifications, a web view's page, finished activities), reports the top
  * activity as the running task and takes a person's input a line at a time from a file (Surefire
  * gives no standard input). Run with -Dtest=StudentHost; it is left out of the test run.
  *
- * Input lines: "tap ID [N]" (the Nth view of that id, from 0), "item ID N" (row N of a list), "type ID TEXT", "menu ID", "drag ID X1 Y1
- * X2 Y2", "back", "allow" (the permissions the app asked for last), "launch" (the app's icon),
- * "start CLASS [KEY=VALUE...]", "broadcast ACTION [KEY=VALUE...]", "camera FILE.png" (a back
- * camera showing that image), "quit". ID is a view's or menu item's id name; "-" is the first text
- * field (type) or list (item) on the screen, the showing dialog first.
+ * Input lines: "tap ID [N]" (the Nth shown view of that id, from 0), "item ID N" (row N of a
+ * list), "type ID TEXT", "menu ID", "drag ID X1 Y1 X2 Y2" (a finger's stroke on the screen, from
+ * the view's corner), "back", "allow" (the permissions the app asked for last), "launch" (the
+ * app's icon), "start CLASS [KEY=VALUE...]", "broadcast ACTION [KEY=VALUE...]", "camera FILE.png"
+ * (a back camera showing that image), "quit". ID is a view's or menu item's id name; "-" is the
+ * first text field (type) or list (item) on the screen, the showing dialog first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = StudentHost.HostSurfaceView.class)
 public class StudentHost {
+
+	/** A surface view's surface: what the app posts on it is what the screen shows there. */
+	public static class HostSurfaceHolder extends FakeSurfaceHolder {
+		private Bitmap drawing;
+		volatile Bitmap shown;
+
+		@Override
+		public Canvas lockCanvas() {
+			return drawing != null ? new Canvas(drawing) : null;
+		}
+
+		@Override
+		public Canvas lockCanvas(Rect dirty) {
+			return lockCanvas();
+		}
+
+		@Override
+		public void unlockCanvasAndPost(Canvas canvas) {
+			shown = drawing.copy(Bitmap.Config.ARGB_8888, false);
+		}
+	}
+
+	@Implements(SurfaceView.class)
+	public static class HostSurfaceView extends ShadowSurfaceView {
+		private final HostSurfaceHolder holder = new HostSurfaceHolder();
+
+		@Override
+		@Implementation
+		protected SurfaceHolder getHolder() {
+			return holder;
+		}
+
+		@Override
+		public FakeSurfaceHolder getFakeSurfaceHolder() {
+			return holder;
+		}
+	}
 
 	private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -242,14 +286,15 @@ public class StudentHost {
 			cameraFrame = grey;
 			break;
 		case "drag":
-			View board = view(top, words[1], View.class, 0);
+			int[] origin = new int[2];
+			view(top, words[1], View.class, 0).getLocationInWindow(origin);
 			String[] at = words[2].split(" +");
-			float x1 = Float.parseFloat(at[0]), y1 = Float.parseFloat(at[1]);
-			float x2 = Float.parseFloat(at[2]), y2 = Float.parseFloat(at[3]);
+			float x1 = origin[0] + Float.parseFloat(at[0]), y1 = origin[1] + Float.parseFloat(at[1]);
+			float x2 = origin[0] + Float.parseFloat(at[2]), y2 = origin[1] + Float.parseFloat(at[3]);
 			long time = SystemClock.uptimeMillis();
 			for (int step = 0; step <= 5; step++) {
 				int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-				board.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 20, action, x1 + (x2 - x1) * step / 5,
+				top.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 20, action, x1 + (x2 - x1) * step / 5,
 						y1 + (y2 - y1) * step / 5, 0));
 			}
 			break;
@@ -334,7 +379,8 @@ public class StudentHost {
 	/** Gives the surface views on the screen their surface, as the device does once they are laid out. */
 	private void createSurfaces(View view) {
 		if (view instanceof SurfaceView && view.getWidth() > 0 && surfaces.add(view)) {
-			FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+			HostSurfaceHolder holder = (HostSurfaceHolder) ((HostSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+			holder.drawing = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 			for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
 			holder.emitSurfaceChanged(PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
 		}
@@ -404,6 +450,13 @@ public class StudentHost {
 		Bitmap bitmap = Bitmap.createBitmap(base.getWidth(), base.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		base.draw(canvas);
+		for (View surface : surfaces) {
+			Bitmap shown = ((HostSurfaceHolder) ((HostSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder()).shown;
+			if (shown == null || !surface.isShown() || surface.getRootView() != base) continue;
+			int[] at = new int[2];
+			surface.getLocationInWindow(at);
+			canvas.drawBitmap(shown, at[0], at[1], null);
+		}
 		if (over != null && over != base) {
 			// a floating window here is as narrow as its padding; the device gives it most of the screen's width
 			over.measure(MeasureSpec.makeMeasureSpec(base.getWidth() * 9 / 10, MeasureSpec.EXACTLY),
