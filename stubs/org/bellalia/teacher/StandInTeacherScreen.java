@@ -10,8 +10,8 @@ import java.net.Socket;
 /**
  * Part of the stand-in teacher program (not this project's product). Serves the teacher's screen
  * while a broadcast is on: one image, sent again and again as the frames the student's viewer
- * reads (length, then JPEG), and nothing while it is off; and prints the touches the viewer sends back on port 37766 (the
- * screen's size and orientation, then action, x and y of each touch).
+ * reads (length, then JPEG), and nothing while it is off; and prints the touches the viewer sends
+ * back on port 37766 (the screen's size and orientation, then action, x and y of each touch).
  */
 class StandInTeacherScreen {
 

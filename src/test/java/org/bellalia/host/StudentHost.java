@@ -175,6 +175,7 @@ public class StudentHost {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
 				last = now;
 				changed |= startWhatWasAsked();
+				if (top() != null) createSurfaces(top().getWindow().getDecorView());
 				feedCamera();
 				tellWhatIsNotDrawn();
 				if (changed || now - written > 1000) {
@@ -242,6 +243,10 @@ public class StudentHost {
 		}
 	}
 
+	private Activity top() {
+		return activities.isEmpty() ? null : activities.peek().get();
+	}
+
 	private void launch() {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		if (launch != null) app.startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -258,7 +263,7 @@ public class StudentHost {
 	}
 
 	private void act(String[] words) throws Exception {
-		Activity top = activities.isEmpty() ? null : activities.peek().get();
+		Activity top = top();
 		switch (words[0]) {
 		case "launch":
 			launch();
@@ -356,7 +361,7 @@ public class StudentHost {
 
 	/** The topmost dialog still up that belongs to the top activity (or to none). */
 	private Dialog shownDialog() {
-		Activity top = activities.isEmpty() ? null : activities.peek().get();
+		Activity top = top();
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
 			Dialog dialog = shown.get(i);
@@ -376,25 +381,27 @@ public class StudentHost {
 		return overlays;
 	}
 
+	private static HostSurfaceHolder holder(View surface) {
+		return (HostSurfaceHolder) ((HostSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
+	}
+
 	/** Gives the surface views on the screen their surface, as the device does once they are laid out. */
-	private void createSurfaces(View view) {
-		if (view instanceof SurfaceView && view.getWidth() > 0 && surfaces.add(view)) {
-			HostSurfaceHolder holder = (HostSurfaceHolder) ((HostSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+	private void createSurfaces(View root) {
+		List<View> found = new ArrayList<>();
+		find(root, 0, SurfaceView.class, found);
+		for (View view : found) {
+			if (view.getWidth() == 0 || !surfaces.add(view)) continue;
+			HostSurfaceHolder holder = holder(view);
 			holder.drawing = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 			for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
 			holder.emitSurfaceChanged(PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			createSurfaces(((ViewGroup) view).getChildAt(i));
 		}
 	}
 
 	/** Gives the open camera of the top activity a preview frame of the camera's image. */
 	private void feedCamera() throws Exception {
-		if (activities.isEmpty()) return;
-		Activity top = activities.peek().get();
-		createSurfaces(top.getWindow().getDecorView());
-		if (cameraFrame == null) return;
+		Activity top = top();
+		if (cameraFrame == null || top == null) return;
 		for (Field field : top.getClass().getDeclaredFields()) {
 			if (field.getType() != Camera.class) continue;
 			field.setAccessible(true);
@@ -420,7 +427,7 @@ public class StudentHost {
 			System.out.println("host: notification " + extras.get(Notification.EXTRA_TITLE) + ": " + extras.get(Notification.EXTRA_TEXT));
 		}
 		List<View> roots = overlays();
-		if (!activities.isEmpty()) roots.add(activities.peek().get().getWindow().getDecorView());
+		if (top() != null) roots.add(top().getWindow().getDecorView());
 		for (View root : roots) {
 			List<View> webViews = new ArrayList<>();
 			find(root, 0, WebView.class, webViews);
@@ -432,16 +439,15 @@ public class StudentHost {
 	}
 
 	private static String texts(View view) {
-		if (view instanceof TextView) return ((TextView) view).getText().toString();
+		List<View> found = new ArrayList<>();
+		find(view, 0, TextView.class, found);
 		StringBuilder texts = new StringBuilder();
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			texts.append(texts(((ViewGroup) view).getChildAt(i))).append(' ');
-		}
+		for (View text : found) texts.append(((TextView) text).getText()).append(' ');
 		return texts.toString().trim();
 	}
 
 	private void writeScreen() throws IOException {
-		View root = activities.isEmpty() ? null : activities.peek().get().getWindow().getDecorView();
+		View root = top() != null ? top().getWindow().getDecorView() : null;
 		Dialog dialog = shownDialog();
 		View over = dialog != null ? dialog.getWindow().getDecorView() : null;
 		if (root == null && over == null) return;
@@ -451,7 +457,7 @@ public class StudentHost {
 		Canvas canvas = new Canvas(bitmap);
 		base.draw(canvas);
 		for (View surface : surfaces) {
-			Bitmap shown = ((HostSurfaceHolder) ((HostSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder()).shown;
+			Bitmap shown = holder(surface).shown;
 			if (shown == null || !surface.isShown() || surface.getRootView() != base) continue;
 			int[] at = new int[2];
 			surface.getLocationInWindow(at);
