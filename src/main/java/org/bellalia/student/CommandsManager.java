@@ -19,6 +19,7 @@ import org.bellalia.commons.tools.JsonTools;
 import org.bellalia.student.pdf.PDFManager;
 import org.bellalia.student.sharedweb.SharedWebManager;
 import org.bellalia.student.ui.MessageDialogActivity;
+import org.bellalia.student.ui.UscWebViewManager;
 import org.bellalia.student.ui.UscWebViewMockActivity;
 import org.bellalia.student.ui.exams.StudentExamsManager;
 import org.slf4j.Logger;
@@ -103,6 +104,7 @@ public class CommandsManager {
 				context().sendBroadcast(new Intent("player_restart").putExtra("basetime", ((CommandPlayerRestart) data).getBaseTime()));
 			} else if (data instanceof CommandStopAll) {
 				ForceCommandsManager.get().stopForce();
+				UscWebViewManager.get().removeWebView(context());
 				context().sendBroadcast(new Intent("usc_stop"));
 			} else if (data instanceof CommandShareWeb) {
 				Bundle extras = new Bundle();

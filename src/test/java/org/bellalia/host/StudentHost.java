@@ -99,12 +99,21 @@ public class StudentHost {
 
 	/** A surface view's surface: what the app posts on it is what the screen shows there. */
 	public static class HostSurfaceHolder extends FakeSurfaceHolder {
+		/** A display's refresh: a post waits for the next one, as on a device. */
+		private static final long FRAME_NANOS = 1_000_000_000L / 60;
+		private final Canvas canvas = new Canvas();
 		private Bitmap drawing;
-		volatile Bitmap shown;
+		private Canvas showing;
+		private Bitmap shown;
+		private boolean posted;
+		private long lastPost;
 
+		/** As a device's surface, one canvas serves every lock, its state reset. */
 		@Override
 		public Canvas lockCanvas() {
-			return drawing != null ? new Canvas(drawing) : null;
+			if (drawing == null) return null;
+			canvas.setBitmap(drawing);
+			return canvas;
 		}
 
 		@Override
@@ -112,9 +121,27 @@ public class StudentHost {
 			return lockCanvas();
 		}
 
+		/** Copies the drawing into the one shown bitmap, allocating nothing, at most once a refresh. */
 		@Override
 		public void unlockCanvasAndPost(Canvas canvas) {
-			shown = drawing.copy(Bitmap.Config.ARGB_8888, false);
+			long wait = lastPost + FRAME_NANOS - System.nanoTime();
+			if (wait > 0) SystemClock.sleep(wait / 1_000_000 + 1);
+			lastPost = System.nanoTime();
+			synchronized (this) {
+				showing.drawBitmap(drawing, 0, 0, null);
+				posted = true;
+			}
+		}
+
+		void create(int width, int height) {
+			drawing = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+			shown = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+			showing = new Canvas(shown);
+		}
+
+		/** Draws what was last posted, if anything was. */
+		synchronized void drawOn(Canvas screen, int x, int y) {
+			if (posted) screen.drawBitmap(shown, x, y, null);
 		}
 	}
 
@@ -392,7 +419,7 @@ public class StudentHost {
 		for (View view : found) {
 			if (view.getWidth() == 0 || !surfaces.add(view)) continue;
 			HostSurfaceHolder holder = holder(view);
-			holder.drawing = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+			holder.create(view.getWidth(), view.getHeight());
 			for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
 			holder.emitSurfaceChanged(PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
 		}
@@ -457,11 +484,10 @@ public class StudentHost {
 		Canvas canvas = new Canvas(bitmap);
 		base.draw(canvas);
 		for (View surface : surfaces) {
-			Bitmap shown = holder(surface).shown;
-			if (shown == null || !surface.isShown() || surface.getRootView() != base) continue;
+			if (!surface.isShown() || surface.getRootView() != base) continue;
 			int[] at = new int[2];
 			surface.getLocationInWindow(at);
-			canvas.drawBitmap(shown, at[0], at[1], null);
+			holder(surface).drawOn(canvas, at[0], at[1]);
 		}
 		if (over != null && over != base) {
 			// a floating window here is as narrow as its padding; the device gives it most of the screen's width

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.bellalia.common.commands.CommandShareWeb;
+import org.bellalia.common.commands.CommandStopAll;
 import org.bellalia.student.R;
 import org.bellalia.student.RunningStudent;
 import org.junit.Test;
@@ -23,7 +24,7 @@ import android.webkit.WebView;
 public class ShareWebTest {
 
 	@Test
-	public void aSharedPageShowsOverTheScreenWithWorkingButtons() throws Exception {
+	public void aSharedPageShowsOverTheScreenWithWorkingButtonsUntilStopAll() throws Exception {
 		RunningStudent student = new RunningStudent().launch().join();
 		String url = "http://127.0.0.1:8080/page.html";
 		student.teacher.send(student.id(), new CommandShareWeb(url));
@@ -47,5 +48,8 @@ public class ShareWebTest {
 		assertEquals(1, shown.getGoForwardInvocations());
 		assertEquals(1, shown.getReloadInvocations());
 		assertEquals(url, shown.getLastLoadedUrl());
+
+		student.teacher.sendToAll(new CommandStopAll());
+		student.waitFor(() -> !windows.getViews().contains(overlay), "the overlay removed by stop all");
 	}
 }
