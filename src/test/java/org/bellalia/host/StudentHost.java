@@ -55,7 +55,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.PixelFormat;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
@@ -101,11 +104,15 @@ public class StudentHost {
 	public static class HostSurfaceHolder extends FakeSurfaceHolder {
 		/** A display's refresh: a post waits for the next one, as on a device. */
 		private static final long FRAME_NANOS = 1_000_000_000L / 60;
+		/** Takes the drawing's pixels as they are, clear ones too, so a post replaces what was shown. */
+		private static final Paint COPY = new Paint();
+		static {
+			COPY.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+		}
 		private final Canvas canvas = new Canvas();
 		private Bitmap drawing;
 		private Canvas showing;
 		private Bitmap shown;
-		private boolean posted;
 		private long lastPost;
 
 		/** As a device's surface, one canvas serves every lock, its state reset. */
@@ -128,8 +135,7 @@ public class StudentHost {
 			if (wait > 0) SystemClock.sleep(wait / 1_000_000 + 1);
 			lastPost = System.nanoTime();
 			synchronized (this) {
-				showing.drawBitmap(drawing, 0, 0, null);
-				posted = true;
+				showing.drawBitmap(drawing, 0, 0, COPY);
 			}
 		}
 
@@ -139,9 +145,9 @@ public class StudentHost {
 			showing = new Canvas(shown);
 		}
 
-		/** Draws what was last posted, if anything was. */
+		/** Draws what was last posted; before the first post the shown bitmap is clear and draws nothing. */
 		synchronized void drawOn(Canvas screen, int x, int y) {
-			if (posted) screen.drawBitmap(shown, x, y, null);
+			screen.drawBitmap(shown, x, y, null);
 		}
 	}
 
