@@ -133,6 +133,12 @@ public class StudentStartTest {
 		((EditText) field.getChildAt(0)).setText("127.0.0.1");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		student.waitFor(() -> atTeacher.stream().filter(c -> c instanceof CommandHandshake).count() > handshakes, "the manual connect");
+		// and the link it made stays up: a hand raise after it reaches the teacher
+		shadowOf(Looper.getMainLooper()).idle();
+		int raisedBefore = (int) atTeacher.stream().filter(c -> c instanceof CommandHandRaise && ((CommandHandRaise) c).isRaise()).count();
+		shadowOf(main.get()).clickMenuItem(R.id.handRaise);
+		student.waitFor(() -> atTeacher.stream().filter(c -> c instanceof CommandHandRaise && ((CommandHandRaise) c).isRaise()).count() > raisedBefore,
+				"the hand raised after the manual connect");
 	}
 
 	@Test

@@ -232,9 +232,9 @@ private void onMessage(final Object data) {
 	}
 
 	@Override
-	public void onSharedPreferenceChanged(SharedPreferences arg0, String key) {
+	public synchronized void onSharedPreferenceChanged(SharedPreferences arg0, String key) {
 		
-		if(key.equalsIgnoreCase("prefrence_class_local_discovery_port"))
+		if(key.equalsIgnoreCase("prefrence_class_local_discovery_port") && arg0.getInt(key, 0)!=localClassPort)
 		{
 			try {
 				CommandReleaseStudent.released=false;
@@ -263,6 +263,8 @@ private void onMessage(final Object data) {
 		if(newClassPort==localClassPort)
 			return;
 		((IClassConrollerAndroid)getClassControlerBase()).getSharedPreferences().edit().putInt("prefrence_class_local_discovery_port", newClassPort).commit();		
+		// off the main thread the listener runs later: the port is switched before this returns
+		onSharedPreferenceChanged(((IClassConrollerAndroid)getClassControlerBase()).getSharedPreferences(), "prefrence_class_local_discovery_port");
 	}
 	@Override
 	public boolean isClientConnected(ClientMetaDataBase client) {
