@@ -12,7 +12,6 @@ import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
-import io.netty.handler.codec.serialization.ClassResolvers;
 import io.netty.handler.codec.serialization.ObjectDecoder;
 import io.netty.handler.codec.serialization.ObjectEncoder;
 import io.netty.handler.timeout.IdleState;
@@ -45,6 +44,9 @@ import org.bellalia.commons.tools.UscObservable;
 
 public class NettyTcpClient {
 	static Logger log = LoggerFactory.getLogger(NettyTcpClient.class);
+
+	/** How long a ping waits for the side channel's answer, in ms. */
+	static final int PING_TIMEOUT = 10000;
 
 	private Channel channel;
 
@@ -117,7 +119,7 @@ public class NettyTcpClient {
 			public void initChannel(SocketChannel ch) throws Exception {
 				ch.pipeline().addLast("idleStateHandler", new IdleStateHandler(60, 25, 0));
 				ch.pipeline().addLast("objectencoder", new ObjectEncoder());
-				ch.pipeline().addLast("objectdecoder", new ObjectDecoder(Integer.MAX_VALUE, ClassResolvers.weakCachingConcurrentResolver(null)));
+				ch.pipeline().addLast("objectdecoder", new ObjectDecoder(UscObjectDecoder.MAX_OBJECT_SIZE, UscObjectDecoder.allowedClassResolver()));
 				ch.pipeline().addLast("DiscardServerHandler", new DiscardServerHandler());
 			}
 
@@ -345,6 +347,7 @@ public class NettyTcpClient {
 		try {
 			log.debug("pinging " + remoteIp);
 			try (Socket socket = new Socket(remoteIp, port + 1)) {
+				socket.setSoTimeout(PING_TIMEOUT);
 				byte[] bytes2 = ObjectTools.ObjToBytes(new CommandPing());
 				DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
 

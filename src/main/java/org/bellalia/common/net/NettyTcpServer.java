@@ -103,7 +103,7 @@ public class NettyTcpServer {
 					ch.pipeline().addLast("idleStateHandler", new IdleStateHandler(60, 25, 0));
 					ch.pipeline().addLast("myenc", new UscObjectEncoder());
 
-					ch.pipeline().addLast(new LengthFieldBasedFrameDecoder(Integer.MAX_VALUE, 0, 4, 0, 0));
+					ch.pipeline().addLast(new LengthFieldBasedFrameDecoder(UscObjectDecoder.MAX_OBJECT_SIZE, 0, 4, 0, 0));
 
 					ch.pipeline().addLast("mydec", new UscObjectDecoder());
 					ch.pipeline().addLast("DiscardServerHandler", new DiscardServerHandler());
@@ -198,13 +198,11 @@ public class NettyTcpServer {
 	}
 
 	private void handleCommandTestNetwork(CommandTestNetwork cmd, String ipAddress) {
-		try {
-			if (cmd.isByTime()) {
-				handleCommandTestNetworkByTime(cmd, ipAddress);
-				return;
-			}
-			
-			Socket socket = new Socket(ipAddress, tcpPort + 1);
+		if (cmd.isByTime()) {
+			handleCommandTestNetworkByTime(cmd, ipAddress);
+			return;
+		}
+		try (Socket socket = new Socket(ipAddress, tcpPort + 1)) {
 			byte[] b = ObjectTools.ObjToBytes(cmd);
 			DataOutputStream dataOutputStream = new DataOutputStream(socket.getOutputStream());
 			dataOutputStream.writeInt(b.length);
@@ -227,8 +225,7 @@ public class NettyTcpServer {
 	}
 
 	private void handleCommandTestNetworkByTime(CommandTestNetwork cmd, String ipAddress) {
-		try {
-			Socket socket = new Socket(ipAddress, tcpPort + 1);
+		try (Socket socket = new Socket(ipAddress, tcpPort + 1)) {
 			byte[] b = ObjectTools.ObjToBytes(cmd);
 			DataOutputStream dataOutputStream = new DataOutputStream(socket.getOutputStream());
 			dataOutputStream.writeInt(b.length);
@@ -244,6 +241,7 @@ public class NettyTcpServer {
 			long now = System.nanoTime();
 			long totalBytes = 0;
 			while (now - startTime < 500000000) {
+				bi.reset();
 				long copy = IOUtils.copy(bi, dataOutputStream);
 				totalBytes+=copy;
 				now = System.nanoTime();
@@ -336,13 +334,15 @@ public class NettyTcpServer {
 	public boolean doPing(String adress) {
 		try {
 			log.debug("pinging " + adress);
-			Socket socket = new Socket(adress, tcpPort + 1);
-			byte[] b = ObjectTools.ObjToBytes(new CommandPing());
-			DataOutputStream dataOutputStream = new DataOutputStream(socket.getOutputStream());
-			dataOutputStream.writeInt(b.length);
-			dataOutputStream.write(b);
-			socket.getInputStream().read();
-			return true;
+			try (Socket socket = new Socket(adress, tcpPort + 1)) {
+				socket.setSoTimeout(NettyTcpClient.PING_TIMEOUT);
+				byte[] b = ObjectTools.ObjToBytes(new CommandPing());
+				DataOutputStream dataOutputStream = new DataOutputStream(socket.getOutputStream());
+				dataOutputStream.writeInt(b.length);
+				dataOutputStream.write(b);
+				socket.getInputStream().read();
+				return true;
+			}
 		} catch (Exception e) {
 			log.error("", e);
 		}
@@ -440,7 +440,8 @@ public class NettyTcpServer {
 					InetSocketAddress inetSocketAdress = (InetSocketAddress) ctx.channel().remoteAddress();
 					String hostAddress = inetSocketAdress.getAddress().getHostAddress();
 
-					if (Repository.get().getClientMetaDataBaseByIp(hostAddress).getUserData().getOs().equalsIgnoreCase("IOS")) {
+					ClientMetaDataBase client = Repository.get().getClientMetaDataBaseByIp(hostAddress);
+					if (client != null && "IOS".equalsIgnoreCase(client.getUserData().getOs())) {
 						ctx.channel().writeAndFlush("jsonstringhbs"+"#####");
 					} else {
 						ctx.channel().writeAndFlush("hbs");

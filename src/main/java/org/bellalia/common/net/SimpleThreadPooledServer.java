@@ -207,6 +207,9 @@ public class SimpleThreadPooledServer implements Runnable{
             log.error("connection closed by peer",e);
             log.error( "exiting socket loop on: "+ clientSocket.getInetAddress().getHostAddress());
           }
+          finally {
+            IOUtils.closeQuietly(clientSocket);
+          }
         }
 
         private void handleCommandFileCollect(CommandBase command) throws IOException {
@@ -238,7 +241,9 @@ public class SimpleThreadPooledServer implements Runnable{
         else {
           long size = cmd.calcSize();
           outputStream.writeLong(size);
-          IOUtils.copy(cmd.getInputStream(classControlerBase.getStorageDownloadsDefDir()), output);
+          try (InputStream source = cmd.getInputStream(classControlerBase.getStorageDownloadsDefDir())) {
+            IOUtils.copy(source, output);
+          }
           outputStream.flush();
         }
         onMessageArrived.notifyObservers(command);
@@ -298,7 +303,7 @@ public class SimpleThreadPooledServer implements Runnable{
         outputStream.close();
         log.debug("Copy finished");
         if (aFinalCommandFileTransfer.properties!=null) {
-          if((Boolean) aFinalCommandFileTransfer.properties.get("extract_zip")){
+          if(Boolean.TRUE.equals(aFinalCommandFileTransfer.properties.get("extract_zip"))){
             log.debug("Extracting zip");
             if(aFinalCommandFileTransfer.properties.containsKey("dest_extract_to")){
               String dest_extract_to = (String) aFinalCommandFileTransfer.properties.get("dest_extract_to");

@@ -349,7 +349,11 @@ public abstract class UdpTransport {
       Object object;
       
       try {
-        object = JsonTools.get().StrToObj(msg, Class.forName(className));
+        Class<?> type = Class.forName(className, false, UdpTransport.class.getClassLoader());
+        if (!CommandBase.class.isAssignableFrom(type) && !Announcement.class.isAssignableFrom(type)) {
+          throw new ClassNotFoundException("not a command or announcement: " + className);
+        }
+        object = JsonTools.get().StrToObj(msg, type);
         
         if ((object instanceof Announcement)) {
             Announcement ann=(Announcement)object;

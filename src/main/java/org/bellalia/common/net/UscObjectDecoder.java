@@ -8,12 +8,29 @@ import io.netty.handler.codec.serialization.ClassResolvers;
 import io.netty.handler.codec.serialization.ObjectDecoder;
 import io.netty.util.CharsetUtil;
 
+import org.bellalia.commons.tools.ObjectTools;
+
 import java.util.Arrays;
 import java.util.List;
 
 public class UscObjectDecoder extends MessageToMessageDecoder<Object> {
 
-    MyObjectDecoder myObjectDecoder = new MyObjectDecoder(Integer.MAX_VALUE, ClassResolvers.weakCachingConcurrentResolver(null));
+    /** The largest object or frame read from a peer. */
+    static final int MAX_OBJECT_SIZE = 64 * 1024 * 1024;
+
+    MyObjectDecoder myObjectDecoder = new MyObjectDecoder(MAX_OBJECT_SIZE, allowedClassResolver());
+
+    /** Resolves only the classes that ObjectTools allows from the network. */
+    static ClassResolver allowedClassResolver() {
+        final ClassResolver resolver = ClassResolvers.weakCachingConcurrentResolver(null);
+        return className -> {
+            if (!ObjectTools.isAllowedClass(className)) {
+                // an unchecked exception: the decoder falls back to any class on a ClassNotFoundException
+                throw new IllegalStateException("class not allowed: " + className);
+            }
+            return resolver.resolve(className);
+        };
+    }
 
     UscObjectDecoder() {
 

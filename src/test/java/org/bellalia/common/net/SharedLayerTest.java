@@ -3,11 +3,17 @@ package org.bellalia.common.net;
 import static org.bellalia.teacher.TestClass.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataOutputStream;
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -22,6 +28,7 @@ import org.bellalia.common.commands.CommandHandshake;
 import org.bellalia.common.commands.CommandSendMessage;
 import org.bellalia.common.commands.CommandTestNetwork;
 import org.bellalia.common.model.Repository;
+import org.bellalia.commons.tools.JsonTools;
 import org.bellalia.commons.tools.ObjectTools;
 import org.bellalia.teacher.StandInTeacherController;
 import org.bellalia.teacher.StandInTeacherFactory;
@@ -51,6 +58,39 @@ public class SharedLayerTest {
 				announcement.getLocalDiscoveryListenPort());
 		assertEquals("127.0.0.1", announcement.getInetAddress().getHostAddress());
 		assertTrue(announcement.getHeaders().isEmpty()); // unlicensed: no class limit header
+	}
+
+	@Test
+	public void aDatagramNamingAClassOutsideTheProtocolIsDropped() throws Exception {
+		TestStudent student = new TestStudent("datagram-listener", "127.0.0.1");
+		List<Object> arrived = new CopyOnWriteArrayList<>();
+		student.connections.getOnMessageArrived().addObserver((o, arg) -> arrived.add(((UscMessage) arg).getData()));
+		int port = TestClass.freePorts(1);
+		UdpTransport listener = new StandInTeacherFactory.PlainUdpTransport(student.connections, port, 0);
+		listener.start();
+		try (DatagramSocket socket = new DatagramSocket()) {
+			String raise = JsonTools.get().ObjToString(new CommandHandRaise(true));
+			for (String payload : new String[] { "ALL|teacher|java.util.ArrayList|[]", "ALL|teacher|" + CommandHandRaise.class.getCanonicalName() + "|" + raise }) {
+				byte[] bytes = payload.getBytes("UTF-8");
+				socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName("127.0.0.1"), port));
+				Thread.sleep(300);
+			}
+			await(() -> arrived.stream().anyMatch(c -> c instanceof CommandHandRaise), "the hand raise");
+			assertTrue(arrived.stream().allMatch(c -> c instanceof CommandHandRaise));
+		} finally {
+			listener.stop();
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void aPingThatIsNeverAnsweredFails() throws Exception {
+		int port = TestClass.freePorts(2);
+		NettyTcpServer server = new NettyTcpServer(port, new TestStudent("pinger", "127.0.0.1"));
+		try (ServerSocket silent = new ServerSocket(port + 1)) {
+			assertFalse(server.doPing("127.0.0.1"));
+		} finally {
+			server.closeAll();
+		}
 	}
 
 	@Test
@@ -123,7 +163,20 @@ public class SharedLayerTest {
 				out.write(command);
 				out.write(new byte[4096]);
 				assertEquals(4096, IOUtils.readFully(socket.getInputStream(), 4096).length);
+				socket.setSoTimeout(5000);
+				assertEquals(-1, socket.getInputStream().read()); // the side channel closes its end
 			}
+
+			// a file whose properties say nothing of a zip is taken and told
+			List<Object> told = new CopyOnWriteArrayList<>();
+			sideChannel.getOnMessageArrived().addObserver((o, arg) -> told.add(arg));
+			FileUtils.writeStringToFile(new File(collector.getStorageDownloadsDefDir(), "task.txt"), "the task", "UTF-8");
+			new File(holder.getStorageDownloadsDefDir(), "task.txt").delete();
+			CommandFileSend send = new CommandFileSend("BASEDIR/task.txt", "BASEDIR/task.txt", collector.getStorageDownloadsDefDir(), true);
+			send.properties = new HashMap<String, String>();
+			send.properties.put("subject", "math");
+			server.send("holder", send, null, false);
+			await(() -> told.stream().anyMatch(c -> c instanceof CommandFileSend), "the file to be told");
 		} finally {
 			Repository.get().removeStudent("holder");
 			sideChannel.stop();

@@ -27,9 +27,11 @@ public class UdpTransportImpl extends UdpTransport {
         WifiManager wifiManager = (WifiManager) ((IClassConrollerAndroid) getClassControlerBase()).getAppContext().getSystemService(Context.WIFI_SERVICE);
 
         NetworkInterface wifi = getWifiNetworkInterface(wifiManager);
-        for (InterfaceAddress i : wifi.getInterfaceAddresses()) {
-            if (i.getBroadcast() != null)
-                return i.getBroadcast();
+        if (wifi != null) {
+            for (InterfaceAddress i : wifi.getInterfaceAddresses()) {
+                if (i.getBroadcast() != null)
+                    return i.getBroadcast();
+            }
         }
 
         for (NetworkInterface else_netowkinterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
