@@ -64,10 +64,9 @@ public class EncryptTools {
 				int j = 0;
 				for (int i = 0; i < 256; i++) {
 					j = (j + S[i] + T[i]) & 0xFF;
-					// XOR swap
-					S[i] ^= S[j];
-					S[j] ^= S[i];
-					S[i] ^= S[j];
+					byte swap = S[i];
+					S[i] = S[j];
+					S[j] = swap;
 				}
 			}
 		}
@@ -78,10 +77,9 @@ public class EncryptTools {
 			for (int counter = 0; counter < plaintext.length; counter++) {
 				i = (i + 1) & 0xFF;
 				j = (j + S[i]) & 0xFF;
-				// XOR swap
-				S[i] ^= S[j];
-				S[j] ^= S[i];
-				S[i] ^= S[j];
+				byte swap = S[i];
+				S[i] = S[j];
+				S[j] = swap;
 				t = (S[i] + S[j]) & 0xFF;
 				k = S[t];
 				ciphertext[counter] = (byte) (k ^ plaintext[counter]);
@@ -121,7 +119,7 @@ public class EncryptTools {
 			StringBuffer outstr = new StringBuffer();
 
 			for (int i = 0; i < digest.length; i++) {
-				outstr.append(Integer.toHexString(digest[i] & 0xFF));
+				outstr.append(String.format("%02x", digest[i] & 0xFF));
 			}
 
 			return outstr.toString();

@@ -281,7 +281,7 @@ public class ActivityTools
 		if (android.os.Build.VERSION.SDK_INT > 20)
 		{
 			String[] pck = ActivityTools.getCurrentRunningPckAndClass(ctx,onlyUsageStats);
-			String className = pck[1];
+			String className = pck == null ? null : pck[1];
 			if (StringUtils.isNotEmpty(className))
 			{
 				return className;

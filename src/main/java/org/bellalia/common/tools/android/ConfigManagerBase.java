@@ -240,7 +240,7 @@ public abstract class ConfigManagerBase {
 			public void onReceive(Context context, Intent intent) {
 				handleIntent(context, intent);
 			}
-		}, new IntentFilter(adb_intent));
+		}, new IntentFilter(adb_intent), "android.permission.DUMP", null); // adb's shell and the system hold it, other apps don't
 
 	}
 	private void handleIntent(Context context, Intent intent) {

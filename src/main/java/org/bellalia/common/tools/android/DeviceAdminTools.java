@@ -194,7 +194,7 @@ public class DeviceAdminTools {
                     + packageName);
             InstallSessionData installSessionData = sessionDataConcurrentHashMap.get(sessionId);
 
-            if (installSessionData.isDelete) {
+            if (installSessionData != null && installSessionData.isDelete) {
                 try {
                     ProcessTools.deleteFileNoRoot(context, installSessionData.filePath);
                 } catch (Exception ex) {
@@ -203,7 +203,8 @@ public class DeviceAdminTools {
             }
 
             Intent i = new Intent("device_owner_install_result");
-            i.putExtras(installSessionData.extras);
+            if (installSessionData != null)
+                i.putExtras(installSessionData.extras);
             i.putExtra("result", result);
 
             context.sendBroadcast(i);
@@ -260,13 +261,18 @@ public class DeviceAdminTools {
         final String[] PARAMS = {ID_KEY};
         Cursor c = context.getContentResolver().query(URI, null, null,
                 PARAMS, null);
-        if (!c.moveToFirst() || c.getColumnCount() < 2) {
+        if (c == null) {
             return null;
         }
         try {
+            if (!c.moveToFirst() || c.getColumnCount() < 2) {
+                return null;
+            }
             return Long.toHexString(Long.parseLong(c.getString(1)));
         } catch (NumberFormatException e) {
             return null;
+        } finally {
+            c.close();
         }
     }
 

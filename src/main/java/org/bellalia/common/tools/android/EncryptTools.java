@@ -105,9 +105,9 @@ public class EncryptTools {
                 int j = 0;
                 for (int i = 0; i < 256; i++) {
                     j = (j + S[i] + T[i]) & 0xFF;
-                    S[i] ^= S[j];
-                    S[j] ^= S[i];
-                    S[i] ^= S[j];
+                    byte swap = S[i];
+                    S[i] = S[j];
+                    S[j] = swap;
                 }
             }
         }
@@ -118,9 +118,9 @@ public class EncryptTools {
             for (int n = 0; n < plaintext.length; n++) {
                 i = (i + 1) & 0xFF;
                 j = (j + S[i]) & 0xFF;
-                S[i] ^= S[j];
-                S[j] ^= S[i];
-                S[i] ^= S[j];
+                byte swap = S[i];
+                S[i] = S[j];
+                S[j] = swap;
                 t = (S[i] + S[j]) & 0xFF;
                 k = S[t];
                 ciphertext[n] = (byte) (plaintext[n] ^ k);

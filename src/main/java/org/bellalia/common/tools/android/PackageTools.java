@@ -229,7 +229,7 @@ public class PackageTools {
         if (ProcessTools.knox)
             KnoxManager.get().enablePackage(packageName, enable);
         else if (ProcessTools.vendorsdk) {
-            VendorSdkManager.get().vendorSdk.disableApp(packageName, true);
+            VendorSdkManager.get().vendorSdk.disableApp(packageName, enable);
         } else if (ProcessTools.deviceOwner) {
             DeviceAdminTools.enableApp(packageName, enable);
         } else {

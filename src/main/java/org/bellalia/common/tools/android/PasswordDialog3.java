@@ -160,8 +160,8 @@ public class PasswordDialog3 {
             TextView_Pwd1 = (TextView) inflated.findViewById(R.id.TextView_Pwd1);
             TextView_Pwd2 = (TextView) inflated.findViewById(R.id.TextView_Pwd2);
 
-            // Without local saving there is no current password to confirm, so its row is hidden.
-            if(!saveLocaly) {
+            // Changing without local saving has no current password to confirm, so its row is hidden.
+            if(!saveLocaly && isChangePwd) {
                 inflated.findViewById(R.id.TextView_OldPwd).setVisibility(View.GONE);
                 oldPwd.setVisibility(View.GONE);
             }
