@@ -286,8 +286,8 @@ public abstract class ClassControlerBase {
 
 				sharedPrefrencesAdapter.putLong("last_live_update_check", now);
 				int versionCode = getCurrentVersion();
-				String defAddress = "http://www.vendor.example/android/update/usc/" + versionCode;
-				String defAddress2 = "http://www.vendor.example/android/update/usc/" + versionCode;
+				String defAddress = "https://www.vendor.example/android/update/usc/" + versionCode;
+				String defAddress2 = "https://www.vendor.example/android/update/usc/" + versionCode;
 				
 				String updateAddress = sharedPrefrencesAdapter.getString("update_address_preference", "");
 				String updateAddress2 = sharedPrefrencesAdapter.getString("update_address_preference2", "");

@@ -1,7 +1,10 @@
 package org.bellalia.common;
 
 import java.util.HashMap;
+import java.util.Locale;
+import java.util.Objects;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.bellalia.common.commands.CommandBatteryChange;
@@ -75,8 +78,15 @@ public class ClientMetaDataBase {
 	}
 
 	public boolean equals(Object obj) {
+		if (!(obj instanceof ClientMetaDataBase))
+			return false;
 		ClientMetaDataBase cmd = (ClientMetaDataBase) obj;
-		return cmd.getUserData().equals(this.userData) && cmd.ipAddress.equalsIgnoreCase(this.ipAddress);
+		return Objects.equals(cmd.getUserData(), this.userData) && StringUtils.equalsIgnoreCase(cmd.ipAddress, this.ipAddress);
+	}
+
+	@Override
+	public int hashCode() {
+		return ipAddress == null ? 0 : ipAddress.toLowerCase(Locale.ROOT).hashCode();
 	}
 
 	public void invertSelected() {

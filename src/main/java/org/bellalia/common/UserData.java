@@ -77,6 +77,8 @@ public class UserData implements Serializable{
 	}
 	@Override
 	public boolean equals(Object o) {
+		if (!(o instanceof UserData))
+			return false;
 		UserData other=(UserData)o;
 		return other.getId().equalsIgnoreCase(id) &&
 				other.getName().equalsIgnoreCase(name) && 

@@ -51,34 +51,37 @@ public  class ActivatorImpl extends Activator {
 					WifiManager.EXTRA_WIFI_STATE,
 					WifiManager.WIFI_STATE_UNKNOWN) ){
 			case WifiManager.WIFI_STATE_ENABLED:
-				ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+				// The wait for a connected network runs off the main thread
+				new Thread(new Runnable() { public void run() {
+					ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-				// wait until the network is actually connected
-				while (connManager.getActiveNetworkInfo() == null || connManager.getActiveNetworkInfo().getState() != NetworkInfo.State.CONNECTED){
-					// Polls every 500 ms. An interrupt is only printed and polling goes on, so
-					// this returns only once a network is CONNECTED.
-					try {
-						Thread.sleep(500);
-					} catch (InterruptedException e1) {
-						e1.printStackTrace();
+					// wait until the network is actually connected
+					while (connManager.getActiveNetworkInfo() == null || connManager.getActiveNetworkInfo().getState() != NetworkInfo.State.CONNECTED){
+						// Polls every 500 ms. An interrupt is only printed and polling goes on, so
+						// this goes on only once a network is CONNECTED.
+						try {
+							Thread.sleep(500);
+						} catch (InterruptedException e1) {
+							e1.printStackTrace();
+						}
 					}
-				}
-				// When activation holds, the receiver unregisters itself and Wi-Fi changes stop
-				// being watched; otherwise it stays registered and observers hear again on the
-				// next enable.
-				if (!checkIsActivated()) {
-					try{
-						onDeactivate.notifyObservers();
-					} catch (Exception e) {
-						log.error("",e);
+					// When activation holds, the receiver unregisters itself and Wi-Fi changes stop
+					// being watched; otherwise it stays registered and observers hear again on the
+					// next enable.
+					if (!checkIsActivated()) {
+						try{
+							onDeactivate.notifyObservers();
+						} catch (Exception e) {
+							log.error("",e);
+						}
+					} else {
+						try {
+							context.unregisterReceiver(mWifiStateChangedReceiver);
+						} catch (Exception e) {
+							log.error("",e);
+						}
 					}
-				} else {
-					try {
-						context.unregisterReceiver(mWifiStateChangedReceiver);
-					} catch (Exception e) {
-						log.error("",e);
-					}
-				}
+				}}).start();
 			}
 		}
 	};

@@ -100,6 +100,9 @@ public class NetworkTest {
 		protected Void doInBackground(final Void... params) {
 			long t0 = System.currentTimeMillis();
 			final ArrayList<String> synchs = Repository.get().getSelectedOrAll();
+			if (synchs.isEmpty()) {
+				return null;
+			}
 			// Integer division splits the total among devices and drops the remainder. For example
 			// 301 KB over 4 devices gives 75 KB each, and 300 KB is reported.
 			testKbytes = testKbytes/synchs.size();

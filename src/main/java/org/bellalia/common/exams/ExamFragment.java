@@ -75,7 +75,7 @@ public class ExamFragment extends Fragment {
     	
     	ExamsManager.get().currentExamChanged.deleteObserver(currentExamDataChangedObserver);
     	
-    	if(examsBaseActivity instanceof ExamViewerActivity) {
+    	if(examsBaseActivity instanceof ExamViewerActivity && examsBaseActivity.examData!=null) {
         	for(ExamQuestionData examQuestionData : examsBaseActivity.examData.examQuestions)
         	{
         		if(examQuestionData.isGradeChangedFlag) {

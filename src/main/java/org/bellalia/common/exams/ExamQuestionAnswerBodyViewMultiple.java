@@ -80,13 +80,13 @@ public class ExamQuestionAnswerBodyViewMultiple extends ExamQuestionAnswerBodyVi
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
-                        // The answer goes into the current question of the manager's current exam,
-                        // and no adapter is notified here. The new row appears after the next
-                        // refresh or notifyDataSetChanged.
-                        ExamQuestionData theQuestion = ExamsManager.get().currentExamData.getCurrentQuestion();
+                        // The answer goes into the current question of the exam shown, and its row
+                        // appears at once.
+                        ExamQuestionData theQuestion = examsBaseActivity.examData.getCurrentQuestion();
                         // The typed text is stored as it is, even when it is empty.
                         QuestionNodeData qnd = new QuestionNodeData(createNewDialogView.editText.getText().toString(), theQuestion);
                         theQuestion.answers.add( qnd );
+                        answersAdapter.notifyDataSetChanged();
                     }
                 })
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()

@@ -50,10 +50,13 @@ public class ExamQuestionNodeView extends LinearLayout {
     public ImageView imageView;
     protected Context context;
     public QuestionNodeData questionNodeData;
+    /** Set while this view's chooser is open: a result under code 300 is meant for it alone. */
+    private boolean choosing;
+
     /**
      * Receives every activity result published through ExamsBaseActivity.onActivityResult while
-     * this view is attached. Only request code 300 with RESULT_OK and a non-null intent is acted
-     * on.
+     * this view is attached. Only request code 300 from this view's own chooser, with RESULT_OK
+     * and a non-null intent, is acted on.
      */
     Observer activityResultObserver = new Observer() {
         @Override
@@ -65,7 +68,8 @@ public class ExamQuestionNodeView extends LinearLayout {
                 Intent intent = dataBundle.getData();
 
                 // 300 is the request code used by showChooser.
-                if (dataBundle.getRequestCode() == 300) {
+                if (dataBundle.getRequestCode() == 300 && choosing) {
+                    choosing = false;
                     if (resultCode == Activity.RESULT_OK) {
                         if (intent != null) {
                             // Get the URI of the selected file
@@ -235,6 +239,7 @@ public class ExamQuestionNodeView extends LinearLayout {
         Intent intent = Intent.createChooser(
                 target, getContext().getString(R.string.select_));
         try {
+            choosing = true;
             ((Activity) context).startActivityForResult(intent, 300);
         } catch (ActivityNotFoundException e) {
         }

@@ -109,7 +109,13 @@ public class ExamQuestionData  implements Serializable{
             prevAnswer = this.answers.get(selectedAnswer);
         }
         this.answers.remove(answer);
-        if (prevAnswer != null){
+        if (prevAnswer == answer) {
+            // the selected answer itself is gone
+            selectedAnswer = -1;
+            if (ExamsManager.get().isTeacher()){
+                correctAnswer = -1;
+            }
+        } else if (prevAnswer != null){
             this.setTheSelectedAnswer(prevAnswer);
         }
     }

@@ -54,14 +54,12 @@ public class ExamResultData implements Serializable {
     }
 
     /**
-     * Question stats only ever accumulate, so the changed question's entry is dropped first to let
-     * it be rebuilt.
+     * Question stats only ever accumulate, so all entries are dropped first to let them be
+     * rebuilt from every result.
      */
     public void reCalcAllStats(ExamQuestionData question) {
         refreshStats();
-        if (question != null){
-            questionResultStatsMap.remove(question.questionName);
-        }
+        questionResultStatsMap.clear();
         for (ExamData exam : exams.values()) {
             updateQuestionsStats(exam);
         }

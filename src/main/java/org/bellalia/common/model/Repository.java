@@ -76,7 +76,7 @@ public class Repository {
 	 * The full flag blocks only new ids, so updates still go through. The event carries the
 	 * incoming message, not the stored object.
 	 */
-	public void addStudent(ClientMetaDataBase message) {
+	public synchronized void addStudent(ClientMetaDataBase message) {
 		ClientMetaDataBase existingClient = findStudent(message.getId());
 		if (existingClient != null){
 			if (message.equals(existingClient))

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
@@ -64,7 +65,7 @@ public  class SWebMainActivity extends Activity {
 	        webView.getSettings().setJavaScriptEnabled(true);
 	        webView.getSettings().setBuiltInZoomControls(true);
 	        webView.getSettings().setPluginState(WebSettings.PluginState.ON);
-	        webSettings.setAllowUniversalAccessFromFileURLs(true);
+	        webSettings.setAllowFileAccessFromFileURLs(true);
 	        webSettings.setDomStorageEnabled(true);
 	        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 	        
@@ -103,7 +104,11 @@ public  class SWebMainActivity extends Activity {
     protected void onStart() {
         super.onStart();
         registerReceiver(receiver, new IntentFilter("usc_stop"));
-        registerReceiver(receiver_shared_wb_func, new IntentFilter("shared_wb_func"));
+        // Only the app itself may run the page's functions (the flag exists from Android 13 on)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(receiver_shared_wb_func, new IntentFilter("shared_wb_func"), Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(receiver_shared_wb_func, new IntentFilter("shared_wb_func"));
     }
 	protected void on_func(String func, String[] args) {
 		if (func == null || !JS_FUNC_NAME.matcher(func).matches()) {

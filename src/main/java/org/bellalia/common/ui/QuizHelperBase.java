@@ -80,10 +80,13 @@ public abstract class QuizHelperBase {
         int selectedAnswerSerial = getAnswerSerial();
         ArrayList<String> tempAnsArray = new ArrayList<String>();
         // Blank answers are skipped, so the array is compacted: with only A and C filled, answers
-        // holds two entries and C's text sits at index 1, while the serial stays the button's own.
+        // holds two entries and C's text sits at index 1, which the serial then names.
         for (QuizButtonMetaData iButtonData : buttons) {
             String answer = iButtonData.getAnswer();
             if (StringUtils.isNotEmpty(answer)) {
+                if (iButtonData == selectedAnswerButton) {
+                    selectedAnswerSerial = tempAnsArray.size();
+                }
                 tempAnsArray.add(answer);
             }
         }
@@ -131,9 +134,13 @@ public abstract class QuizHelperBase {
                 buttons.get(i).getEditText().setVisibility(View.INVISIBLE);
             }
         }
-        // The selection comes from the static index, not the bundle, so it is shared by all
-        // instances. Clicking the button re-applies its background through onClick.
+        // The selection comes from the static index, so it is shared by all instances; one past
+        // the answers shown falls back to the first. Clicking the button re-applies its background
+        // through onClick.
         int index = getSelectedAnswerButtonIndex();
+        if (index >= answers.length) {
+            index = 0;
+        }
         buttons.get(index).getEditText().performClick();
 
     }
@@ -181,8 +188,9 @@ public abstract class QuizHelperBase {
             return;
         }
 
-        // Called with safe true. The selected answer is then taken from the static index inside
-        // loadQuiz.
+        // Called with safe true. The saved selection becomes the static index that loadQuiz
+        // selects.
+        setSelectedAnswerButtonIndex(savedInstanceState.getInt("selectedAnswerButtonNum", 0));
         loadQuiz(currentQuiz, true);
     }
 

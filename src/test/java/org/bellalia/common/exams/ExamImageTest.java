@@ -1,10 +1,12 @@
 package org.bellalia.common.exams;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 
 import org.bellalia.common.model.QuestionNodeData;
 import org.junit.Test;
@@ -18,6 +20,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.widget.LinearLayout;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,7 +33,14 @@ public class ExamImageTest {
 		node.init(activity);
 		QuestionNodeData question = new QuestionNodeData("Which shape is this?", null);
 		node.setQuestionNodeData(question);
-		activity.setContentView(node);
+		ExamQuestionNodeView answer = new ExamQuestionNodeView(activity);
+		answer.init(activity);
+		QuestionNodeData answerData = new QuestionNodeData("A square", null);
+		answer.setQuestionNodeData(answerData);
+		LinearLayout nodes = new LinearLayout(activity);
+		nodes.addView(node);
+		nodes.addView(answer);
+		activity.setContentView(nodes);
 
 		File picture = new File(activity.getCacheDir(), "shape.png");
 		Bitmap image = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
@@ -38,10 +48,14 @@ public class ExamImageTest {
 		try (FileOutputStream out = new FileOutputStream(picture)) {
 			image.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		Intent chooser = new Intent(Intent.ACTION_GET_CONTENT);
-		activity.startActivityForResult(chooser, 300);
+		// the node's "change image" menu item opens the chooser
+		Method showChooser = ExamQuestionNodeView.class.getDeclaredMethod("showChooser");
+		showChooser.setAccessible(true);
+		showChooser.invoke(node);
+		Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 
+		assertNull(answerData.getTheBitmap()); // the picture is for the node that asked alone
 		Bitmap shown = (Bitmap) question.getTheBitmap();
 		assertEquals(100, shown.getWidth());
 		assertEquals(75, shown.getHeight());

@@ -33,5 +33,15 @@ public class QuizScreenTest {
 		CommandReplyQuiz reply = student.arrived(CommandReplyQuiz.class);
 		assertEquals(1, reply.getAnswer());
 		assertEquals("2+2?", reply.getQuistionQuizData().getQuestion());
+
+		// a choice left on the fourth answer does not stay on it when the next quiz has three
+		student.teacher.send(student.id(), new CommandQuiz(new QuizData("3+3?", 0, new String[] { "6", "7", "8", "9" })));
+		student.waitFor(() -> "3+3?".equals(((EditText) main.findViewById(R.id.editTextQuestion)).getText().toString()), "the second question");
+		main.findViewById(R.id.editTextQuizD).performClick();
+		student.teacher.send(student.id(), new CommandQuiz(new QuizData("1+1?", 0, new String[] { "2", "3", "4" })));
+		student.waitFor(() -> "1+1?".equals(((EditText) main.findViewById(R.id.editTextQuestion)).getText().toString()), "the third question");
+		main.findViewById(R.id.buttonQuizGo).performClick();
+		student.waitFor(() -> student.atTeacher.stream().filter(c -> c instanceof CommandReplyQuiz).count() == 2, "the second reply");
+		assertEquals(0, student.atTeacher.stream().filter(c -> c instanceof CommandReplyQuiz).map(c -> ((CommandReplyQuiz) c).getAnswer()).skip(1).findFirst().get().intValue());
 	}
 }
