@@ -1106,8 +1106,10 @@ public class LauncherManager {
         newPackagesListToHide.remove("com.android.settings");
         newPackagesListToHide.remove("com.seewo.settings");
 
-
-        ConfigManager.get().putStringSet(appContext, "packages_hidden_by_policy", newPackagesListToHide);
+        // Packages hidden by an earlier policy stay in the set until the kiosk unhides them.
+        Set<String> hiddenPackages = new HashSet<>(ConfigManager.get().getStringSet(appContext, "packages_hidden_by_policy", new HashSet<String>()));
+        hiddenPackages.addAll(newPackagesListToHide);
+        ConfigManager.get().putStringSet(appContext, "packages_hidden_by_policy", hiddenPackages);
 
         for (String packageName : newPackagesListToHide) {
             try {

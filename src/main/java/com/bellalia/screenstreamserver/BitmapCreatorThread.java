@@ -39,7 +39,9 @@ public class BitmapCreatorThread implements Runnable  {
 				return ;
 			}
 		} catch (Exception e) {
+			// interrupted: the lock is not held
 			log.error("", e);
+			return;
 		}
 		
 		try {
@@ -144,9 +146,9 @@ public class BitmapCreatorThread implements Runnable  {
 					options.inBitmap=tempBitmap;
 					options.inMutable=true;
 					options.inSampleSize=1;
-					bitmap = BitmapFactory.decodeByteArray(currImageBuff,  0, len, options);
+					bitmap = BitmapFactory.decodeByteArray(currImageBuff,  0, currLen, options);
 				}else{
-					bitmap = BitmapFactory.decodeByteArray(currImageBuff,0, len);
+					bitmap = BitmapFactory.decodeByteArray(currImageBuff,0, currLen);
 				}
 
 				

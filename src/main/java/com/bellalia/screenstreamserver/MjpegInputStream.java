@@ -53,7 +53,7 @@ public class MjpegInputStream {
 
 
 	private int rotate=0;
-	int currId =0;
+	int currId =-1;
 	int idCounter =0;
 
 
@@ -116,6 +116,7 @@ public class MjpegInputStream {
 		// no newer than the shown one is dropped.
 		if (currId >= currentBitmap.id){
 			log.warn("old image, ignoring");
+			buffersPool.returnObject(currentBitmap);
 			return;
 		}
 
@@ -131,7 +132,7 @@ public class MjpegInputStream {
 	}
 
 
-	public Bitmap getCurrent() throws InterruptedException{
+	public synchronized Bitmap getCurrent() throws InterruptedException{
 		if (currentBitmap==null){
 			return null;
 		}

@@ -71,19 +71,18 @@ public class ScreenViewActivity extends Activity {
 
 		// When recreated from saved state, the streams started earlier are left running and are
 		// not started again.
-		if (icicle != null) {
-			return;
-		}
-		// Connecting runs off the UI thread.
-		Thread t = new Thread(new Runnable() {
+		if (icicle == null) {
+			// Connecting runs off the UI thread.
+			Thread t = new Thread(new Runnable() {
 
-			public void run() {
-				startDaemons(ip, port, rotateInt);
+				public void run() {
+					startDaemons(ip, port, rotateInt);
 				
-			}
-		});
-		t.setDaemon(true);
-		t.start();
+				}
+			});
+			t.setDaemon(true);
+			t.start();
+		}
 		
 		
 		// Any notification on onStop stops both streams and closes this activity on the UI thread.

@@ -45,7 +45,9 @@ public class BitmapCreatorThread implements Runnable {
 				return;
 			}
 		} catch (Exception e) {
+			// interrupted: the lock is not held
 			log.error("", e);
+			return;
 		}
 		try {
 			if (len < 0) {

@@ -78,7 +78,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 	
 	public class MjpegViewThread extends Thread {
 		private SurfaceHolder mSurfaceHolder;
-		private boolean mRun = false;
+		private volatile boolean mRun = false;
 
 		public MjpegViewThread(SurfaceHolder surfaceHolder, Context context) {
 			mSurfaceHolder = surfaceHolder;

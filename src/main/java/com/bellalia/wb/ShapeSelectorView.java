@@ -81,6 +81,8 @@ public class ShapeSelectorView extends Dialog {
 		// Highlights the icon for the shape already held by the manager when the dialog opens.
 		if ("CURVE".equals(wbManagerBase.currentShape))
 			findViewById(R.id.imageViewCurve).setPressed(true);
+		if ("ARROW".equals(wbManagerBase.currentShape))
+			findViewById(R.id.imageViewArrow).setPressed(true);
 		if ("LINE".equals(wbManagerBase.currentShape))
 			findViewById(R.id.imageViewLine).setPressed(true);
 		if ("RECT".equals(wbManagerBase.currentShape))

@@ -415,9 +415,10 @@ public abstract class WBFragment extends Fragment {
             Bitmap b = drawView.toBitmap();
 
 
-            FileOutputStream stream = new FileOutputStream(new File(f.getAbsolutePath()));
-            // PNG is lossless, so the quality value of 100 has no effect on the output.
-            b.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            try (FileOutputStream stream = new FileOutputStream(new File(f.getAbsolutePath()))) {
+                // PNG is lossless, so the quality value of 100 has no effect on the output.
+                b.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            }
 
         } catch (Exception ex) {
             log.error("", ex);

@@ -35,7 +35,7 @@ public abstract class WBViewBase extends SurfaceView implements SurfaceHolder.Ca
         private WBViewBase mSketchView;
         private SurfaceHolder mSurfaceHolder;
 
-        private boolean mRun = false;
+        private volatile boolean mRun = false;
 
         public SketchThread(SurfaceHolder surfaceHolder, WBViewBase sketchView) {
             mSurfaceHolder = surfaceHolder;

@@ -41,11 +41,10 @@ public class ScreenViewTest {
 			Thread teacher = new Thread(() -> {
 				try (Socket viewer = frames.accept()) {
 					DataOutputStream out = new DataOutputStream(viewer.getOutputStream());
-					for (int i = 0; i < 50; i++) {
-						out.writeInt(jpeg.size());
-						out.write(jpeg.toByteArray());
-						Thread.sleep(100);
-					}
+					// the first frame alone shows
+					out.writeInt(jpeg.size());
+					out.write(jpeg.toByteArray());
+					Thread.sleep(20000);
 				} catch (Exception e) {
 					// the viewer went away
 				}
@@ -80,6 +79,8 @@ public class ScreenViewTest {
 				assertEquals(20, in.readInt());
 			}
 
+			// turned, the screen is made again and still closes on the teacher's stop
+			controller.recreate();
 			ScreenViewActivity.onStop.notifyObservers();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(true, controller.get().isFinishing());

@@ -144,7 +144,8 @@ public class UrlBasicData {
             }
 
 
-            StringUtils.isNotEmpty(title);
+            if (StringUtils.isNotEmpty(title))
+                this.title = title;
 
 
             // favPath is null only if the page fetch failed. An empty path throws

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 import org.bellalia.common.commands.CommandKioskStop;
@@ -19,7 +20,9 @@ import com.bellalia.kiosk.commons.entities.policies.Policy;
 import com.bellalia.kiosk.commons.entities.policies.PolicySubCatagoryAppWhiteList;
 import com.bellalia.kiosk.commons.entities.policies.PolicySubCatagoryWeb;
 
+import com.bellalia.mdmlauncher.model.UrlBasicData;
 import com.bellalia.mdmlauncher.ui.LauncherMainActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import acr.browser.lightning.app.BrowserApp;
 import android.content.Intent;
@@ -59,5 +62,25 @@ public class KioskPolicyTest {
 		student.teacher.send(student.id(), new CommandKioskStop());
 		student.waitFor(() -> PolicySubCatagoryWeb.BLOCK_TYPE_NONE.equals(BrowserApp.getBlockingType()), "the browser's policy cleared");
 		student.waitFor(launcher::isFinishing, "the kiosk's home screen closed");
+	}
+
+	@Test
+	public void anAllowedSitesBookmarkTakesThePagesTitle() throws Exception {
+		HttpServer pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		pages.createContext("/lesson", exchange -> {
+			byte[] page = "<html><head><title>Fractions</title></head><body></body></html>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		pages.start();
+		try {
+			UrlBasicData site = new UrlBasicData();
+			site.setUrl("127.0.0.1:" + pages.getAddress().getPort() + "/lesson");
+			site.refresh();
+			assertEquals("Fractions", site.getTitle());
+		} finally {
+			pages.stop(0);
+		}
 	}
 }
