@@ -31,9 +31,13 @@ public class PersistantCommandsManager {
 					|| Repository.get().size() == selectedOrAll.size() ){
 					currentCommandSendKioskPolicy = null;
 					log.debug("all selected;remove all from \"Policy\" persistent list");
+					istoAllKioskPolicy = false;
 					currentCommandSendKioskPolicyStudents.clear();
 				}
 				else{
+					// the others keep a policy sent to all
+					keepAllBut(istoAllKioskPolicy, currentCommandSendKioskPolicyStudents);
+					istoAllKioskPolicy = false;
 					for (String studentId : selectedOrAll) {
 						log.debug("removed " +studentId+" from \"Policy\" persistent list");
 						try {
@@ -47,8 +51,9 @@ public class PersistantCommandsManager {
 			}else if(commandbase instanceof CommandSendKioskPolicy){
 				log.debug("CommandSendKioskPolicy detected");
 				currentCommandSendKioskPolicy = (CommandSendKioskPolicy)commandbase;
-				if( selectedOrAll.size() == 0
-					|| Repository.get().size() == selectedOrAll.size() ){
+				istoAllKioskPolicy = selectedOrAll.size() == 0
+					|| Repository.get().size() == selectedOrAll.size();
+				if(istoAllKioskPolicy){
 					currentCommandSendKioskPolicyStudents.clear();
 				}
 				else{
@@ -63,12 +68,13 @@ public class PersistantCommandsManager {
 				currentCommandBlockNetwork = (CommandBlockNetwork) commandbase;
 				if(!currentCommandBlockNetwork.isBlock()){
 					log.debug("isBlock=false; clearing the currentCommandNetworkBlockStudents list.");
-					istoAllBlockNetwork = false;
 					if (selectedOrAll.size() == 0
 						|| Repository.get().size() == selectedOrAll.size()) {
 						log.debug("all selected.");
 						currentCommandNetworkBlockStudents.clear();
 					} else {
+						// the others stay blocked
+						keepAllBut(istoAllBlockNetwork, currentCommandNetworkBlockStudents);
 						for (String studentId : selectedOrAll) {
 							log.debug("removed " +studentId+" from \"Network Block\" persistent list");
 							try {
@@ -78,6 +84,7 @@ public class PersistantCommandsManager {
 							}
 						}
 					}
+					istoAllBlockNetwork = false;
 					return;
 				}else {
 					if (selectedOrAll.size() == 0
@@ -112,6 +119,8 @@ public class PersistantCommandsManager {
 				return;
 			}else{
 				this.currCommand = commandbase;
+				istoAll = false;
+				currentCommandStudents.clear();
 			}
 			if (selectedOrAll.size() == 0) {
 				log.debug("sel size is 0 setting toall=true");
@@ -141,7 +150,17 @@ public class PersistantCommandsManager {
 	boolean istoAllBlockNetwork = false;
 	ConcurrentHashMap<String, String> currentCommandNetworkBlockStudents = new ConcurrentHashMap<String,String>();
 	CommandSendKioskPolicy currentCommandSendKioskPolicy;
+	boolean istoAllKioskPolicy = false;
 	ConcurrentHashMap<String, String> currentCommandSendKioskPolicyStudents = new ConcurrentHashMap<String,String>();
+
+	/** When a command went to all, lists every student by name, so that some can be taken out. */
+	private void keepAllBut(boolean istoAll, ConcurrentHashMap<String, String> students) {
+		if (istoAll) {
+			for (String studentId : Repository.get().getStudents()) {
+				students.put(studentId, studentId);
+			}
+		}
+	}
 	
 	private TeacherClassControllerBase teacherClassControllerBase;
 	public void init(
@@ -210,8 +229,8 @@ public class PersistantCommandsManager {
 		}
 		
 		if(currentCommandSendKioskPolicy != null
-			||
-				currentCommandSendKioskPolicyStudents.containsKey(clientId)
+			&& (istoAllKioskPolicy ||
+				currentCommandSendKioskPolicyStudents.containsKey(clientId))
 				){
 			log.debug("onStudentAdded, sending CommandSendKioskPolicy to new student: "+
 					clientId);

@@ -13,6 +13,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 import org.apache.commons.io.FileUtils;
+import org.bellalia.common.ClientMetaDataBase;
+import org.bellalia.common.UserData;
 import org.bellalia.common.commands.CommandBlockNetwork;
 import org.bellalia.common.commands.CommandForwardCommand;
 import org.bellalia.common.commands.CommandQuiz;
@@ -63,6 +65,32 @@ public class TeacherJobsTest {
 		await(() -> Repository.get().getUserById("after-stop") != null, "the student to join");
 		Thread.sleep(500);
 		assertFalse(afterStop.received.stream().anyMatch(c -> c instanceof CommandSilence || c instanceof CommandBlockNetwork));
+	}
+
+	@Test
+	public void persistentCommandsKeepWhomTheyWentTo() throws Exception {
+		String[] ids = { "kept-1", "kept-2", "kept-3" };
+		for (String id : ids) {
+			Repository.get().addStudent(new ClientMetaDataBase(new UserData("STUDENT", id, id), "127.0.1." + id.charAt(5)));
+		}
+		try {
+			PersistantCommandsManager persistent = new PersistantCommandsManager();
+			// a later command to one student is not replayed to all
+			persistent.sendToSelectedOrAll(new CommandSilence(true), new ArrayList<>());
+			persistent.sendToSelectedOrAll(new CommandSilence(true), new ArrayList<>(Arrays.asList("kept-1")));
+			assertFalse(persistent.istoAll);
+			assertEquals(Arrays.asList("kept-1"), new ArrayList<>(persistent.currentCommandStudents.keySet()));
+
+			// freeing one of a class blocked whole keeps the others blocked
+			persistent.sendToSelectedOrAll(new CommandBlockNetwork(true), new ArrayList<>());
+			persistent.sendToSelectedOrAll(new CommandBlockNetwork(false), new ArrayList<>(Arrays.asList("kept-1")));
+			assertTrue(persistent.currentCommandNetworkBlockStudents.containsKey("kept-2"));
+			assertFalse(persistent.istoAllBlockNetwork || persistent.currentCommandNetworkBlockStudents.containsKey("kept-1"));
+		} finally {
+			for (String id : ids) {
+				Repository.get().removeStudent(id);
+			}
+		}
 	}
 
 	@Test
