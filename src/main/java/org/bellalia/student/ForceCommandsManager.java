@@ -64,8 +64,8 @@ public class ForceCommandsManager {
 
     }
     /**
-     * Polls every 300 ms and calls run whenever isRunning is false. If no teacher is connected, it
-     * waits 5 s and returns, leaving the field set.
+     * Polls every 300 ms and calls run whenever isRunning is false. While no teacher is connected,
+     * it runs nothing and looks again every 5 s.
      */
     void silenceLoop(){
         try {
@@ -77,7 +77,7 @@ public class ForceCommandsManager {
                     }
                     if (!StudentClassControler.get().isConnectedToATeacher()) {
                         Thread.sleep(5000);
-                        return;
+                        continue;
                     }
                     // Checked again because stopForce may clear the field during the connection
                     // check.

@@ -1,6 +1,7 @@
 package org.bellalia.student;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
@@ -8,12 +9,15 @@ import java.util.List;
 
 import org.bellalia.common.commands.CommandSilence;
 import org.bellalia.common.commands.CommandTimedLock;
+import org.bellalia.student.ui.SilenceActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -35,6 +39,10 @@ public class DeviceLockTest {
 		student.teacher.send(student.id(), new CommandTimedLock(1));
 		student.waitFor(() -> blanks(windows).size() == 2, "the timed lock");
 		student.waitFor(() -> blanks(windows).isEmpty(), "the lock's end");
+
+		// the silence screen started with other extras and none for the system bar still shows
+		SilenceActivity screen = Robolectric.buildActivity(SilenceActivity.class, new Intent().putExtra("from", "shell")).setup().get();
+		assertFalse(screen.isFinishing());
 	}
 
 	private static List<View> blanks(ShadowWindowManagerImpl windows) {

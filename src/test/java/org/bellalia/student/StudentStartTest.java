@@ -20,6 +20,7 @@ import org.bellalia.common.commands.CommandUpdateUserData;
 import org.bellalia.commontools.ui.userprofile.UserProfileActivity;
 import org.bellalia.commontools.ui.userprofile.UserProfileFragment;
 import org.bellalia.student.ui.MainActivity;
+import org.bellalia.student.ui.MainMenuActivity;
 import org.bellalia.student.ui.MessageDialogActivity;
 import org.bellalia.student.ui.PrefsActivity;
 import org.bellalia.student.ui.PrefsFragment;
@@ -139,6 +140,12 @@ public class StudentStartTest {
 		shadowOf(main.get()).clickMenuItem(R.id.handRaise);
 		student.waitFor(() -> atTeacher.stream().filter(c -> c instanceof CommandHandRaise && ((CommandHandRaise) c).isRaise()).count() > raisedBefore,
 				"the hand raised after the manual connect");
+
+		// screens made and gone leave none of their observers on the controller's init notice
+		int observers = StudentClassControler.get().onInitDone.countObservers();
+		Robolectric.buildActivity(MainMenuActivity.class).setup().pause().stop().destroy();
+		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+		assertEquals(observers, StudentClassControler.get().onInitDone.countObservers());
 	}
 
 	@Test

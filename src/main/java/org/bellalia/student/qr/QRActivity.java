@@ -70,8 +70,8 @@ public class QRActivity extends Activity{
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroy() {
+		super.onDestroy();
 		releaseCamera();
 	}
 

@@ -76,7 +76,7 @@ public class ActionFragment extends Fragment {
 		try {
 			viewPagerActions
 					.setAdapter(new InnerActionsFragmentPagerAdapter(
-							getFragmentManager()));
+							getChildFragmentManager()));
 			// Published through the singleton so ButtonsFragment and refreshActionValues can
 			// switch pages without a reference to this fragment.
 			ActionFragmentsManager.get().setActionsViewPager(viewPagerActions);
@@ -132,14 +132,15 @@ public class ActionFragment extends Fragment {
 			} catch (Exception e) {
 				log.error("", e);
 			}
-		// The yourName view is looked up through the inner pager, so the class selector page's
-		// view must already be attached.
+		// The yourName view is looked up through the inner pager; until the class selector page's
+		// view is attached there is none to fill.
 		if (actionIndex == 2) {
 			String stringId = StudentClassControler.get().getID();
 			log.debug("stringId " + stringId);
 			TextView text = (TextView) ActionFragmentsManager.get()
 					.getActionsViewPager().findViewById(R.id.yourName);
-			text.setText(stringId);
+			if (text != null)
+				text.setText(stringId);
 			int orientation = StudentClassControler.get().getAppContext()
 					.getResources().getConfiguration().orientation;
 			if (orientation == LANDSCAPE) {

@@ -41,7 +41,7 @@ public class ChatActivity extends FragmentActivity {
 			}
 		});
 		
-		BroadcastReceiver uscExitReceiver = new BroadcastReceiver() {
+		uscExitReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				finish();
@@ -51,5 +51,13 @@ public class ChatActivity extends FragmentActivity {
 		// other receivers of that action.
 		IntentFilter intentFilter = new IntentFilter("usc_stop");
 		registerReceiver(uscExitReceiver, intentFilter);
+	}
+
+	private BroadcastReceiver uscExitReceiver;
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(uscExitReceiver);
+		super.onDestroy();
 	}
 }

@@ -123,11 +123,20 @@ public class FileDistributeActivity extends AppCompatActivity{
 						}else{
 							list.add(StudentClassControler.get().getCurrentTeacher().getId());
 							try {
-								// A failed send is only logged; afterAllDone still runs, so the
-								// done toast appears either way.
+								// A failed send is shown instead of the done toast.
 								StudentClassControler.get().sendSyncLong(list,currentCommandFileTransfer);
-							}catch(Exception e) {
+							}catch(final Exception e) {
 								log.error("",e);
+								runOnUiThread(new Runnable() {
+
+									@Override
+									public void run() {
+										UITools.AlertToastError(FileDistributeActivity.this, e);
+										progressBarDist.setVisibility(View.INVISIBLE);
+										buttonSend.setEnabled(true);
+									}
+								});
+								return;
 							}
 							afterAllDone();
 						}

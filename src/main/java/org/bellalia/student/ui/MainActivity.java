@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
 		
 		
 		// The title depends on root state, so it is refreshed once controller init finishes.
-		StudentClassControler.get().onInitDone.addObserver(new Observer() {
+		StudentClassControler.get().onInitDone.addObserver(initDoneTitleObserver = new Observer() {
 			
 			@Override
 			public void update(Observable o, Object arg) {
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity {
 			doWhenInitDone();
 		} else {
 			StudentClassControler.get().onInitDone
-					.addObserver(new Observer() {
+					.addObserver(initDoneProfileObserver = new Observer() {
 
 						@Override
 						public void update(Observable o, Object arg) {
@@ -311,6 +311,9 @@ public class MainActivity extends AppCompatActivity {
 		});
 	}
 	
+	/** Added to the controller's init-done notice by onCreate, taken off in onDestroy. */
+	private Observer initDoneTitleObserver, initDoneProfileObserver;
+
 	private Observer onRootInitDone = new Observer() {
 		
 		@Override
@@ -927,6 +930,9 @@ public class MainActivity extends AppCompatActivity {
 		catch(Exception ex){
 			log.error("", ex);
 		}
+
+		StudentClassControler.get().onInitDone.deleteObserver(initDoneTitleObserver);
+		StudentClassControler.get().onInitDone.deleteObserver(initDoneProfileObserver);
 		
 		super.onDestroy();
 	}

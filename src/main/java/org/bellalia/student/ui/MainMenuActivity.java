@@ -54,6 +54,9 @@ public class MainMenuActivity extends FragmentActivity {
 	 * This observer only ever enables the button; disabling is left to
 	 * checkIfSelectTeacherEnabled. arg must be non-null because it is matched as a key name.
 	 */
+	/** Added to the singletons' notices while this screen is created, taken off in onDestroy. */
+	private Observer initDoneObserver, vncDoneObserver;
+
 	private Observer onSharedPreferenceChanged = new Observer() {
 
 		@Override
@@ -198,7 +201,7 @@ public class MainMenuActivity extends FragmentActivity {
 							getString(R.string.loading_please_wait),
 							360000);
 		}
-		VncManager.get().onDoneInitializing.addObserver(new Observer() {
+		VncManager.get().onDoneInitializing.addObserver(vncDoneObserver = new Observer() {
 
 			@Override
 			public void update(Observable arg0, final Object arg1) {
@@ -258,7 +261,7 @@ public class MainMenuActivity extends FragmentActivity {
 
 		// Registered before initAsyncOnce starts so the title update after init is not missed.
 		// Root state may differ once init has run.
-		StudentClassControler.get().onInitDone.addObserver(new Observer() {
+		StudentClassControler.get().onInitDone.addObserver(initDoneObserver = new Observer() {
 			@Override
 			public void update(Observable arg0, Object arg1) {
 
@@ -645,6 +648,8 @@ public class MainMenuActivity extends FragmentActivity {
 				.deleteObserver(this.onSharedPreferenceChanged);
 		ThumbnailsEngine.get().onConnectedChanged
 				.deleteObserver(this.onConnectedChanged);
+		StudentClassControler.get().onInitDone.deleteObserver(initDoneObserver);
+		VncManager.get().onDoneInitializing.deleteObserver(vncDoneObserver);
 		super.onDestroy();
 	}
 

@@ -34,12 +34,12 @@ public class SilenceActivity extends Activity {
 				| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
 				| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
-		// The system bar is hidden by default. Only a "hidesysbar" extra other than "true" keeps
-		// it visible.
+		// The system bar is hidden by default, also with no "hidesysbar" extra. Only one other than
+		// "true" keeps it visible.
 		boolean bnHideSystemBar = true;
 		
 		if (getIntent() != null && getIntent().getExtras() != null) {
-			bnHideSystemBar = getIntent().getExtras().getString("hidesysbar").equalsIgnoreCase("true");
+			bnHideSystemBar = getIntent().getExtras().getString("hidesysbar", "true").equalsIgnoreCase("true");
 		}
 		
 		// The screen closes itself when the silence manager signals the end of silence.

@@ -79,7 +79,6 @@ public class TransparentMessageBoxActivity extends Activity {
 			AlertDialog dialog = builder.create();
 			
 			dialog.show();
-			finish();
 		}		
 		catch (Exception e) {
 			log.error("",e);

@@ -23,7 +23,8 @@ public class QRScanTest {
 	@Test
 	public void aClassCodeInTheCameraFrameChangesClass() throws Exception {
 		RunningStudent student = new RunningStudent().launch().ready();
-		QRActivity scanner = Robolectric.buildActivity(QRActivity.class).setup().get();
+		// the screen paused once, as when the person looks away, still scans on its return
+		QRActivity scanner = Robolectric.buildActivity(QRActivity.class).setup().pause().resume().get();
 		Camera camera = Camera.open();
 		Camera.Parameters parameters = camera.getParameters();
 		parameters.setPreviewSize(200, 200);

@@ -2,11 +2,13 @@ package org.bellalia.student.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.bellalia.common.commands.CommandChat;
 import org.bellalia.student.R;
 import org.bellalia.student.RunningStudent;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -36,5 +38,14 @@ public class ChatScreenTest {
 		// counted before it arrives: the teacher's side, in this JVM, keeps its chats in the same list
 		assertEquals(2, chat.getCount());
 		assertEquals("On it", student.arrived(CommandChat.class).getMessage());
+
+		// the chat screen of its own stops listening for the stop signal once it is gone
+		long listening = stopListeners(student);
+		Robolectric.buildActivity(ChatActivity.class).setup().pause().stop().destroy();
+		assertEquals(listening, stopListeners(student));
+	}
+
+	private static long stopListeners(RunningStudent student) {
+		return shadowOf(student.app).getRegisteredReceivers().stream().filter(r -> r.getIntentFilter().hasAction("usc_stop")).count();
 	}
 }
