@@ -50,13 +50,13 @@ public class MainMenuActivity extends FragmentActivity {
 	private ActivationDialog activationDialog;
 	private boolean activated;
 	private Button buttonClassSelector;
+	/** Added to the singletons' notices while this screen is created, taken off in onDestroy. */
+	private Observer initDoneObserver, vncDoneObserver;
+
 	/**
 	 * This observer only ever enables the button; disabling is left to
 	 * checkIfSelectTeacherEnabled. arg must be non-null because it is matched as a key name.
 	 */
-	/** Added to the singletons' notices while this screen is created, taken off in onDestroy. */
-	private Observer initDoneObserver, vncDoneObserver;
-
 	private Observer onSharedPreferenceChanged = new Observer() {
 
 		@Override
