@@ -147,7 +147,7 @@ public class TeacherJobsTest {
 		tooLarge.setImageBytes(new byte[200]);
 		large.client.send(tooLarge, null, false);
 
-		await(smallFile::exists, "the thumbnail file");
+		await(() -> smallFile.length() == image.length, "the thumbnail file");
 		assertArrayEquals(image, FileUtils.readFileToByteArray(smallFile));
 		Thread.sleep(300);
 		assertFalse(largeFile.exists());

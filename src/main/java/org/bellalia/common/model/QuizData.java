@@ -26,6 +26,10 @@ public class QuizData implements Serializable {
 		return question;
 	}
 
+	public int getAnswer() {
+		return answer;
+	}
+
 	public String[] getAnswers() {
 		return answers;
 	}

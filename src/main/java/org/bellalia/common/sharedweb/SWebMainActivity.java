@@ -65,7 +65,7 @@ public  class SWebMainActivity extends Activity {
 	        webView.getSettings().setJavaScriptEnabled(true);
 	        webView.getSettings().setBuiltInZoomControls(true);
 	        webView.getSettings().setPluginState(WebSettings.PluginState.ON);
-	        webSettings.setAllowFileAccessFromFileURLs(true);
+	        webSettings.setAllowFileAccessFromFileURLs(false);
 	        webSettings.setDomStorageEnabled(true);
 	        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 	        
@@ -104,11 +104,12 @@ public  class SWebMainActivity extends Activity {
     protected void onStart() {
         super.onStart();
         registerReceiver(receiver, new IntentFilter("usc_stop"));
-        // Only the app itself may run the page's functions (the flag exists from Android 13 on)
+        // Only the app itself may run the page's functions: the flag exists from Android 13 on,
+        // before it the sender must hold the app's signature permission
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(receiver_shared_wb_func, new IntentFilter("shared_wb_func"), Context.RECEIVER_NOT_EXPORTED);
         else
-            registerReceiver(receiver_shared_wb_func, new IntentFilter("shared_wb_func"));
+            registerReceiver(receiver_shared_wb_func, new IntentFilter("shared_wb_func"), getPackageName() + ".permission.SHARED_WB_FUNC", null);
     }
 	protected void on_func(String func, String[] args) {
 		if (func == null || !JS_FUNC_NAME.matcher(func).matches()) {

@@ -162,16 +162,19 @@ public abstract class QuizHelperBase {
 
     public void onSaveInstanceState(Bundle outState) {
 
+        QuizData currentQuiz = null;
         try {
-            outState.putSerializable("currentQuiz", getCurrentQuiz());
+            currentQuiz = getCurrentQuiz();
+            outState.putSerializable("currentQuiz", currentQuiz);
         } catch (Exception e) {
             log.error("", e);
         }
 
-        // With no answer selected, selectedAnswerButton is null. The exception is caught and
-        // logged, and no entry is written.
+        // The selection is saved as the saved quiz's serial, which names the compacted answers
+        // that the restore shows. Without a quiz the exception is caught and logged, and no entry
+        // is written.
         try {
-            outState.putInt("selectedAnswerButtonNum", selectedAnswerButton.getAnswerSerial());
+            outState.putInt("selectedAnswerButtonNum", currentQuiz.getAnswer());
         } catch (Exception e) {
             log.error("", e);
         }

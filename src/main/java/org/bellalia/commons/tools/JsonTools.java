@@ -6,6 +6,9 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.cfg.MapperConfig;
+import com.fasterxml.jackson.databind.jsontype.PolymorphicTypeValidator;
 
 import java.io.IOException;
 
@@ -13,7 +16,13 @@ public class JsonTools {
 	static ObjectMapper mapper;
 	static {
 		mapper = new ObjectMapper();
-		mapper.enableDefaultTyping();
+		// Typed values name their class in the JSON: only the protocol's own classes are built
+		mapper.activateDefaultTyping(new PolymorphicTypeValidator.Base() {
+			@Override
+			public Validity validateSubClassName(MapperConfig<?> config, JavaType baseType, String subClassName) {
+				return ObjectTools.isAllowedClass(subClassName) ? Validity.ALLOWED : Validity.DENIED;
+			}
+		});
 		mapper.disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
 	}
 	static public class Holder {

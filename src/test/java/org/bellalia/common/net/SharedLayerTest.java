@@ -70,13 +70,17 @@ public class SharedLayerTest {
 		listener.start();
 		try (DatagramSocket socket = new DatagramSocket()) {
 			String raise = JsonTools.get().ObjToString(new CommandHandRaise(true));
-			for (String payload : new String[] { "ALL|teacher|java.util.ArrayList|[]", "ALL|teacher|" + CommandHandRaise.class.getCanonicalName() + "|" + raise }) {
+			CommandHandRaise withFile = new CommandHandRaise(true);
+			withFile.properties = new HashMap();
+			withFile.properties.put("where", new File("/tmp"));
+			String prefix = "ALL|teacher|" + CommandHandRaise.class.getCanonicalName() + "|";
+			for (String payload : new String[] { "ALL|teacher|java.util.ArrayList|[]", prefix + JsonTools.get().ObjToString(withFile), prefix + raise }) {
 				byte[] bytes = payload.getBytes("UTF-8");
 				socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName("127.0.0.1"), port));
 				Thread.sleep(300);
 			}
 			await(() -> arrived.stream().anyMatch(c -> c instanceof CommandHandRaise), "the hand raise");
-			assertTrue(arrived.stream().allMatch(c -> c instanceof CommandHandRaise));
+			assertEquals(1, arrived.size());
 		} finally {
 			listener.stop();
 		}

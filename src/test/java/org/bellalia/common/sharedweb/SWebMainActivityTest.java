@@ -1,6 +1,7 @@
 package org.bellalia.common.sharedweb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
@@ -20,6 +21,7 @@ public class SWebMainActivityTest {
 				.putExtra("args", new String[] { "page 3", "say \"hi\"" });
 		SWebMainActivity page = Robolectric.buildActivity(SWebMainActivity.class, start).setup().get();
 		assertEquals("http://127.0.0.1:8080/lesson.html", shadowOf(page.webView).getLastLoadedUrl());
+		assertFalse(page.webView.getSettings().getAllowFileAccessFromFileURLs());
 
 		shadowOf(page.webView).getWebViewClient().onPageFinished(page.webView, "http://127.0.0.1:8080/lesson.html");
 		assertEquals("javascript:show(\"page 3\",\"say \\\"hi\\\"\")", shadowOf(page.webView).getLastLoadedUrl());

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import org.bellalia.common.commands.CommandQuiz;
 import org.bellalia.common.commands.CommandReplyQuiz;
 import org.bellalia.common.model.QuizData;
+import org.bellalia.common.ui.QuizHelperBase;
 import org.bellalia.student.R;
 import org.bellalia.student.RunningStudent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
@@ -43,5 +47,31 @@ public class QuizScreenTest {
 		main.findViewById(R.id.buttonQuizGo).performClick();
 		student.waitFor(() -> student.atTeacher.stream().filter(c -> c instanceof CommandReplyQuiz).count() == 2, "the second reply");
 		assertEquals(0, student.atTeacher.stream().filter(c -> c instanceof CommandReplyQuiz).map(c -> ((CommandReplyQuiz) c).getAnswer()).skip(1).findFirst().get().intValue());
+	}
+
+	static QuizHelperBase quizHelper() {
+		QuizHelperBase helper = new QuizHelperBase() {
+			@Override
+			public void loadQuiz(QuizData quizData) {
+				loadQuiz(quizData, false);
+			}
+		};
+		helper.onCreateView(LayoutInflater.from(RuntimeEnvironment.getApplication()), null, null);
+		return helper;
+	}
+
+	@Test
+	public void aRestoredQuizKeepsTheChosenAnswerPastABlankOne() {
+		QuizHelperBase helper = quizHelper();
+		helper.editTextQuestion.setText("Which?");
+		helper.buttons.get(0).setText("A");
+		helper.buttons.get(2).setText("C");
+		helper.buttons.get(2).getEditText().performClick();
+		Bundle saved = new Bundle();
+		helper.onSaveInstanceState(saved);
+
+		QuizHelperBase restored = quizHelper();
+		restored.onActivityCreated(saved);
+		assertEquals("C", restored.selectedAnswerButton.getAnswer());
 	}
 }
