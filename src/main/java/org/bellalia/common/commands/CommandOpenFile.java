@@ -9,9 +9,6 @@ public class CommandOpenFile extends CommandBase{
         this.path = path;
     }
     
-    /**
-     * Starts as empty, so the no-argument constructor does not leave path null.
-     */
     public String path = ""; 
     
 }

@@ -5,9 +5,6 @@ public class CommandPDFSendAnnot extends CommandBase {
 	private static final long serialVersionUID = 1L;
 	public CommandPDFSendAnnot() {}
 	
-	/**
-	 * Stays null when the no-argument constructor is used, until setAnnotationsXml runs.
-	 */
 	String annotationsXml;
 
 	public CommandPDFSendAnnot(String annotationsXml) {

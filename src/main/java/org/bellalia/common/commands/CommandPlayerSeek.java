@@ -8,9 +8,6 @@ public class CommandPlayerSeek extends CommandBase{
         this.desired_position = desired_position;
     }
     
-    /**
-     * Zero after the no-argument constructor; any int is stored here without a range check.
-     */
     int desired_position;
 
     public int getDesired_position() {

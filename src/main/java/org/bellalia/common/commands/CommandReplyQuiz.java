@@ -8,10 +8,6 @@ public class CommandReplyQuiz extends CommandBase {
 
 	public CommandReplyQuiz(){}
 	
-	/**
-	 * Pairs the answered question with the chosen answer; answer stays zero after the no-argument
-	 * constructor.
-	 */
 	public CommandReplyQuiz(QuizData quistionQuizData, int anser) {
 		
 		this.quistionQuizData = quistionQuizData;
@@ -39,7 +35,6 @@ public class CommandReplyQuiz extends CommandBase {
 	
 	@Override
 	public String toString() {
-		// Both fields appear here, so a null question prints as null.
 		return "CommandReplyQuiz [quistionQuizData=" + quistionQuizData + ", answer=" + answer + "]";
 	}
 	

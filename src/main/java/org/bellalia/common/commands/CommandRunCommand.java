@@ -20,9 +20,6 @@ public class CommandRunCommand extends CommandBase
 
 	private String filename;
 	private String arguments;
-	/**
-	 * Defaults to empty, while filename and arguments stay null after the no-argument constructor.
-	 */
 	public String params = "";
 	private static final long serialVersionUID = 1L;
 	public static final String WINDOW_STATE_KEY = "window_state";

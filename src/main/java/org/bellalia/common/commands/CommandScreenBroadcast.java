@@ -3,18 +3,10 @@ package org.bellalia.common.commands;
 public class CommandScreenBroadcast extends CommandBase {
 
 	private static final long serialVersionUID = 1L;
-	/**
-	 * Default equals QUALITY_LOW; as a plain string, values outside the three constants are not
-	 * rejected here.
-	 */
-	String quality = "QUALITY_LOW";
+	String quality = QUALITY_LOW;
 	public static final String QUALITY_HIGH = "QUALITY_HIGH";
 	public static final String QUALITY_MEDIUM = "QUALITY_MEDIUM";
 	public static final String QUALITY_LOW = "QUALITY_LOW";
-	/**
-	 * Kept as a string with default 37755; only the four-argument constructor or setPort changes
-	 * it.
-	 */
 	String port = "37755";
 	
 	boolean isStudentBroadcast = false;
@@ -54,7 +46,6 @@ public class CommandScreenBroadcast extends CommandBase {
 
 	@Override
 	public String toString() {
-		// Reports only teacherAddress; quality, port, rotation and the student flag are left out.
 		return "CommandScreenBroadcast [teacherAddress=" + teacherAddress + "]";
 	}
 
@@ -81,9 +72,6 @@ public class CommandScreenBroadcast extends CommandBase {
 	}
 	
 	
-	/**
-	 * Rotation defaults to zero and is stored unchecked by both constructors that take it.
-	 */
 	private int _rotate = 0;
 	public int get_rotate() {
 		return _rotate;

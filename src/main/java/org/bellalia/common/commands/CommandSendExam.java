@@ -15,9 +15,6 @@ public class CommandSendExam extends CommandBase {
 		this.examData = examData;
 	}
 
-	/**
-	 * Null after the no-argument constructor until setExamData is called.
-	 */
 	ExamData examData;
 
 	public CommandSendExam() {

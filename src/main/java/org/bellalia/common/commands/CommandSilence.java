@@ -4,10 +4,6 @@ public class CommandSilence extends CommandBase {
 
 	private static final long serialVersionUID = 1L;
 	
-	/**
-	 * Defaults used by the shorter constructors: the bar is hidden and the text is empty unless
-	 * given.
-	 */
 	boolean hidesysBar = true;
 	String silenceText = "";
 	
@@ -55,14 +51,10 @@ public class CommandSilence extends CommandBase {
 		this.silenceNow = silenceNow;
 	}
 	
-	/**
-	 * False after the no-argument constructor.
-	 */
 	boolean silenceNow;
 
 	@Override
 	public String toString() {
-		// Shows only silenceNow; hidesysBar and silenceText are left out.
 		return "CommandSilence [silenceNow=" + silenceNow + "]";
 	}
 }

@@ -11,10 +11,6 @@ public class CommandStartVideo extends CommandBase {
 	public String host;
 	public int rotationInt;
 
-	/**
-	 * Sets url, host and rotation; params stays empty, and the no-argument constructor leaves url
-	 * and host null.
-	 */
 	public CommandStartVideo(String url, String host, int rotationInt) {
 		this.url = url;
 		this.host = host;

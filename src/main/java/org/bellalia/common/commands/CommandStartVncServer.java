@@ -12,9 +12,6 @@ public class CommandStartVncServer extends CommandBase {
 		this.start = start;
 	}
 
-	/**
-	 * False by default, so the no-argument constructor yields start equal to false.
-	 */
 	boolean start;
 
 	public CommandStartVncServer(boolean start) {

@@ -4,9 +4,6 @@ public class CommandThumbnailStream extends CommandBase {
 
 	private static final long serialVersionUID = 1L;
 
-	/**
-	 * Typed as Object, so readers must cast; this class does not check what it holds.
-	 */
 	Object imageBytes;
 
 	String from;

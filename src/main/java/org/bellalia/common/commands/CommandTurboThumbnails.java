@@ -5,10 +5,6 @@ public class CommandTurboThumbnails extends CommandBase {
 	int interval;
 	int quality;
 	float scale;
-	/**
-	 * The no-arg constructor leaves interval and quality at 0 and scale at 0.0f; no constructor or
-	 * setter checks ranges.
-	 */
 	public CommandTurboThumbnails() {
 	}
 	public CommandTurboThumbnails(int interval, int quality, float scale) {

@@ -27,7 +27,6 @@ import java.io.InputStream;
 import java.io.Serializable;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.net.SocketAddress;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 
@@ -120,7 +119,7 @@ public class NettyTcpClient {
 				ch.pipeline().addLast("idleStateHandler", new IdleStateHandler(60, 25, 0));
 				ch.pipeline().addLast("objectencoder", new ObjectEncoder());
 				ch.pipeline().addLast("objectdecoder", new ObjectDecoder(UscObjectDecoder.MAX_OBJECT_SIZE, UscObjectDecoder.allowedClassResolver()));
-				ch.pipeline().addLast("DiscardServerHandler", new DiscardServerHandler());
+				ch.pipeline().addLast("commandHandler", new CommandHandler());
 			}
 
 		});
@@ -162,7 +161,7 @@ public class NettyTcpClient {
 		}
 	}
 
-	public class DiscardServerHandler extends ChannelInboundHandlerAdapter {
+	public class CommandHandler extends ChannelInboundHandlerAdapter {
 
 		@Override
 		public void channelRead(ChannelHandlerContext ctx, Object msg) {
@@ -241,9 +240,8 @@ public class NettyTcpClient {
 	}
 
 	private void notifyChannelClosed(Channel ch) {
-		SocketAddress a = ch.remoteAddress();
-		InetSocketAddress b = (InetSocketAddress) a;
-		String remoteIp = b.getAddress().getHostAddress();
+		InetSocketAddress remoteAddress = (InetSocketAddress) ch.remoteAddress();
+		String remoteIp = remoteAddress.getAddress().getHostAddress();
 
 		onConnectionTimesOut.notifyObservers(remoteIp);
 	}
@@ -253,17 +251,17 @@ public class NettyTcpClient {
 		Socket socket = null;
 
 		try {
-			byte[] bytes = (byte[]) stream.getImageBytes();
+			byte[] imageBytes = (byte[]) stream.getImageBytes();
 			stream.setImageBytes(null);
 			socket = new Socket(ipAddress, port + 1);
 
-			byte[] bytes2 = ObjectTools.ObjToBytes(stream);
+			byte[] commandBytes = ObjectTools.ObjToBytes(stream);
 			DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
 
-			int length = bytes2.length;
+			int length = commandBytes.length;
 			dos.writeInt(length);
-			dos.write(bytes2);
-			IOUtils.copy(new ByteArrayInputStream(bytes), dos);
+			dos.write(commandBytes);
+			IOUtils.copy(new ByteArrayInputStream(imageBytes), dos);
 			dos.flush();
 		} catch (Exception e) {
 			log.error("", e);
@@ -311,12 +309,12 @@ public class NettyTcpClient {
 		Socket socket = null;
 		try {
 			socket = new Socket(ipAddress, port + 1);
-			byte[] bytes2 = ObjectTools.ObjToBytes(command);
+			byte[] commandBytes = ObjectTools.ObjToBytes(command);
 			DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
 
-			int length = bytes2.length;
+			int length = commandBytes.length;
 			dos.writeInt(length);
-			dos.write(bytes2);
+			dos.write(commandBytes);
 
 			if (command instanceof CommandFileSend) {
 				// send file.
@@ -348,12 +346,12 @@ public class NettyTcpClient {
 			log.debug("pinging " + remoteIp);
 			try (Socket socket = new Socket(remoteIp, port + 1)) {
 				socket.setSoTimeout(PING_TIMEOUT);
-				byte[] bytes2 = ObjectTools.ObjToBytes(new CommandPing());
+				byte[] commandBytes = ObjectTools.ObjToBytes(new CommandPing());
 				DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
 
-				int length = bytes2.length;
+				int length = commandBytes.length;
 				dos.writeInt(length);
-				dos.write(bytes2);
+				dos.write(commandBytes);
 
 				InputStream in = socket.getInputStream();
 				in.read();

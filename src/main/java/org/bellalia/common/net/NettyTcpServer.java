@@ -106,7 +106,7 @@ public class NettyTcpServer {
 					ch.pipeline().addLast(new LengthFieldBasedFrameDecoder(UscObjectDecoder.MAX_OBJECT_SIZE, 0, 4, 0, 0));
 
 					ch.pipeline().addLast("mydec", new UscObjectDecoder());
-					ch.pipeline().addLast("DiscardServerHandler", new DiscardServerHandler());
+					ch.pipeline().addLast("commandHandler", new CommandHandler());
 
 				}
 
@@ -349,7 +349,7 @@ public class NettyTcpServer {
 		return false;
 	}
 
-	public class DiscardServerHandler extends ChannelInboundHandlerAdapter {
+	public class CommandHandler extends ChannelInboundHandlerAdapter {
 
 		@Override
 		public void channelRead(ChannelHandlerContext ctx, Object message) {
@@ -390,22 +390,21 @@ public class NettyTcpServer {
 					}
 
 				}
-				ChannelMetaData cmd = null;
+				ChannelMetaData channelMetaData = null;
 				if (message instanceof CommandHandshake || isIOSCommandHandshake(message)) {
-					cmd = new ChannelMetaData(false, ctx.channel());
-					channels.put(hostAddress, cmd);
+					channelMetaData = new ChannelMetaData(false, ctx.channel());
+					channels.put(hostAddress, channelMetaData);
 				}
 
 				onMessageArrived.notifyObservers(m);
 				if (message instanceof CommandHandshake) {
 					try {
-						CommandHandshake handShake = (CommandHandshake) message;
 						handshakeDone.notifyObservers(message);
 					} catch (Exception e) {
 						log.error("", e);
 
 					}
-					cmd.ready = true;
+					channelMetaData.ready = true;
 				}
 
 			} catch (Exception e) {

@@ -129,13 +129,12 @@ public class SimpleThreadPooledServer implements Runnable{
           int size=0;
           try {
             size = inputStream.readInt();
-            byte[] messageByte = new byte[size];
-            message=messageByte;
+            message = new byte[size];
             if (size<=0) {
               log.error("size is 0");
               return;
             }
-            inputStream.readFully(messageByte);
+            inputStream.readFully(message);
             } catch(Exception e) {
             throw e;
           }
@@ -175,10 +174,9 @@ public class SimpleThreadPooledServer implements Runnable{
             }
             else {
               IOUtils.copyLarge(inputStream, new ByteArrayOutputStream(),0, cmd.getTestSize());
-              byte[] dd=new byte[cmd.getTestSize()];
-              Random ra =new Random();
-              ra.nextBytes(dd);
-              IOUtils.copyLarge(new ByteArrayInputStream(dd), clientSocket.getOutputStream());
+              byte[] testData=new byte[cmd.getTestSize()];
+              new Random().nextBytes(testData);
+              IOUtils.copyLarge(new ByteArrayInputStream(testData), clientSocket.getOutputStream());
             }
           }
           if (command instanceof CommandFileSend) {
@@ -271,8 +269,7 @@ public class SimpleThreadPooledServer implements Runnable{
         String dstMd5 = null;
         // check if file exists and is same 
         try {
-          String fullPath1 = aFinalCommandFileTransfer.getDestinationFullPath(classControlerBase.getStorageDownloadsDefDir()); 
-          dstMd5=classControlerBase.getMD5Sum(fullPath1);
+          dstMd5=classControlerBase.getMD5Sum(aFinalCommandFileTransfer.getDestinationFullPath(classControlerBase.getStorageDownloadsDefDir()));
           srcMd5=aFinalCommandFileTransfer.getMd5sum();
         }
         catch(Exception e){
@@ -308,7 +305,7 @@ public class SimpleThreadPooledServer implements Runnable{
             if(aFinalCommandFileTransfer.properties.containsKey("dest_extract_to")){
               String dest_extract_to = (String) aFinalCommandFileTransfer.properties.get("dest_extract_to");
               dest_extract_to = classControlerBase.convertEnvtiromentPath(dest_extract_to);
-              final String finalDest = StringUtils.replace(dest_extract_to, "BASEDIR",classControlerBase.getStorageDownloadsDefDir());
+              final String finalDest = StringUtils.replace(dest_extract_to, CommandFileTransfer.BASEDIR,classControlerBase.getStorageDownloadsDefDir());
               aFinalCommandFileTransfer.properties.put("dest_extract_to", finalDest);
               new Thread(new Runnable() {
                 public void run() {

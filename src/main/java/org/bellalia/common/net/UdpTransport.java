@@ -33,9 +33,9 @@ public abstract class UdpTransport {
   SimpleConnectionManager simpleConnectionManager;
   public ConnectionsLimiterManger connectionsLimiterManger;
   
-  public UdpTransport(SimpleConnectionManager aSimpleConnectionManager,int listenPort2,int aAnnouncePort) {
+  public UdpTransport(SimpleConnectionManager aSimpleConnectionManager,int aListenPort,int aAnnouncePort) {
     simpleConnectionManager=aSimpleConnectionManager;
-    listenPort=listenPort2;
+    listenPort=aListenPort;
     announcePort=aAnnouncePort;
     init();
   }
@@ -145,10 +145,8 @@ public abstract class UdpTransport {
   public void _send(String address,Object message,String classCanonicalName,HashMap<String,String> extraData) throws Exception {
     String strMessage=(String)message;
     
-    String destUuid = address;
     String senderUuid = getClassControlerBase().getID();
-    String className=classCanonicalName;
-    String payload = destUuid + "|" + senderUuid + "|" + className + "|" + strMessage;
+    String payload = address + "|" + senderUuid + "|" + classCanonicalName + "|" + strMessage;
 
     String broadcastAddressStr = getClassControlerBase().sharedPrefrencesAdapter.getString("broadcast_address_prefrences", "");
     

@@ -34,8 +34,8 @@ public class UdpTransportImpl extends UdpTransport {
             }
         }
 
-        for (NetworkInterface else_netowkinterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-            for (InterfaceAddress i : else_netowkinterface.getInterfaceAddresses()) {
+        for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            for (InterfaceAddress i : networkInterface.getInterfaceAddresses()) {
                 if (i.getBroadcast() != null)
                     return i.getBroadcast();
             }
