@@ -50,7 +50,7 @@ import org.bellalia.common.android.SharedPrefrencesAdapterImpl;
 import org.bellalia.common.commands.CommandHandRaise;
 import org.bellalia.common.model.QuizData;
 import org.bellalia.common.tools.android.NetworkTools;
-import org.bellalia.common.tools.android.PasswordDialog3;
+import org.bellalia.common.tools.android.PasswordDialog;
 import org.bellalia.common.tools.android.PermissionTools;
 import org.bellalia.common.tools.android.ProcessTools;
 import org.bellalia.common.ui.AboutDialog;
@@ -481,13 +481,13 @@ public class MainActivity extends AppCompatActivity {
 				// A stored plain "password" goes to fixOldPwd before the hash check below.
 				String oldPass = p.getString("password", "");
 				if (StringUtils.isNotEmpty(oldPass)){
-					PasswordDialog3.fixOldPwd(MainActivity.this, oldPass);
+					PasswordDialog.fixOldPwd(MainActivity.this, oldPass);
 				}
 				
 				// A password prompt appears only when a hash is stored. Settings open on dismiss
 				// only if the password was confirmed.
 				if (StringUtils.isNotEmpty(p.getString("passwordhash", ""))) {
-					final PasswordDialog3 passwordDialog = new PasswordDialog3(MainActivity.this, getString(R.string.enter_password), false);
+					final PasswordDialog passwordDialog = new PasswordDialog(MainActivity.this, getString(R.string.enter_password), false);
 					passwordDialog
 							.show()
 							.setOnDismissListener(

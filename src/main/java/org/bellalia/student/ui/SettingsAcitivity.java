@@ -10,7 +10,7 @@ import com.bellalia.mdmlauncher.LauncherManager;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.bellalia.common.tools.android.CommonLogHelper;
-import org.bellalia.common.tools.android.PasswordDialog3;
+import org.bellalia.common.tools.android.PasswordDialog;
 import org.bellalia.common.ui.VideoPrefsActivity;
 import org.bellalia.common.ui.VideoPrefsFragment;
 import org.bellalia.student.R;
@@ -53,7 +53,7 @@ public class SettingsAcitivity extends AppCompatActivity {
 			
 			@Override
 			public void onClick(View view) {
-				PasswordDialog3 passwordDialog = new PasswordDialog3(SettingsAcitivity.this, SettingsAcitivity.this.getString(R.string.change_password), true, true);
+				PasswordDialog passwordDialog = new PasswordDialog(SettingsAcitivity.this, SettingsAcitivity.this.getString(R.string.change_password), true, true);
 				passwordDialog.show();
 			}
 		});

@@ -217,8 +217,7 @@ public class ActivityTools
 	{
 		Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 
-		File file1 = new File(str);
-		Uri data = Uri.fromFile(file1);
+		Uri data = Uri.fromFile(new File(str));
 		String type = getMimeType(data.toString());
 		intent.setDataAndType(data, type);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -291,8 +291,8 @@ public class CommonLogHelper {
 	     }
 	    
 	    final String GCM_PREF_NAME = "com.google.android.gcm";
-	    Map<String, ?> allentries2 = context.getSharedPreferences(GCM_PREF_NAME, Context.MODE_PRIVATE).getAll();
-	    for (Map.Entry<String, ?> entry : allentries2.entrySet()) {
+	    Map<String, ?> gcmEntries = context.getSharedPreferences(GCM_PREF_NAME, Context.MODE_PRIVATE).getAll();
+	    for (Map.Entry<String, ?> entry : gcmEntries.entrySet()) {
 	    	Object val = entry.getValue();
 	    	
 	    	String SharedPreferences =String.format(Locale.US, "%1$-40s=  %2$-40s", entry.getKey(),val.toString());

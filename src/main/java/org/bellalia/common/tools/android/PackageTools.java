@@ -287,8 +287,6 @@ public class PackageTools {
             String label = null;
             try {
                 label = res.getString(pacInfo.labelRes);
-                CharSequence label1 = pm.getApplicationLabel(pacInfo);
-                label1.toString();
             } catch (Resources.NotFoundException e) {
                 label = pm.getApplicationLabel(pacInfo).toString();
             }

@@ -23,9 +23,9 @@ import org.slf4j.LoggerFactory;
  * The result is read with isConfirmed() and selectedPwd after the dialog closes. Cancel leaves
  * result false.
  */
-public class PasswordDialog3 {
+public class PasswordDialog {
 
-    static Logger log = LoggerFactory.getLogger(PasswordDialog3.class);
+    static Logger log = LoggerFactory.getLogger(PasswordDialog.class);
 
     private final String title;
     private final boolean isChangePwd;
@@ -59,7 +59,7 @@ public class PasswordDialog3 {
      * saveLocaly controls whether the current password is asked for and checked, and whether a new
      * password is written to preferences.
      */
-    public PasswordDialog3(Context context, String title, boolean changePwd, boolean saveLocaly)
+    public PasswordDialog(Context context, String title, boolean changePwd, boolean saveLocaly)
     {
         this.context = context;
         this.title = title;
@@ -67,7 +67,7 @@ public class PasswordDialog3 {
         this.saveLocaly = saveLocaly;
     }
 
-    public PasswordDialog3(Context context,String title, boolean changePwd )
+    public PasswordDialog(Context context,String title, boolean changePwd )
     {
         this(context, title, changePwd, true);
     }
@@ -77,21 +77,21 @@ public class PasswordDialog3 {
         // dialog's EditText and TextView fields.
         passwordView = new PasswordView(context);
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-        builder1.setCancelable(false);
-        builder1.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setCancelable(false);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // handled by the button's own click listener set after show()
             }
         });
-        builder1.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder1.setView(passwordView);
+        builder.setView(passwordView);
 
-        alertDialog = builder1.show();
+        alertDialog = builder.show();
         // Replacing the listener after show() keeps the dialog open when validation fails.
         // getButton only returns the button once the dialog is shown.
         alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
@@ -240,7 +240,7 @@ public class PasswordDialog3 {
      */
     public static void fixOldPwd(Context context, String pwd) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        PasswordDialog3.setNewPwd(pwd, true, context);
+        PasswordDialog.setNewPwd(pwd, true, context);
         sp.edit().remove("password").apply();
     }
 }
