@@ -274,8 +274,8 @@ public abstract class ClassControlerBase {
 		public void run() {
 			try {
 				long now = Calendar.getInstance().getTimeInMillis();
-				long lastUpdate = sharedPrefrencesAdapter.getLong("last_live_update_check", 0);
-				long liveUpdatePeriodMinimum = sharedPrefrencesAdapter.getLong("min_live_update_check", 1000 * 60 * 60 * 24);
+				long lastUpdate = sharedPrefrencesAdapter.getLong(SharedPrefrencesAdapter.LAST_LIVE_UPDATE_CHECK, 0);
+				long liveUpdatePeriodMinimum = sharedPrefrencesAdapter.getLong(SharedPrefrencesAdapter.MIN_LIVE_UPDATE_CHECK, 1000 * 60 * 60 * 24);
 
 				log.debug("checking if update is needed");
 
@@ -284,7 +284,7 @@ public abstract class ClassControlerBase {
 					return;
 				}
 
-				sharedPrefrencesAdapter.putLong("last_live_update_check", now);
+				sharedPrefrencesAdapter.putLong(SharedPrefrencesAdapter.LAST_LIVE_UPDATE_CHECK, now);
 				int versionCode = getCurrentVersion();
 				String defAddress = "https://www.vendor.example/android/update/usc/" + versionCode;
 				String defAddress2 = "https://www.vendor.example/android/update/usc/" + versionCode;

@@ -80,8 +80,8 @@ public class ClassControllerHelper   {
 	public void initAsyncOnce() {
 		// The cast needs logback as the SLF4J binding. It sets the root logger, and so every
 		// logger without its own level, to TRACE.
-		ch.qos.logback.classic.Logger logger2 = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger("ROOT");
-		logger2.setLevel(Level.TRACE);
+		ch.qos.logback.classic.Logger rootLogger = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger("ROOT");
+		rootLogger.setLevel(Level.TRACE);
  	}
 
 	public void init() {

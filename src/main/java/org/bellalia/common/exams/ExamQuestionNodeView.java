@@ -17,7 +17,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -190,7 +189,6 @@ public class ExamQuestionNodeView extends LinearLayout {
             return;
         }
 
-        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         menu.setHeaderTitle(R.string.action);
         menu.add(Menu.NONE, 1, Menu.NONE, R.string.edit).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
