@@ -1832,8 +1832,8 @@ public class LauncherManager {
             setKioskStateFromPref();
 
             onPolicyChanged.notifyObservers();
-        } catch (Exception ex0) {
-            log.error("", ex0);
+        } catch (Exception ex) {
+            log.error("", ex);
         }
     }
 

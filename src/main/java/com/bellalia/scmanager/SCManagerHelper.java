@@ -320,8 +320,8 @@ public class SCManagerHelper {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (finalSuccess) {
-                            Intent viewIntent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/Downloads/download-links.html#link_scmanager"));
-                            context.startActivity(viewIntent1);
+                            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/Downloads/download-links.html#link_scmanager"));
+                            context.startActivity(viewIntent);
                         }
                     }
                 });
@@ -360,8 +360,8 @@ public class SCManagerHelper {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (finalSuccess) {
-                    Intent viewIntent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/Downloads/download-links.html#link_scmanager"));
-                    context.startActivity(viewIntent1);
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/Downloads/download-links.html#link_scmanager"));
+                    context.startActivity(viewIntent);
                     }
                 }
         });
