@@ -26,7 +26,7 @@ public class BitmapCreatorThread implements Runnable  {
 	private boolean running=true;
 
 	private final ReentrantLock lock = new ReentrantLock();
-	final Condition _aCondition = lock.newCondition();
+	final Condition newObjectCondition = lock.newCondition();
 	byte[] nextImageBuff = null;
 	byte[] currImageBuff = null;
 	int len;
@@ -57,7 +57,7 @@ public class BitmapCreatorThread implements Runnable  {
 			dataInputStream.readFully(nextImageBuff, 0, len);
 			this.len=len;
 			newObject=true;
-			_aCondition.signal();
+			newObjectCondition.signal();
 		} catch (Exception e) {
 			log.error("", e);
 		}finally{
@@ -89,7 +89,7 @@ public class BitmapCreatorThread implements Runnable  {
 				}
 
 				// A timeout just loops back to re-check newObject and running.
-				if(_aCondition.await(60, TimeUnit.SECONDS)==false){
+				if(newObjectCondition.await(60, TimeUnit.SECONDS)==false){
 					log.warn("wait timed out");
 				};
 
@@ -166,7 +166,7 @@ public class BitmapCreatorThread implements Runnable  {
 		// woken waiter sees it false and returns.
 		lock.lock();
 		try {
-			_aCondition.signalAll();
+			newObjectCondition.signalAll();
 		} catch (Exception e) {
 			log.error("", e);
 		}finally{

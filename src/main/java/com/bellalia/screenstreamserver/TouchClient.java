@@ -15,6 +15,8 @@ import java.util.Observer;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import com.bellalia.uscmedia.TouchServer;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.bellalia.commons.tools.UscObservable;
@@ -116,7 +118,7 @@ public class TouchClient {
 						if (s == null) {
 							// Each new socket resets mustSend, so every connection gets the header
 							// before its first event.
-							s = new Socket(ip, 37766);
+							s = new Socket(ip, TouchServer.PORT);
 							s.setTcpNoDelay(true);
 							mustSend = true;
 						}

@@ -32,7 +32,7 @@ public class BitmapCreatorThread implements Runnable {
 	boolean newObject = false;
 	private boolean running = true;
 	private final ReentrantLock lock = new ReentrantLock();
-	final Condition _aCondition = lock.newCondition();
+	final Condition newObjectCondition = lock.newCondition();
 	byte[] nextImageBuff = null;
 	byte[] currImageBuff = null;
 	int len;
@@ -67,7 +67,7 @@ public class BitmapCreatorThread implements Runnable {
 			// Only the latest frame is kept; frames arriving before the consumer wakes overwrite
 			// each other.
 			newObject = true;
-			_aCondition.signal();
+			newObjectCondition.signal();
 		} catch (Exception e) {
 			log.error("", e);
 		} catch (OutOfMemoryError e) {
@@ -91,7 +91,7 @@ public class BitmapCreatorThread implements Runnable {
 					return;
 				} else if (!running)
 					return;
-				if (!_aCondition.await(60 * 1, TimeUnit.SECONDS)) { // 1 min
+				if (!newObjectCondition.await(60 * 1, TimeUnit.SECONDS)) { // 1 min
 					log.warn("wait timed out");
 				}
 			} while (running);
@@ -154,7 +154,7 @@ public class BitmapCreatorThread implements Runnable {
 		running = false;
 		lock.lock();
 		try {
-			_aCondition.signalAll();
+			newObjectCondition.signalAll();
 		} catch (Exception e) {
 			log.error("", e);
 		} finally {

@@ -80,7 +80,7 @@ public abstract class ShapeBase implements Serializable {
     /**
      * Subclasses call this first so every draw counts toward isDrawDone.
      */
-    public void draw(Canvas canvas2) {
+    public void draw(Canvas canvas) {
         drawCounter++;
     }
 
@@ -141,20 +141,20 @@ public abstract class ShapeBase implements Serializable {
 
     public void drawSelector(Canvas canvas) {
         calcSelectorRect();
-        Paint paint2 = new Paint();
-        paint2.setStrokeWidth(3);
-        paint2.setColor(Color.BLACK);
-        paint2.setStyle(Paint.Style.STROKE);
+        Paint selectorPaint = new Paint();
+        selectorPaint.setStrokeWidth(3);
+        selectorPaint.setColor(Color.BLACK);
+        selectorPaint.setStyle(Paint.Style.STROKE);
 
         // Black dashes, then white dashes shifted by one dash length, so the two interleave and
         // the frame shows on both light and dark content.
         PathEffect effects = new DashPathEffect(new float[] { 10, 10 }, 0);
-        paint2.setPathEffect(effects);
-        canvas.drawRect(selectorRect, paint2);
-        paint2.setColor(Color.WHITE);
+        selectorPaint.setPathEffect(effects);
+        canvas.drawRect(selectorRect, selectorPaint);
+        selectorPaint.setColor(Color.WHITE);
         effects = new DashPathEffect(new float[] { 10, 10 }, 10);
-        paint2.setPathEffect(effects);
-        canvas.drawRect(selectorRect, paint2);
+        selectorPaint.setPathEffect(effects);
+        canvas.drawRect(selectorRect, selectorPaint);
     }
 
     /**
@@ -357,10 +357,10 @@ public abstract class ShapeBase implements Serializable {
         canvas.setMatrix(matrix);
         draw(canvas);
 
-        Matrix matrix2 = new Matrix();
+        Matrix thumbnailMatrix = new Matrix();
         // Fits the whole image into 150x150, keeping its aspect ratio and centring it.
-        matrix2.setRectToRect(new RectF(0, 0, rawBitmap.getWidth(), rawBitmap.getHeight()), new RectF(0, 0, 150, 150), Matrix.ScaleToFit.CENTER);
-        thumbnail = Bitmap.createBitmap(rawBitmap, 0, 0, rawBitmap.getWidth(), rawBitmap.getHeight(), matrix2, true);
+        thumbnailMatrix.setRectToRect(new RectF(0, 0, rawBitmap.getWidth(), rawBitmap.getHeight()), new RectF(0, 0, 150, 150), Matrix.ScaleToFit.CENTER);
+        thumbnail = Bitmap.createBitmap(rawBitmap, 0, 0, rawBitmap.getWidth(), rawBitmap.getHeight(), thumbnailMatrix, true);
         // Cancels the count added by the offscreen draw so it does not count toward isDrawDone.
         drawCounter--;
         return thumbnail;

@@ -11,7 +11,7 @@ public class ShapeCircle extends ShapeComplexBase {
 	private static final long serialVersionUID = 1L;
 
 	@Override
-	void drawOp(Canvas canvas2, SerializablePoint first, SerializablePoint last,
+	void drawOp(Canvas canvas, SerializablePoint first, SerializablePoint last,
 			Paint paint2) {
 		// Radius is half the shorter side of the drag box. The circle sits in the corner at first
 		// and extends toward last; first (0,0) and last (100,60) give radius 30 and centre
@@ -30,12 +30,12 @@ public class ShapeCircle extends ShapeComplexBase {
 		} else {
 			cY = first.getY() - radius;
 		}
-		doDraw(canvas2, paint2, radius, cX, cY);
+		doDraw(canvas, paint2, radius, cX, cY);
 	}
 
-	public void doDraw(Canvas canvas2, Paint paint2, int radius, float cX,
+	public void doDraw(Canvas canvas, Paint paint2, int radius, float cX,
 			float cY) {
-		canvas2.drawCircle(cX, cY, radius, paint2);
+		canvas.drawCircle(cX, cY, radius, paint2);
 
 	}
 	

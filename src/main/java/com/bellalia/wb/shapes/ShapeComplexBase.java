@@ -30,21 +30,21 @@ public abstract class ShapeComplexBase extends ShapeBase {
 	/**
 	 * Needs at least one point; with a single point, first and last are the same point.
 	 */
-	public void drawComplexShape(Canvas canvas2) {
+	public void drawComplexShape(Canvas canvas) {
 		SerializablePoint first = serializablePath.lineTo
 				.get(0);
 		SerializablePoint last = serializablePath.lineTo
 				.get(serializablePath.lineTo.size() - 1);
-		drawOp(canvas2, first, last, paint);
+		drawOp(canvas, first, last, paint);
 	}
 
 	@Override
-	public void draw(Canvas canvas2) {
-		super.draw(canvas2);
-		drawComplexShape(canvas2);
+	public void draw(Canvas canvas) {
+		super.draw(canvas);
+		drawComplexShape(canvas);
 	}
 
-	abstract void drawOp(Canvas canvas2, SerializablePoint first,
+	abstract void drawOp(Canvas canvas, SerializablePoint first,
 			SerializablePoint last, Paint paint2);
 
 	@Override

@@ -28,9 +28,9 @@ public class ShapeCurve extends ShapeBase {
 	}
 
 	@Override
-	public void draw(Canvas canvas2) {
-		super.draw(canvas2);
-		canvas2.drawPath(path, paint);
+	public void draw(Canvas canvas) {
+		super.draw(canvas);
+		canvas.drawPath(path, paint);
 	}
 
 	@Override

@@ -11,12 +11,12 @@ public class ShapeElipse extends ShapeComplexBase {
 	private static final long serialVersionUID = 1L;
 
 	@Override
-	void drawOp(Canvas canvas2, SerializablePoint first, SerializablePoint last,
+	void drawOp(Canvas canvas, SerializablePoint first, SerializablePoint last,
 			Paint paint2) {
 		// The two drag points give the oval's bounds, with first.y used as the bottom and last.y
 		// as the top.
 		RectF re = new RectF(first.getX(), last.getY(), last.getX(), first.getY());
-		canvas2.drawOval(re, paint2);
+		canvas.drawOval(re, paint2);
 	}
 
 }

@@ -13,7 +13,7 @@ public class ShapeLine extends ShapeComplexBase {
 	private static final long serialVersionUID = 1L;
 
 	@Override
-	void drawOp(Canvas canvas2, SerializablePoint first, SerializablePoint last, Paint paint2) {
-		canvas2.drawLine(first.getX(), first.getY(), last.getX(), last.getY(), paint2);
+	void drawOp(Canvas canvas, SerializablePoint first, SerializablePoint last, Paint paint2) {
+		canvas.drawLine(first.getX(), first.getY(), last.getX(), last.getY(), paint2);
 	}
 }

@@ -9,9 +9,9 @@ public class ShapeRect extends ShapeComplexBase {
 	private static final long serialVersionUID = 1L;
 
 	@Override
-	void drawOp(Canvas canvas2, SerializablePoint first, SerializablePoint last, Paint paint2) {
+	void drawOp(Canvas canvas, SerializablePoint first, SerializablePoint last, Paint paint2) {
 		// The two stored points are opposite corners of the rectangle.
-		canvas2.drawRect(first.getX(), first.getY(), last.getX(), last.getY(), paint2);
+		canvas.drawRect(first.getX(), first.getY(), last.getX(), last.getY(), paint2);
 	}
 
 

@@ -12,7 +12,7 @@ public class ShapeStar extends ShapeCircle {
 	private static final long serialVersionUID = 1L;
 
 	@Override
-	public void doDraw(Canvas canvas2, Paint paint2, int radius, float cX,
+	public void doDraw(Canvas canvas, Paint paint2, int radius, float cX,
 			float cY) {
 		// Five outer points at radius alternate with five inner points at radius/3, placed half a
 		// step between them, starting at angle 0 to the right. With radius 30 the inner points lie
@@ -37,6 +37,6 @@ public class ShapeStar extends ShapeCircle {
 							* Math.sin(angle * i + halfAngle)));
 		}
 		path.close();
-		canvas2.drawPath(path, paint2);
+		canvas.drawPath(path, paint2);
 	}
 }

@@ -50,36 +50,35 @@ public class ShapeText extends ShapeComplexBase {
         // Stretches the glyphs horizontally so their bounds width equals the box width; a box
         // width of 200 with text 100 wide gives scale 2.
         paint.setTextScaleX(1.f);
-        Rect bounds2 = new Rect();
-        paint.getTextBounds(text, 0, text.length(), bounds2);
-        int textWidth = bounds2.right - bounds2.left;        
-        int textHeight = bounds2.bottom - bounds2.top;
-        mTextBaseline = bounds2.bottom + (height - textHeight)/2;
+        Rect bounds = new Rect();
+        paint.getTextBounds(text, 0, text.length(), bounds);
+        int textWidth = bounds.right - bounds.left;        
+        int textHeight = bounds.bottom - bounds.top;
+        mTextBaseline = bounds.bottom + (height - textHeight)/2;
         paint.setTextScaleX((float)width / (float)textWidth);
     }
 
     @Override
-    void drawOp(Canvas canvas2, SerializablePoint first, SerializablePoint last, Paint paint2) {
-        Paint paint3 = new Paint(paint2);
+    void drawOp(Canvas canvas, SerializablePoint first, SerializablePoint last, Paint paint2) {
+        Paint textPaint = new Paint(paint2);
         // The drag box without the selector margin is the area the text must fill.
         Rect enclosingRect = calcEnclosingRect(false);
         int height = enclosingRect.height();
         int width = enclosingRect.width();
 
-        adjustTextSize(paint3, getText(), height);
-        adjustTextScale(paint3, getText(), height, width);
+        adjustTextSize(textPaint, getText(), height);
+        adjustTextScale(textPaint, getText(), height, width);
 
-        paint3.setTypeface(Typeface.DEFAULT);
-        paint3.setStyle(Paint.Style.FILL);
-        float descent = paint3
+        textPaint.setTypeface(Typeface.DEFAULT);
+        textPaint.setStyle(Paint.Style.FILL);
+        float descent = textPaint
                 .descent();
-        paint3.ascent();
-        Paint.FontMetrics fm = paint3.getFontMetrics();
+        Paint.FontMetrics fm = textPaint.getFontMetrics();
         // The baseline sits one descent above the box bottom and is lowered by the gap the font
         // keeps below its descent.
         float above = fm.bottom - fm.descent;
-        canvas2.drawText(getText(), enclosingRect.left, enclosingRect.bottom
-                - descent + above, paint3);
+        canvas.drawText(getText(), enclosingRect.left, enclosingRect.bottom
+                - descent + above, textPaint);
     }
 
     @Override

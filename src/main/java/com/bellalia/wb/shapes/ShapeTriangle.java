@@ -15,7 +15,7 @@ public class ShapeTriangle extends ShapeComplexBase {
 	private static final long serialVersionUID = 1L;
 
 	@Override
-	void drawOp(Canvas canvas2, SerializablePoint first, SerializablePoint last,
+	void drawOp(Canvas canvas, SerializablePoint first, SerializablePoint last,
 			Paint paint2) {
 		Path path = new Path();
 		path.moveTo(first.getX(), first.getY());
@@ -23,6 +23,6 @@ public class ShapeTriangle extends ShapeComplexBase {
 		path.lineTo(first.getX(), last.getY());
 		path.lineTo(first.getX(), first.getY());
 
-		canvas2.drawPath(path, paint2);
+		canvas.drawPath(path, paint2);
 	}
 }

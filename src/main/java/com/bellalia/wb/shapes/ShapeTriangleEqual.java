@@ -15,12 +15,12 @@ public class ShapeTriangleEqual extends ShapeComplexBase {
 	private static final long serialVersionUID = 1L;
 
 	@Override
-	void drawOp(Canvas canvas2, SerializablePoint first, SerializablePoint last, Paint paint2) {
+	void drawOp(Canvas canvas, SerializablePoint first, SerializablePoint last, Paint paint2) {
 		Path path = new Path();
 		path.moveTo((first.getX() + last.getX()) / 2, first.getY());
 		path.lineTo(last.getX(), last.getY());
 		path.lineTo(first.getX(), last.getY());
 		path.close();
-		canvas2.drawPath(path, paint2);
+		canvas.drawPath(path, paint2);
 	}
 }
