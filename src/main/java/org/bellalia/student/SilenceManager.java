@@ -312,7 +312,6 @@ public class SilenceManager {
 											| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
 									PixelFormat.OPAQUE);
 							Context context = StudentClassControler.get().getAppContext();
-							StudentClassControler.get().getAppContext();
 							WindowManager localWindowManager = (WindowManager) context
 									.getSystemService(Context.WINDOW_SERVICE);
 
@@ -347,8 +346,8 @@ public class SilenceManager {
 
 					if (msg.what == 2) {
 						try {
-							Context context2 = StudentClassControler.get().getAppContext();
-							WindowManager localWindowManager = (WindowManager) context2
+							Context context = StudentClassControler.get().getAppContext();
+							WindowManager localWindowManager = (WindowManager) context
 									.getSystemService(Context.WINDOW_SERVICE);
 
 							// removeView throws IllegalArgumentException for a view that is not

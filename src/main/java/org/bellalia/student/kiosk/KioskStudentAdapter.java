@@ -116,13 +116,13 @@ public class KioskStudentAdapter {
 					boolean autoPolicyActive=StudentClassControler.get().sharedPrefrencesAdapter.getBoolean("auto_policy_active", false);
 					if(autoPolicyActive)
 					{
-					   Policy p2= ConfigManager.get().getPolicy("local");
-					    if(p2==null)
+					   Policy localPolicy= ConfigManager.get().getPolicy("local");
+					    if(localPolicy==null)
 					    {
 					    	StudentClassControler.get().sharedPrefrencesAdapter.putBoolean("auto_policy_active", false);
 					    }
 					    else
-					    	if(!p2.getPolicyName().equalsIgnoreCase(p.getPolicyName()))
+					    	if(!localPolicy.getPolicyName().equalsIgnoreCase(p.getPolicyName()))
 					    	{
 					    		StudentClassControler.get().sharedPrefrencesAdapter.putBoolean("auto_policy_active", false);	
 					    	}

@@ -232,9 +232,9 @@ private void onMessage(final Object data) {
 	}
 
 	@Override
-	public synchronized void onSharedPreferenceChanged(SharedPreferences arg0, String key) {
+	public synchronized void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		
-		if(key.equalsIgnoreCase("prefrence_class_local_discovery_port") && arg0.getInt(key, 0)!=localClassPort)
+		if(key.equalsIgnoreCase("prefrence_class_local_discovery_port") && sharedPreferences.getInt(key, 0)!=localClassPort)
 		{
 			try {
 				CommandReleaseStudent.released=false;

@@ -242,9 +242,9 @@ public class MainActivity extends AppCompatActivity {
 		try {
 			// The launching intent may carry "action" = "quiz" or "chat", compared
 			// case-insensitively. Other values and a missing extra are ignored.
-			Intent intent2 = getIntent();
-			if (null != intent2) { // Null Checking
-				Bundle bundle = intent2.getExtras();
+			Intent launchIntent = getIntent();
+			if (null != launchIntent) {
+				Bundle bundle = launchIntent.getExtras();
 				if (bundle != null) {
 					String action = bundle.getString("action", "");
 					if (action.equalsIgnoreCase("quiz")) {
@@ -507,8 +507,7 @@ public class MainActivity extends AppCompatActivity {
 				break;
 
 		case R.id.sendFileItem:
-			Intent intent1 = new Intent(this, FileDistributeActivity.class);
-			startActivity(intent1);
+			startActivity(new Intent(this, FileDistributeActivity.class));
 			
 			break;
 
