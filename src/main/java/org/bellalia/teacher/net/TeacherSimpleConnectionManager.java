@@ -205,20 +205,20 @@ public class TeacherSimpleConnectionManager extends SimpleConnectionManager {
 			log.error("",e);
 		}
 		if (uscMessage.getData() instanceof CommandHandshake) {
-			final CommandHandshake data2 = (CommandHandshake) uscMessage
+			final CommandHandshake handshake = (CommandHandshake) uscMessage
 					.getData();
 			// The IP comes from the transport address and replaces any value the handshake
 			// carried.
-			data2.setIp(address);
+			handshake.setIp(address);
 
 			ClientMetaDataBase user = classControlerBase.getUscFactory()
-					.createClientMetaDataBase(data2.getUserData(),
-							data2.getIp());
+					.createClientMetaDataBase(handshake.getUserData(),
+							handshake.getIp());
 			// copy handshake properties into the client headers
-			if (data2.properties != null) {
+			if (handshake.properties != null) {
 				// Keys and values are stored via toString(), so a null value throws
 				// NullPointerException.
-				for (Map.Entry entry : (Set<Map.Entry>) data2.properties.entrySet()) {
+				for (Map.Entry entry : (Set<Map.Entry>) handshake.properties.entrySet()) {
 					user.headers.put(entry.getKey().toString(), entry
 							.getValue().toString());
 				}
