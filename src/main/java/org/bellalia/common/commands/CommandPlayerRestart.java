@@ -3,9 +3,6 @@ package org.bellalia.common.commands;
 public class CommandPlayerRestart extends CommandBase {
 
 	private static final long serialVersionUID = 1L;
-	/**
-	 * Stays zero unless set through the constructor or setBaseTime.
-	 */
 	long baseTime;
 	public CommandPlayerRestart() {
 	}

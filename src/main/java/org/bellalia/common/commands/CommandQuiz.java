@@ -11,9 +11,6 @@ public class CommandQuiz extends CommandBase {
 	}
 
 	QuizData quizData;
-	/**
-	 * This is the only constructor, so quiz data must be supplied up front.
-	 */
 	public CommandQuiz(QuizData data) {
 		this.quizData = data;
 		

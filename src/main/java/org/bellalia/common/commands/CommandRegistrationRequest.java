@@ -2,9 +2,6 @@ package org.bellalia.common.commands;
 
 public class CommandRegistrationRequest extends CommandBase {
 
-	/**
-	 * Name accessors read and write the public studentName field directly.
-	 */
 	public void setName(String name) {
 		studentName = name;
 	}

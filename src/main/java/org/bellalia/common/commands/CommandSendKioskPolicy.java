@@ -15,9 +15,6 @@ public class CommandSendKioskPolicy extends CommandBase {
 		this.isAutoPolicy = isAutoPolicy;
 	}
 
-	/**
-	 * Both fields start false and null; policyStr is carried through unparsed in this class.
-	 */
 	boolean isAutoPolicy;
 	
 	public String getPolicyStr() {

@@ -21,9 +21,6 @@ public class CommandSetBlocked extends CommandBase {
         this.appLockDatas = appLockDatas;
     }
 
-    /**
-     * Stores the given list itself rather than a copy, so later changes to that list show through.
-     */
     public CommandSetBlocked(List<AppLockData> blockedLabels) {
         this.appLockDatas = blockedLabels;
     }

@@ -3,9 +3,6 @@ package org.bellalia.common.commands;
 public class CommandShareWeb extends CommandBase {
 
 	private static final long serialVersionUID = 1L;
-	/**
-	 * Null until given through the constructor or setUrl.
-	 */
 	String url;
 	
 	public CommandShareWeb(String url) {

@@ -29,9 +29,6 @@ public class CommandSharedPdfCheckFileExisting extends CommandBase {
 		this.pdfPath = pdfPath;
 	}
 
-	/**
-	 * Leaves session null; use the two-argument form when the session must go with the path.
-	 */
 	public CommandSharedPdfCheckFileExisting(String pdfPath) {
 		this.pdfPath = pdfPath;
 	}

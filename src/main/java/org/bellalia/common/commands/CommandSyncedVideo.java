@@ -11,8 +11,5 @@ public class CommandSyncedVideo extends CommandBase {
 		this.params = params;
 	}
 
-	/**
-	 * Null until setParams is called; no constructor sets it.
-	 */
 	String params;
 }

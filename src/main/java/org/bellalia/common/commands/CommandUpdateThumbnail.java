@@ -2,9 +2,6 @@ package org.bellalia.common.commands;
 
 public class CommandUpdateThumbnail extends CommandBase {
 	private static final long serialVersionUID = 1L;
-	/**
-	 * Image data travels as Base64 text; it stays null unless the constructor or setter sets it.
-	 */
 	String bitmapBase64;
 	
 	public CommandUpdateThumbnail(String bitmapBase64) {

@@ -1,7 +1,7 @@
 package org.bellalia.common.commands;
 
 /**
- * Names a layer by owner ID plus serial number; after the no-arg constructor these are null and 0.
+ * Names a layer by owner ID plus serial number.
  */
 public class CommandWBEditLayer extends CommandBase {
 	private static final long serialVersionUID = 1L;

@@ -5,8 +5,5 @@ package org.bellalia.common.commands;
  * 
  */
 public class CommandWol extends CommandBase {
-	/**
-	 * Has no fields of its own; the class type alone carries the request.
-	 */
 	private static final long serialVersionUID = 1L;
 }

@@ -38,7 +38,7 @@ import org.bellalia.commons.tools.WriteEventData;
 
 public class SimpleThreadPooledServer implements Runnable{
 
-    static Logger log = LoggerFactory.getLogger(NettyTcpServer.class);
+    static Logger log = LoggerFactory.getLogger(SimpleThreadPooledServer.class);
 
     protected int          serverPort;
     protected ExecutorService threadPool;

@@ -22,7 +22,7 @@ import org.bellalia.commons.tools.JsonTools;
 import org.bellalia.commons.tools.NamedRunnable;
 
 public abstract class UdpTransport {
-  static Logger log = LoggerFactory.getLogger(SimpleConnectionManager.class);
+  static Logger log = LoggerFactory.getLogger(UdpTransport.class);
 
   MulticastSocket multicastSocketSend;
   MulticastSocket multicastSocketRecieve;
