@@ -148,7 +148,7 @@ public abstract class ConfigManagerBase {
 		try {
 			SharedPreferences settings =
 					PreferenceManager.getDefaultSharedPreferences(context);
-			return (Set<String>) settings.getStringSet(Key, defValue);
+			return settings.getStringSet(Key, defValue);
 		}
 		catch (Exception e) {
 			log.error("Failed to get " + Key + " from SharedPreferences."+
@@ -163,7 +163,7 @@ public abstract class ConfigManagerBase {
 		try {
 			SharedPreferences settings =
 					PreferenceManager.getDefaultSharedPreferences(context);
-			return (String) settings.getString(Key, defValue);
+			return settings.getString(Key, defValue);
 		}
 		catch (Exception e) {
 			log.error("Failed to get " + Key + " from SharedPreferences."+
@@ -178,7 +178,7 @@ public abstract class ConfigManagerBase {
 		try {
 			SharedPreferences settings =
 					PreferenceManager.getDefaultSharedPreferences(context);
-			return (boolean) settings.getBoolean(Key, defValue);
+			return settings.getBoolean(Key, defValue);
 		}
 		catch (Exception e) {
 			log.error("Failed to get " + Key + " from SharedPreferences."+
@@ -193,7 +193,7 @@ public abstract class ConfigManagerBase {
 		try {
 			SharedPreferences settings =
 					PreferenceManager.getDefaultSharedPreferences(context);
-			return (int) settings.getInt(Key, defValue);
+			return settings.getInt(Key, defValue);
 		}
 		catch (Exception e) {
 			log.error("Failed to get " + Key + " from SharedPreferences."+
@@ -208,7 +208,7 @@ public abstract class ConfigManagerBase {
 		try {
 			SharedPreferences settings =
 					PreferenceManager.getDefaultSharedPreferences(context);
-			return (long) settings.getLong(Key, defValue);
+			return settings.getLong(Key, defValue);
 		}
 		catch (Exception e) {
 			log.error("Failed to get " + Key + " from SharedPreferences."+

@@ -279,10 +279,10 @@ public class DeviceAdminTools {
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public static void allowAllSystemApps(Context context, ComponentName deviceAdmin) {
         DevicePolicyManager mDevicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        Intent per = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 
         // system-only packages, including uninstalled and disabled ones
-        for (PackageInfo packageInfo : context.getPackageManager().getInstalledPackages(1090048)) {
+        for (PackageInfo packageInfo : context.getPackageManager().getInstalledPackages(PackageManager.MATCH_SYSTEM_ONLY | PackageManager.MATCH_DISABLED_UNTIL_USED_COMPONENTS
+                | PackageManager.MATCH_UNINSTALLED_PACKAGES | PackageManager.MATCH_DISABLED_COMPONENTS)) {
 
             try {
                 log.debug("AFW!! Package name: " + packageInfo.packageName + " enabled=" + packageInfo.applicationInfo.enabled);
