@@ -462,7 +462,7 @@ public abstract class ClassControlerBase {
 		if (userAnouncement instanceof TeacherAnnouncement) {
 			stdUserData.setLocalDiscoveryPort(((TeacherAnnouncement) userAnouncement).getLocalDiscoveryListenPort());
 			if (userAnouncement.getHeaders().containsKey("OS")) {
-				stdUserData.setOs((String) userAnouncement.getHeaders().get("OS"));
+				stdUserData.setOs(userAnouncement.getHeaders().get("OS"));
 			}
 		}
 
@@ -516,7 +516,7 @@ public abstract class ClassControlerBase {
 		CommandSendConfig sc = (CommandSendConfig) obj.getData();
 		for (Map.Entry<String, Object> entry : sc.getConfigs().entrySet()) {
 
-			String key = (String) entry.getKey();
+			String key = entry.getKey();
 			Object val = entry.getValue();
 
 			if (val instanceof Integer) {

@@ -18,9 +18,8 @@ public class BitmapSerializerAndroidImpl implements IBitmapSerializer {
 	public String bitmapToString(Object bitmap) {
 	      ByteArrayOutputStream outputStream = new ByteArrayOutputStream();  
 	      ((Bitmap)bitmap).compress(Bitmap.CompressFormat.JPEG, 40, outputStream);
-	  	  byte[] encodedBytes= Base64.encode(outputStream.toByteArray(), 0);
-	      String temp = new String(encodedBytes);
-	      return temp;
+	  	  byte[] encodedBytes= Base64.encode(outputStream.toByteArray(), Base64.DEFAULT);
+	      return new String(encodedBytes);
 	}
 	  
 	@Override  

@@ -122,7 +122,6 @@ public class ClassControllerHelper   {
 				try {
 					if (!ProcessTools.root) {
 						ProcessTools.doOnRootInitDone();
-						int sdkVerion = Build.VERSION.SDK_INT;
 					}
 					MediaServerManager.isUSC=true;
 					MediaServerManager.get().init(classControlerBase.getAppContext());

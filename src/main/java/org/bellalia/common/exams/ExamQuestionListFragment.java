@@ -113,7 +113,7 @@ public class ExamQuestionListFragment extends Fragment
 				});
 
 		builder.setView(createNewDialogView);
-		AlertDialog dialog = (AlertDialog) builder.show();
+		AlertDialog dialog = builder.show();
 		
 		// The button exists only after show(). It starts disabled, and the dialog view receives it
 		// to control its state.
@@ -247,7 +247,6 @@ public class ExamQuestionListFragment extends Fragment
 		@Override
 		public View getView(int position, View convertView, ViewGroup viewGroup)
 		{
-			ExamQuestionData eqd = examsBaseActivity.examData.examQuestions.get(position);
 					
 			if (convertView == null)
 				convertView = new ExamQuestionListItem(getActivity());			

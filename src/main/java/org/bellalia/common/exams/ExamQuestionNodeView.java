@@ -42,7 +42,7 @@ import org.bellalia.common.model.QuestionNodeData;
  */
 public class ExamQuestionNodeView extends LinearLayout {
 
-    static Logger log = LoggerFactory.getLogger(ExamQuestionListItem.class);
+    static Logger log = LoggerFactory.getLogger(ExamQuestionNodeView.class);
     public TextView textViewExamNodeText;
     public BaseAdapter answersAdapter;
     public RadioButton radioButton;

@@ -1,7 +1,6 @@
 package org.bellalia.common.pdf;
 
 import android.app.Activity;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Log;
@@ -60,7 +59,6 @@ public class PDFPlayerActivity extends Activity {
         pdfPath = fixFilePath(pdfPath);
         gotoPage = getIntent().getExtras().getInt("goto", 0) - 1;
         byte[] bytes = null;
-        AssetManager assetManager = getResources().getAssets();
         try {
             bytes = FileUtils.readFileToByteArray(new File(pdfPath));
         } catch (Exception e) {
