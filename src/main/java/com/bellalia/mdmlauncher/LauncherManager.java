@@ -1,7 +1,6 @@
 package com.bellalia.mdmlauncher;
 
 import android.annotation.SuppressLint;
-import android.app.ActivityManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -825,8 +824,6 @@ public class LauncherManager {
                 SCManagerClient.get().registereDeviceAdmin(appContext.getPackageName(), deviceAdminName);
 
             } else {
-                ActivityManager mActivityManager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
-
                 String topmost = ActivityTools.getCurrentRunningClassName(appContext);
 
                 log.debug("topmost: " + topmost);
@@ -1138,8 +1135,6 @@ public class LauncherManager {
         if (is_kiosk_on.get()) {
 
             if (currPolicyData.getAppWhiteList().getBlockingType().equalsIgnoreCase("BLOCK_TYPE_BLACK")) {
-                ArrayList<String> packages = new ArrayList<>(packagesSearchCollection);
-
                 addPackagesToPreventStartBlackList(new ArrayList<String>(packagesSearchCollection));
 
             } else if (currPolicyData.getAppWhiteList().getBlockingType().equalsIgnoreCase("BLOCK_TYPE_WHITE")) {
@@ -1326,8 +1321,6 @@ public class LauncherManager {
                                 continue;
                             }
                         }
-
-                        ActivityManager mActivityManager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
 
                         String[] pckAndClass = ActivityTools.getCurrentRunningPckAndClass(appContext, false);
 

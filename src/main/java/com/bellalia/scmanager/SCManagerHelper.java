@@ -84,7 +84,6 @@ public class SCManagerHelper {
     private static Map checkSert(String cert, Context context) throws Exception {
         long currentTs = Calendar.getInstance().getTimeInMillis();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        long lastCheck = pref.getLong("last_certificate_check",0);
         Map map;
 
             String rest = NetworkTools.get().sendStringToServer(cert, "https://util1.vendor.example/webtools/api/getscmanager", 60000, 60000);

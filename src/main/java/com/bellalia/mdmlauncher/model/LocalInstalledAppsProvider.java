@@ -211,7 +211,7 @@ public class LocalInstalledAppsProvider extends InstalledAppsProvider {
             scaled.compress(Bitmap.CompressFormat.PNG, 100, bos);
             byte[] byteArray = bos.toByteArray();
 
-            byte[] encodedByte = Base64.encode(byteArray,0);
+            byte[] encodedByte = Base64.encode(byteArray, Base64.DEFAULT);
             return new String(encodedByte);
         }
         return defaultVal;
