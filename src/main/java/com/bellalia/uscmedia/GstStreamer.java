@@ -455,7 +455,6 @@ public class GstStreamer {
             @Override
             public void run() {
                 long ts = 0;
-                long start = SystemClock.elapsedRealtime();
                 while(!GstStreamerHelper.get().stopped) {
                     // The deadline is set before capturing, so capture time counts toward the
                     // frame interval. fps 30 gives 33 ms, about 30.3 frames per second. An fps of
@@ -466,7 +465,6 @@ public class GstStreamer {
                         captureImage();
                         long elapsed = SystemClock.elapsedRealtime();
                         long waitTime = ts-elapsed;
-                        float realFps = (elapsed-start)/1000f;
 
                         if(waitTime>0) {
                             try {
@@ -501,7 +499,6 @@ public class GstStreamer {
                 Image.Plane[] planes = image.getPlanes();
 
                 ByteBuffer buffer = planes[0].getBuffer();
-                int pixelStride = planes[0].getPixelStride();
                 int rowStride = planes[0].getRowStride();
                 // The row stride is passed separately because rows can be padded beyond width
                 // times 4 bytes, e.g. 540 pixels are 2160 bytes per row.

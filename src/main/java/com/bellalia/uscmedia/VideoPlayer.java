@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.os.Bundle;
-import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Menu;
@@ -288,7 +287,6 @@ public class VideoPlayer extends ViewerActivity implements SurfaceHolder.Callbac
 				buffer_mode, protocols,drop_until_key,net_clock_base_time_wait,session_id,is_net_server,show_progress_bar);
 		registerReceiver(player_restart, new IntentFilter("player_restart"));
 		
-		PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 		this.asyncStartDaemons();
         registerReceiver( mMessageReceiver, new IntentFilter("usc_stop") );
         mMessageReceiverRegistered = true;

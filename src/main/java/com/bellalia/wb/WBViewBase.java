@@ -18,7 +18,7 @@ import org.bellalia.common.tools.android.ResetEvent;
  */
 public abstract class WBViewBase extends SurfaceView implements SurfaceHolder.Callback {
     Paint mPaint;
-    static Logger log = LoggerFactory.getLogger(WBLayerView.class);
+    static Logger log = LoggerFactory.getLogger(WBViewBase.class);
 
     SerializablePathAndroid path;
 
