@@ -391,7 +391,6 @@ public class ButtonsFragment extends Fragment {
 						getString(R.string.hand_down), Color.rgb(0x00, 100, 0),
 						1, Gravity.TOP | Gravity.RIGHT, 0, StudentClassControler.get().getActionBarHeight());
 
-				// false sends a hand-down command. The no-argument form at 569 raises the hand.
 				StudentClassControler.get().sendToCurrentTeacher(
 						new CommandHandRaise(false));
 			}

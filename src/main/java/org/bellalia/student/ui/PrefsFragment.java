@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.bellalia.student.BuildConfig;
 import org.bellalia.student.R;
 import org.bellalia.student.StudentClassControler;
 
@@ -31,10 +32,9 @@ public class PrefsFragment extends PreferenceFragment {
         addPreferencesFromResource(R.xml.student_preferences);
         
         try {
-        	// The two literals always match, so the device-admin entry is always removed. If the
-        	// category or entry is not found, the exception is logged and the rest of the screen
-        	// still loads.
-        	if (StringUtils.equalsIgnoreCase("radixplay", "radixplay")) {
+        	// The radixplay flavour has no device-admin entry. If the category or entry is not
+        	// found, the exception is logged and the rest of the screen still loads.
+        	if (StringUtils.equalsIgnoreCase(BuildConfig.FLAVOR, "radixplay")) {
         		PreferenceCategory pCat = (PreferenceCategory)findPreference("general_preferences");
         		pCat.removePreference(findPreference("preference_device_admin"));
         	}

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.Observable;
@@ -63,7 +62,6 @@ public class SilenceActivity extends Activity {
 		setContentView(R.layout.silence_layout);
 		
 		TextView txvWarning = (TextView)findViewById(R.id.textView1);
-		ImageView imgLogo = (ImageView)findViewById(R.id.imageView1);
 		
 		// With no silence text, the warning view is removed from layout instead of showing an
 		// empty label.

@@ -9,7 +9,6 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.Space;
 
 import org.slf4j.Logger;
@@ -53,7 +52,6 @@ public class UscWebViewManager {
             // capture back to the main layout.
             ThumbnailsEngine.get().captureView = view;
 
-            LinearLayout linearLayoutButtons = (LinearLayout) uscWebLayout.findViewById(R.id.buttonsLinearLayout);
             Space uscWebSpace = (Space) uscWebLayout.findViewById(R.id.uscWebSpace);
             // FLAG_LAYOUT_IN_SCREEN lets the window reach under the status bar, so this spacer
             // keeps the buttons below it.

@@ -28,7 +28,7 @@ import org.bellalia.student.StudentClassControler;
  * "usc_stop" broadcast arrives.
  */
 public class ExamsStudentActivity extends ExamsBaseActivity {
-    static Logger log = LoggerFactory.getLogger(ExamsBaseActivity.class);
+    static Logger log = LoggerFactory.getLogger(ExamsStudentActivity.class);
     private ExamFragment examFragment;
     private ExamQuestionListFragment examQuestionListFragment;
     private MenuItem menu_exam_submit;
