@@ -23,7 +23,6 @@ import io.netty.util.internal.logging.Slf4JLoggerFactory;
 import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.Serializable;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -36,16 +35,12 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.bellalia.common.commands.CommandFileSend;
 import org.bellalia.common.commands.CommandFileTransfer;
-import org.bellalia.common.commands.CommandPing;
 import org.bellalia.common.commands.CommandThumbnailStream;
 import org.bellalia.commons.tools.ObjectTools;
 import org.bellalia.commons.tools.UscObservable;
 
 public class NettyTcpClient {
 	static Logger log = LoggerFactory.getLogger(NettyTcpClient.class);
-
-	/** How long a ping waits for the side channel's answer, in ms. */
-	static final int PING_TIMEOUT = 10000;
 
 	private Channel channel;
 
@@ -342,26 +337,7 @@ public class NettyTcpClient {
 	}
 
 	public boolean doPing(String remoteIp) {
-		try {
-			log.debug("pinging " + remoteIp);
-			try (Socket socket = new Socket(remoteIp, port + 1)) {
-				socket.setSoTimeout(PING_TIMEOUT);
-				byte[] commandBytes = ObjectTools.ObjToBytes(new CommandPing());
-				DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
-
-				int length = commandBytes.length;
-				dos.writeInt(length);
-				dos.write(commandBytes);
-
-				InputStream in = socket.getInputStream();
-				in.read();
-				return true;
-			}
-		} catch (Exception e) {
-			log.error("", e);
-			return false;
-		}
-
+		return UscNetworkClientHelper.ping(remoteIp, port + 1);
 	}
 
 }

@@ -42,7 +42,6 @@ import org.bellalia.common.commands.CommandFileCollect;
 import org.bellalia.common.commands.CommandFileSend;
 import org.bellalia.common.commands.CommandFileTransfer;
 import org.bellalia.common.commands.CommandHandshake;
-import org.bellalia.common.commands.CommandPing;
 import org.bellalia.common.commands.CommandSendConfig;
 import org.bellalia.common.commands.CommandTestNetwork;
 import org.bellalia.common.model.Repository;
@@ -332,21 +331,7 @@ public class NettyTcpServer {
 	}
 
 	public boolean doPing(String adress) {
-		try {
-			log.debug("pinging " + adress);
-			try (Socket socket = new Socket(adress, tcpPort + 1)) {
-				socket.setSoTimeout(NettyTcpClient.PING_TIMEOUT);
-				byte[] b = ObjectTools.ObjToBytes(new CommandPing());
-				DataOutputStream dataOutputStream = new DataOutputStream(socket.getOutputStream());
-				dataOutputStream.writeInt(b.length);
-				dataOutputStream.write(b);
-				socket.getInputStream().read();
-				return true;
-			}
-		} catch (Exception e) {
-			log.error("", e);
-		}
-		return false;
+		return UscNetworkClientHelper.ping(adress, tcpPort + 1);
 	}
 
 	public class CommandHandler extends ChannelInboundHandlerAdapter {

@@ -11,6 +11,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.bellalia.common.ClassControlerBase;
 import org.bellalia.common.commands.CommandFileTransfer;
+import org.bellalia.common.commands.CommandPing;
+import org.bellalia.commons.tools.ObjectTools;
 import org.bellalia.commons.tools.OutputStreamWithProgress;
 
 public class UscNetworkClientHelper {
@@ -32,6 +34,28 @@ public class UscNetworkClientHelper {
             }
         }
         resp = socket.getInputStream().read();
+    }
+
+    /** How long a ping waits for the side channel's answer, in ms. */
+    static final int PING_TIMEOUT = 10000;
+
+    /** Sends a ping over the side channel at address:port; true once the other side answers. */
+    public static boolean ping(String address, int port) {
+        try {
+            log.debug("pinging " + address);
+            try (Socket socket = new Socket(address, port)) {
+                socket.setSoTimeout(PING_TIMEOUT);
+                byte[] commandBytes = ObjectTools.ObjToBytes(new CommandPing());
+                DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
+                dos.writeInt(commandBytes.length);
+                dos.write(commandBytes);
+                socket.getInputStream().read();
+                return true;
+            }
+        } catch (Exception e) {
+            log.error("", e);
+            return false;
+        }
     }
 
     public static void writeWithRate(InputStream is, OutputStream os, long fileSize, int maxSpeedKbps) throws IOException {
